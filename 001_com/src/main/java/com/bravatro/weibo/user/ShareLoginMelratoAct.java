@@ -1,0 +1,5 @@
+package com.bravatro.weibo.user;
+
+public class ShareLoginMelratoAct extends ShareLoginAct {
+
+}
