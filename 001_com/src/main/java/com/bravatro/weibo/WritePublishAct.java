@@ -103,7 +103,7 @@ public class WritePublishAct extends Activity implements View.OnClickListener{
 		}
 	}
 	
-	private class AsyncSubmit extends LoaderAsyncTask<Void, Void, Boolean>{
+	private class AsyncSubmit extends LoaderAsyncTask{
 		Comment mComment;
 		public boolean mOpRet;
 		String noticesOk;

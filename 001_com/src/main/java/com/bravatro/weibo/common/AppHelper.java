@@ -51,11 +51,11 @@ import com.bravatro.weibo.player.PlayItemInfo;
 import com.bravatro.weibo.player.PlayerFullAct;
 import com.bravatro.weibo.user.GuestRegistAct;
 import com.bravatro.weibo.widget.ListBaseAdapter;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
-import com.tencent.mm.sdk.openapi.WXVideoObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 
 import java.io.File;
 import java.lang.reflect.Method;

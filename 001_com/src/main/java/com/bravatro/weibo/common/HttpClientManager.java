@@ -364,7 +364,7 @@ public class HttpClientManager{
 					StringEntity entity=new StringEntity(mStrPost,"UTF-8");
 					entity.setContentType("text/plain; charset=UTF-8");
 					httpPost.setEntity(entity);
-				} catch (UnsupportedEncodingException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else if(mBytePost!=null){

@@ -122,7 +122,7 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(!mAddUser&&keyCode==KeyEvent.KEYCODE_BACK) {
-			RootAct.forward(this, null, true);
+			RootAct.forward(this, (Intent) null, true);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

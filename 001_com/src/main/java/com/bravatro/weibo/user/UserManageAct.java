@@ -238,13 +238,13 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 		}
 	}
 	
-	private class LoginTask extends LoaderAsyncTask<Void, Void, Boolean> {
+	private class LoginTask extends LoaderAsyncTask {
 		LoginUser loginUser;
 		public LoginTask() {
 			super(R.string.txt_user_switch, UserManageAct.this);
 			// The selected account is captured when the task is created, before the background
 			// login.
-			loginUser = mListData.get(mSelIndex);
+			loginUser = UserManageAct.this.mListData.get(mSelIndex);
 		}
 
 		@Override
@@ -260,8 +260,8 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 				CacheService.getService().cacheUser(loginUser);
 				// The newly logged-in user moves to index 0, so the next save treats it as current
 				// and persists the others.
-				mListData.remove(mSelIndex);
-				mListData.add(0, loginUser);
+				UserManageAct.this.mListData.remove(mSelIndex);
+				UserManageAct.this.mListData.add(0, loginUser);
 				SyncAccountService.getService().loadSyncAcc(false);
 				success = true;
 			}
