@@ -8,16 +8,16 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import com.bravatro.weibo.R;
+import com.bravatro.weibo.host.AppTestRunner;
 import com.bravatro.weibo.model.SquareItem;
 import com.bravatro.weibo.model.Version;
 
 /** Replies in the shape of server_api.md, read by the app's SAX handlers through ParserFactory. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ParsersTest {
 

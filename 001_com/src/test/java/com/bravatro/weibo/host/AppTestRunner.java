@@ -1,0 +1,26 @@
+package com.bravatro.weibo.host;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric, with org.apache.http taken from the app's class path (Apache httpclient 4.5) rather
+ * than from android-all's old copies, so that the app's DefaultHttpClient runs in its own process.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+	public AppTestRunner(Class<?> testClass) throws InitializationError {
+		super(testClass);
+	}
+
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+				.doNotAcquirePackage("org.apache.http")
+				// part of the configuration's equality, so this sandbox is not shared with the default one
+				.doNotAcquireClass(AppTestRunner.class.getName())
+				.build();
+	}
+}
