@@ -141,7 +141,7 @@ public class GenericService
 			//否则用IMEI作为替代 可能没tocken或者还没登陆
 			s=new StringBuilder(url).append("&imei=").append(URLEncoder.encode(SkinDef.IMEI)).toString();
 		}
-		String xml = client.requestUrl(s);
+		xml = client.requestUrl(s);
 		if (ConstService.RET_SUCCESS.equals(Helper.getXmlContent(xml, ConstService.ELE_RET_VALUE)))
 		{
 			return true;
