@@ -56,6 +56,16 @@ public class GravitySeekBar extends View {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// wrap_content: 30dp across the bar; along it the bar takes the room it is given
+		int thick = (int) (30 * getResources().getDisplayMetrics().density);
+		if (mGravity.isVertical())
+			setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(thick, heightMeasureSpec));
+		else
+			setMeasuredDimension(resolveSize(thick, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled())
 			return false;
