@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric, with org.apache.http taken from the app's class path (Apache httpclient 4.5) rather
- * than from android-all's old copies, so that the app's DefaultHttpClient runs in its own process.
+ * than from android-all's old copies, so that the app's DefaultHttpClient runs in its own process;
+ * the replacement server (stubs.server) stays outside the sandbox, one instance for every test class.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http")
+				.doNotAcquirePackage("stubs.server")
 				// part of the configuration's equality, so this sandbox is not shared with the default one
 				.doNotAcquireClass(AppTestRunner.class.getName())
 				.build();
