@@ -521,12 +521,19 @@ class Backend {
 					n.merge(o, 1, Integer::sum);
 				}
 			}
-			for (Msg g : page(new ArrayList<>(last.values()), p)) {
-				User u = user(g.from == me.id ? g.to : g.from);
-				x.o("message").e("message_id", g.id).e("user_id", u.id).e("text", g.text).e("count", n.get(u.id))
-						.e("message_type", g.from == me.id ? 1 : 0).e("create_at", g.created).e("user_image", head(u)).e("screen_name", u.nick)
-						.e("splash", g.up == null ? "" : mBase + "img/v" + g.up.id + ".jpg;").e("videoblog_url", g.up == null ? "" : media(g.up)).c("message");
+			for (Msg g : page(new ArrayList<>(last.values()), p))
+				xMsg(x, g, me, n.get(g.from == me.id ? g.to : g.from));
+		}
+		case "getLetters" -> {
+			long o = lp(p, "user_id");
+			List<Msg> l = new ArrayList<>();
+			for (int i = mMsgs.size() - 1; i >= 0; i--) {
+				Msg g = mMsgs.get(i);
+				if (!g.gone.contains(me.id) && (g.from == me.id && g.to == o || g.to == me.id && g.from == o))
+					l.add(g);
 			}
+			for (Msg g : page(l, p))
+				xMsg(x, g, me, l.size());
 		}
 		case "delMessage" -> {
 			long id = lp(p, "message_id"), o = lp(p, "user_id");
@@ -753,6 +760,14 @@ class Backend {
 				.e("audit", v.deleted ? 4 : 2).e("client_type", 1).e("client_des", v.clientDes).e("created_at", v.created)
 				.e("videoblog_len", m.up.secs).e("splash", splash(m)).e("favorites", v.fav).e("comment", v.com).e("trans", v.trans)
 				.e("playback", v.plays).e("rotation", 0).e("praise", v.praise).e("lbs_text", v.lbs);
+	}
+
+	/** A letter as seen by me: user_id, screen_name and user_image are the other party's. */
+	void xMsg(X x, Msg g, User me, int count) {
+		User u = user(g.from == me.id ? g.to : g.from);
+		x.o("message").e("message_id", g.id).e("user_id", u.id).e("text", g.text).e("count", count).e("message_type", g.from == me.id ? 1 : 0)
+				.e("create_at", g.created).e("user_image", head(u)).e("screen_name", u.nick)
+				.e("splash", g.up == null ? "" : mBase + "img/v" + g.up.id + ".jpg;").e("videoblog_url", g.up == null ? "" : media(g.up)).c("message");
 	}
 
 	void videos(X x, Map<String, String> p, List<Video> l) {
@@ -1064,9 +1079,9 @@ class Backend {
 				s.setSoTimeout(5000);
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
 				Writer out = new OutputStreamWriter(s.getOutputStream(), UTF_8);
-				String head = "From: share@service.example\r\nTo: " + to + "\r\nSubject: =?UTF-8?B?"
+				String head = "From: service@service.example\r\nTo: " + to + "\r\nSubject: =?UTF-8?B?"
 						+ Base64.getEncoder().encodeToString(subject.getBytes(UTF_8)) + "?=\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n";
-				for (String c : new String[] { null, "HELO service.example", "MAIL FROM:<share@service.example>", "RCPT TO:<" + to + ">", "DATA",
+				for (String c : new String[] { null, "HELO service.example", "MAIL FROM:<service@service.example>", "RCPT TO:<" + to + ">", "DATA",
 						head + text.replace("\n", "\r\n").replace("\r\n.", "\r\n..") + "\r\n.", "QUIT" }) {
 					if (c != null) {
 						out.write(c + "\r\n");
