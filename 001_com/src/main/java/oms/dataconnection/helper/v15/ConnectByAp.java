@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -68,9 +69,9 @@ public class ConnectByAp
                 NetworkInfo[] infos = mConnMgr.getAllNetworkInfo();
                 for (NetworkInfo info : infos)
                 {
-                    if ((TextUtils.equals(apType, info.getApType()) && info.isConnected()) )
+                    if ((TextUtils.equals(apType, oms(NetworkInfo.class, info, "getApType")) && info.isConnected()) )
                     {
-                        mNetInterface = info.getInterfaceName();
+                        mNetInterface = oms(NetworkInfo.class, info, "getInterfaceName");
                         break;
                     }
                 }
@@ -86,11 +87,11 @@ public class ConnectByAp
         {
             if (mNetInterface.length() > 0)
             {
-                Socket.setInterface(mNetInterface);
+                oms(Socket.class, null, "setInterface", mNetInterface);
             }
             else
             {
-                Socket.setInterface(null);
+                oms(Socket.class, null, "setInterface", (String) null);
             }
         }
         else
@@ -188,6 +189,21 @@ public class ConnectByAp
         semaphore.release();
     }
 
+    // OMS平台才有的方法(NetworkInfo.getApType/getInterfaceName, Socket.setInterface)经反射调用,其他平台上返回null
+    private static String oms(Class<?> cls, Object target, String name, String... args)
+    {
+        try
+        {
+            Class<?>[] types = new Class<?>[args.length];
+            Arrays.fill(types, String.class);
+            return (String) cls.getMethod(name, types).invoke(target, (Object[]) args);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
     /**
      * 接收NetworkConnectivityListener的数据连接状态变化,并通知等待中的连接
      */
@@ -216,7 +232,7 @@ public class ConnectByAp
                 NetworkInfo info = mConnectivityListener.getNetworkInfo();
                 if (info != null)
                 {
-                    String type = info.getApType();
+                    String type = oms(NetworkInfo.class, info, "getApType");
                     NetworkInfo.State state = info.getState();
                     if (state == NetworkInfo.State.CONNECTED)
                     {
@@ -227,7 +243,7 @@ public class ConnectByAp
                         }
                         else
                         {
-                            mNetInterface = info.getInterfaceName();
+                            mNetInterface = oms(NetworkInfo.class, info, "getInterfaceName");
                         }
                     }
                     else if (state == NetworkInfo.State.DISCONNECTED)
