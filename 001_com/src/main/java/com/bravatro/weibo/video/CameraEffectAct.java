@@ -564,6 +564,32 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * 把当前页的设置收集为效果：剪切页取选中的区间(全选时为null)，配乐页取所选音乐及比例；
+	 * 配音在松手停止录音时已经加入
+	 */
+	private void collectEffectAction() {
+		if (effectIndex == 0) {
+			EffectAction clip = null;
+			int left = mVideocutView.getLeftBoundProgress();
+			int right = mVideocutView.getRightBoundProgress();
+			if (left > 0 || right < 100) {
+				int duration = mVideoPlayer.getDuration();
+				clip = new EffectAction(EffectAction.EFFECT_CUT, duration * left / 100);
+				clip.end = duration * right / 100;
+			}
+			mEffectStorage.setEffectClip(clip);
+		} else if (effectIndex == 1) {
+			EffectAction music = null;
+			if (mMusicPath != null) {
+				music = new EffectAction(EffectAction.EFFECT_MUSIC, 0);
+				music.mixpath = mMusicPath;
+				music.scale = mScalueMusic;
+			}
+			mEffectStorage.setEffectMusic(music);
+		}
+	}
+
 	// 配乐选项View，0原音、1本地、2福娃、3风信子、4工体西门、5加勒比、6海星、7远山
 	View[] mViewMusicOptions;
 	// 配乐\配音\效果 0 剪切、1 配乐、2 配音、3 重置
