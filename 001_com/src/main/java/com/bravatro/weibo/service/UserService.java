@@ -409,6 +409,16 @@ public class UserService extends AbstractService {
 		return null;
 	}
 
+	// 与uid的私信会话(LetterAct),新的在前
+	public List<Letter> getLetters(long uid, int startIndex_both) {
+		StringBuilder sBuilder = url("getLetters").append("user_id=").append(uid);
+		rowStartIndex = GenericService.addPagination(sBuilder, startIndex_both);
+		if (!get(sBuilder))
+			return null;
+		LetterHandler handler = new LetterHandler();
+		return ParserFactory.parse(getXml(), handler) ? handler.getValue() : null;
+	}
+
 	// 删除与uid的私信(messageId为0时删除整个会话)
 	public boolean delMessage(int messageId, long uid) {
 		return get(url("delMessage").append("message_id=").append(messageId)
