@@ -1,0 +1,39 @@
+package com.bravatro.weibo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import com.bravatro.weibo.host.AppTestRunner;
+
+/** The screens of issue 7, opened from their starters with the app's layouts. */
+@RunWith(AppTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ScreensTest {
+
+	@Test
+	public void popMenuShowsTheChoicesAndCancelAndReturnsTheTappedOne() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		PopMenuAct.pop(caller, 7, "全部视频;好友视频");
+		Intent started = shadowOf(caller).getNextStartedActivity();
+		PopMenuAct menu = Robolectric.buildActivity(PopMenuAct.class, started).setup().get();
+
+		assertEquals("取消", ((TextView) menu.findViewById(R.id.pop_menu_2)).getText().toString());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.pop_menu_2_).getVisibility());
+		assertEquals(View.GONE, menu.findViewById(R.id.pop_menu_3).getVisibility());
+		menu.findViewById(R.id.pop_menu_1).performClick();
+		ShadowActivity shadow = shadowOf(menu);
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		assertEquals("好友视频", shadow.getResultIntent().getCharSequenceExtra("Choice").toString());
+	}
+}
