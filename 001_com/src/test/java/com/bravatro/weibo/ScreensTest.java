@@ -1,10 +1,12 @@
 package com.bravatro.weibo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,5 +37,16 @@ public class ScreensTest {
 		ShadowActivity shadow = shadowOf(menu);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals("好友视频", shadow.getResultIntent().getCharSequenceExtra("Choice").toString());
+	}
+
+	@Test
+	public void helpShowsTheHomeHelpAndATouchClosesIt() {
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		PopHelpAct.pop(new Intent(caller, PopHelpAct.class), caller);
+		PopHelpAct help = Robolectric.buildActivity(PopHelpAct.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+
+		assertEquals(R.drawable.help_home, shadowOf(help.findViewById(R.id.layout_help_bg).getBackground()).getCreatedFromResId());
+		help.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(help.isFinishing());
 	}
 }
