@@ -79,6 +79,8 @@ public class PublicVideosAct extends BaseListBlogActivity implements View.OnClic
 	private void loadControls() {
 		findViewById(R.id.refresh).setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
+		for(int id:tab_ids)
+			findViewById(id).setOnClickListener(this);
 		((PullRefreshListView)getListView()).setOutterClickListener(this);
 	}
 	private class LoadAsync extends LoaderAsyncTask{		
