@@ -21,8 +21,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http")
 				.doNotAcquirePackage("stubs.server")
-				// part of the configuration's equality, so this sandbox is not shared with the default one
-				.doNotAcquireClass(AppTestRunner.class.getName())
+				// part of the configuration's equality: a sandbox for this test alone
+				.doNotAcquireClass(AppTestRunner.class.getName() + "$" + method.getDeclaringClass().getName() + "$" + method.getName())
 				.build();
 	}
 }
