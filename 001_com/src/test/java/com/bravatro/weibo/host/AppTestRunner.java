@@ -9,6 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric, with org.apache.http taken from the app's class path (Apache httpclient 4.5) rather
  * than from android-all's old copies, so that the app's DefaultHttpClient runs in its own process;
  * the replacement server (stubs.server) stays outside the sandbox, one instance for every test class.
+ * Each test gets a sandbox of its own, as each start of the app gets a process of its own: the app
+ * keeps its session, database and services in static fields.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
