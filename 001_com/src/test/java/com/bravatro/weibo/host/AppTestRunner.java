@@ -9,6 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric, with org.apache.http taken from the app's class path (Apache httpclient 4.5) rather
  * than from android-all's old copies, so that the app's DefaultHttpClient runs in its own process;
  * the replacement server (stubs.server) stays outside the sandbox, one instance for every test class.
+ * Each test gets a sandbox of its own, as each start of the app gets a process of its own: the app
+ * keeps its session, database and services in static fields.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -21,8 +23,8 @@ public class AppTestRunner extends RobolectricTestRunner {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http")
 				.doNotAcquirePackage("stubs.server")
-				// part of the configuration's equality, so this sandbox is not shared with the default one
-				.doNotAcquireClass(AppTestRunner.class.getName())
+				// part of the configuration's equality: a sandbox for this test alone
+				.doNotAcquireClass(AppTestRunner.class.getName() + "$" + method.getDeclaringClass().getName() + "$" + method.getName())
 				.build();
 	}
 }
