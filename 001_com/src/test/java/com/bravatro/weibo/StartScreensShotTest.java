@@ -2,10 +2,8 @@ package com.bravatro.weibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,10 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -41,14 +37,8 @@ public class StartScreensShotTest {
 		assertEquals("版本2.5.3", ((TextView) start.findViewById(R.id.initial_notice)).getText().toString());
 		assertTrue(save(start, "target/initial.png") > 3);
 
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			next = shadowOf(start).getNextStartedActivity();
-		}
-		Intent choice = next.getParcelableExtra("RedirectIntent");
-		assertEquals(LoginChoiceAct.class.getName(), choice.getComponent().getClassName());
-		Activity login = Robolectric.buildActivity(LoginChoiceAct.class, choice).setup().get();
+		// the choice the start leads to without a stored account (StartJobTest), with the bundled account list
+		Activity login = Robolectric.buildActivity(LoginChoiceAct.class).setup().get();
 		GridView grid = (GridView) login.findViewById(R.id.grid);
 		assertEquals(6, grid.getChildCount());
 		assertEquals("新浪微博账号", ((TextView) grid.getChildAt(1).findViewById(R.id.title)).getText().toString());
