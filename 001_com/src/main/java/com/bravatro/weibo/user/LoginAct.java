@@ -94,7 +94,7 @@ public class LoginAct extends Activity implements View.OnClickListener {
 		for (int id : ids) {
 			findViewById(id).setOnClickListener(this);
 		}
-		((TextView) findViewById(R.id.title_sub)).setText((mSelfMelrato ? "微录客"
+		((TextView) findViewById(R.id.title_sub)).setText((mSelfMelrato ? ""
 				: getResources().getString(R.string.app_name_cn)) + "账号登录");
 		mAccount = (AutoCompleteTextView) findViewById(R.id.email);
 		mPw = (EditText) findViewById(R.id.password);
