@@ -43,6 +43,20 @@ import stubs.server.StubServer;
 public class StartApp {
 
 	public static void main(String[] args) {
+		Thread watchdog = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(180000);
+				} catch (InterruptedException e) {
+					return;
+				}
+				System.err.println("the start did not settle within 3 minutes");
+				Runtime.getRuntime().halt(2);
+			}
+		};
+		watchdog.setDaemon(true);
+		watchdog.start();
 		Result result = new JUnitCore().run(StartApp.class);
 		for (Failure f : result.getFailures())
 			System.err.println(f.getTrace());
