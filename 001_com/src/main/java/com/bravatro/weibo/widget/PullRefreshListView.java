@@ -46,7 +46,9 @@ public class PullRefreshListView extends ListView implements View.OnClickListene
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		mHead.onTouch(ev, getFirstVisiblePosition() == 0);
+		// the closed head has no height, so the list is at its top when the first row (or the
+		// head) shows its top edge
+		mHead.onTouch(ev, getFirstVisiblePosition() <= 1 && (getChildCount() == 0 || getChildAt(0).getTop() >= 0));
 		return super.dispatchTouchEvent(ev);
 	}
 
