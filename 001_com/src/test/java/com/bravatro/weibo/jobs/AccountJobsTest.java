@@ -112,19 +112,15 @@ public class AccountJobsTest {
 		return new UserService().loadBindableAccount(false);
 	}
 
-	/** Job 4: the login choice lists the own account and the platforms, offers both ways to register, and lets a visitor in. */
+	/** Job 4: the login choice lists the own account and the platforms (registering: job 6) and lets a visitor in. */
 	@Test
-	public void theLoginChoiceListsAccountsOffersRegistrationAndLetsAVisitorIn() {
+	public void theLoginChoiceListsTheAccountsAndLetsAVisitorIn() {
 		ActivityController<LoginChoiceAct> c = Robolectric.buildActivity(LoginChoiceAct.class).setup();
 		LoginChoiceAct choice = c.get();
 		GridView grid = (GridView) choice.findViewById(R.id.grid);
 		assertEquals("微录客账号", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title)).getText().toString());
 		assertEquals(6, grid.getCount());
 		assertEquals(4, ((LinearLayout) choice.findViewById(R.id.layout_more_account)).getChildCount());
-		choice.findViewById(R.id.btn_regist).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals(RegistSmsAct.class.getName(), shadowOf(choice).getNextStartedActivity().getComponent().getClassName());
-
 		choice.findViewById(R.id.btn_visitor).performClick();
 		Jobs.settle(CacheService::logined);
 		assertTrue(Prefers.getPrefers().isGuestLogin());
