@@ -74,9 +74,10 @@ public class StartApp {
 				CacheService.getService().cacheUser(service.login(account + "@mail.example", "secret1", "0"));
 			}
 			Application app = RuntimeEnvironment.getApplication();
-			// the native graphics look up their Java classes once, on the first decode: let the main
-			// thread do it, as Android's zygote does, before the app's loader threads decode
-			BitmapFactory.decodeResource(app.getResources(), R.drawable.logo);
+			// the native graphics look up their Java classes (the nio buffers) once, on first use: let
+			// the main thread do it, as Android's zygote does, before the app's loader threads decode
+			BitmapFactory.decodeResource(app.getResources(), R.drawable.logo)
+					.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(64 * 64 * 4));
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity screen = null;
 			for (int hop = 0; intent != null && hop < 5; hop++) {
