@@ -630,15 +630,15 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 					mUserinfo.relation=destRelation;
 					fillValues();
 				}else if(mVid==R.id.layout_bar_black){
-					// The counters are trimmed from the relation held before blocking (4 friend, 1
-					// or 3 attention, 2 or 3 fan) and never go below 0. This must run before
-					// relation is overwritten.
+					// The page owner's counters are trimmed from the relation held before blocking
+					// (4 a friend, 2 or 3 a following, 1 or 3 a fan) and never go below 0. This must
+					// run before relation is overwritten.
 					if(destRelation==6){//black now, need erase friend etc
 						if(mUserinfo.relation==4)
 							mUserinfo.friends=(mUserinfo.friends>0?mUserinfo.friends-1:0);
-						if(mUserinfo.relation==3 || mUserinfo.relation==1)
-							mUserinfo.attentions=(mUserinfo.attentions>0?mUserinfo.attentions-1:0);
 						if(mUserinfo.relation==3 || mUserinfo.relation==2)
+							mUserinfo.attentions=(mUserinfo.attentions>0?mUserinfo.attentions-1:0);
+						if(mUserinfo.relation==3 || mUserinfo.relation==1)
 							mUserinfo.fans=(mUserinfo.fans>0?mUserinfo.fans-1:0);
 					}
 					
