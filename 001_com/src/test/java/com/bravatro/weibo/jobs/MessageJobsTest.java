@@ -25,7 +25,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.bravatro.weibo.HomePageAct;
-import com.bravatro.weibo.LetterAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.RootAct;
 import com.bravatro.weibo.clientService.CacheService;
@@ -99,8 +98,7 @@ public class MessageJobsTest {
 	public void aPrivateVideoFromTheUsersPageArrivesAsALetter() throws Exception {
 		long bob = Jobs.logIn("bob").uid;
 		Jobs.logIn("amy");
-		HomePageAct page = Robolectric.buildActivity(HomePageAct.class, new Intent().putExtra("UId", bob)).setup().get();
-		Jobs.settle(() -> ((TextView) page.findViewById(R.id.nickname)).getText().length() > 0);
+		HomePageAct page = PeopleJobsTest.page(new Intent().putExtra("UId", bob));
 		page.findViewById(R.id.layout_bar_letter_camera).performClick();
 		Jobs.next(page, CameraAct.class);
 		// the recording (job 53) ends by handing its clip to the review screen

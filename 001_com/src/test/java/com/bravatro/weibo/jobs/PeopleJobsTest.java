@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -107,19 +108,12 @@ public class PeopleJobsTest {
 	}
 
 	static ListBaseAdapter<?> rows(Activity list) {
-		return (ListBaseAdapter<?>) ((android.app.ListActivity) list).getListAdapter();
+		return (ListBaseAdapter<?>) ((ListActivity) list).getListAdapter();
 	}
 
 	/** Clicks the action button of a list row, as drawn by the list's own adapter. */
 	static void rowButton(Activity list, int pos) {
-		rows(list).getView(pos, null, ((android.app.ListActivity) list).getListView()).findViewById(R.id.button_op).performClick();
-	}
-
-	/** Opens the row's menu by a tap, as the user does, and picks an entry of it. */
-	static void menu(ListView list, int pos, int entry) {
-		int at = pos + list.getHeaderViewsCount();
-		list.performItemClick(list.getChildAt(at - list.getFirstVisiblePosition()), at, at);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+		rows(list).getView(pos, null, ((ListActivity) list).getListView()).findViewById(R.id.button_op).performClick();
 	}
 
 	/** The replacement server's log: events, invitations and texts it was asked to send. */
@@ -190,8 +184,10 @@ public class PeopleJobsTest {
 
 		CacheService.getService().cacheUser(bob);
 		InfoAct info = Robolectric.buildActivity(InfoAct.class, new Intent().setType("20")).setup().get();
-		Jobs.settle(() -> rows(info).getCount() == 1 && info.getListView().getChildCount() > 1);
-		menu(info.getListView(), 0, 0);
+		ListView list = info.getListView();
+		Jobs.settle(() -> rows(info).getCount() == 1 && list.getChildCount() > 1);
+		list.performItemClick(list.getChildAt(1), 1, 1);// the row's menu: 添加为好友
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Jobs.settle(() -> rows(info).getCount() == 0);
 		assertEquals(4, new UserService().loadUserInfo(amy.uid, null).relation);
 
