@@ -162,7 +162,7 @@ public class LetterAct extends ListActivity implements View.OnClickListener {
 			((TextView) v.findViewById(R.id.time_at)).setText(Helper.getTimeDes(l.timeAt));
 			ImageView vp = (ImageView) v.findViewById(R.id.vprofile);
 			vp.setTag(Integer.valueOf(position));
-			if (l.videoUrl != null) {
+			if (!Helper.isNullEmpty(l.videoUrl)) {
 				vp.setVisibility(View.VISIBLE);
 				mLoaderService.drawViewVP(vp, l);
 			} else {
