@@ -294,6 +294,7 @@ public class PublishViewHelper implements View.OnClickListener {
 			tv.setText("推荐话题:");
 			if (mAdapterTopic==null){
 				List<String> list=new VBlogService().loadTopics(false);
+				if (list==null) list=new ArrayList<String>();// none cached yet: fetched in the background
 				int j=list.size();
 				for (int i=0;i<j;i++)
 					list.set(i,"#"+list.get(i)+"#");
