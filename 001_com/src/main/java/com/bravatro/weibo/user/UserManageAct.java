@@ -277,7 +277,7 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 				mToastStr = "账号切换成功！";
 				BaseFrameUser.loginSwitch(UserManageAct.this);
 			} else {
-				mToastStr = "账号切换成功！";
+				mToastStr = "账号切换失败！";
 				// After a server error the stored credentials no longer log in, so the account is
 				// removed and the screen stays open.
 				if(mService.isServerErr()) {
