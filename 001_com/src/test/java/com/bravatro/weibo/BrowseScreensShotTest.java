@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.IntBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -16,15 +14,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -33,7 +27,6 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.config.MyEnvironment;
@@ -49,28 +42,12 @@ import stubs.server.StubServer;
 /** The square with a video from the replacement server, and that video's detail, drawn by the native graphics into target/square.png and target/detail.png. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = BrowseScreensShotTest.RealViewAnimator.class)
 public class BrowseScreensShotTest {
-
-	/**
-	 * The host's part: Robolectric's own ShadowViewAnimator keeps a displayed index that
-	 * ViewSwitcher.getNextView does not read, so every image would land in the same child; the
-	 * framework's ViewAnimator runs as it does on a device instead.
-	 */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	@Before
 	public void setUp() throws Exception {
 		StubServer.start();
-		// the native graphics look up their Java classes (NIO buffers among them) on first use: the main
-		// thread uses them first, as Android's zygote does, before the app's loader threads decode and save
-		Bitmap warm = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.logo);
-		warm.copyPixelsToBuffer(IntBuffer.allocate(warm.getWidth() * warm.getHeight()));
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		warm.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+		Jobs.warmUpNativeGraphics();
 		Jobs.logIn("alice");
 		File clip = new File(MyEnvironment.APP_TMP_PATH, "clip.3gp");
 		clip.getParentFile().mkdirs();

@@ -31,4 +31,9 @@ public class AppTestRunner extends RobolectricTestRunner {
 				.doNotAcquireClass(AppTestRunner.class.getName() + "$" + method.getDeclaringClass().getName() + "$" + method.getName())
 				.build();
 	}
+
+	@Override
+	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+		return new Class<?>[] { RealViewAnimator.class };
+	}
 }

@@ -4,15 +4,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.IntBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.store.LoginUser;
@@ -49,5 +55,18 @@ public class Jobs {
 		assertNotNull("nothing started", intent);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
 		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/**
+	 * The native graphics look up their Java classes (the NIO buffers among them) on first use: the
+	 * main thread uses them first, as Android's zygote does, before the app's loader threads decode
+	 * and save images (else the JVM aborts or hangs).
+	 */
+	public static void warmUpNativeGraphics() {
+		Bitmap warm = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.logo);
+		warm.copyPixelsToBuffer(IntBuffer.allocate(warm.getWidth() * warm.getHeight()));
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		warm.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
 	}
 }

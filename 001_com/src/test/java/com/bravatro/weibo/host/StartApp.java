@@ -19,14 +19,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.service.UserService;
 
@@ -74,10 +72,7 @@ public class StartApp {
 				CacheService.getService().cacheUser(service.login(account + "@mail.example", "secret1", "0"));
 			}
 			Application app = RuntimeEnvironment.getApplication();
-			// the native graphics look up their Java classes (the nio buffers) once, on first use: let
-			// the main thread do it, as Android's zygote does, before the app's loader threads decode
-			BitmapFactory.decodeResource(app.getResources(), R.drawable.logo)
-					.copyPixelsToBuffer(java.nio.ByteBuffer.allocate(64 * 64 * 4));
+			Jobs.warmUpNativeGraphics();
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			Activity screen = null;
 			for (int hop = 0; intent != null && hop < 5; hop++) {

@@ -352,6 +352,7 @@ public class AccountJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theProfileIsSavedWithANewAvatar() throws Exception {
+		Jobs.warmUpNativeGraphics();
 		Jobs.logIn("amy");
 		AccountInfoEditAct edit = Robolectric.buildActivity(AccountInfoEditAct.class).setup().get();
 		Jobs.settle(() -> "amy".equals(((TextView) edit.findViewById(R.id.nick_name)).getText().toString()));
