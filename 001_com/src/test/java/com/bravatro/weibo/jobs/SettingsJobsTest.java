@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -34,7 +33,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -268,9 +266,7 @@ public class SettingsJobsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void tileImagesAreCachedAndDrawnOffline() throws Exception {
-		// the native graphics look up their nio classes on first use: the main thread does it, as Android's zygote does
-		BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.logo)
-				.copyPixelsToBuffer(ByteBuffer.allocate(64 * 64 * 4));
+		Jobs.warmUpNativeGraphics();
 		Jobs.logIn("amy");
 		SquareAct square = Robolectric.buildActivity(SquareAct.class).setup().get();
 		Jobs.settle(() -> tileColour(square) != 0);
@@ -284,17 +280,12 @@ public class SettingsJobsTest {
 		assertEquals(colour, tileColour(again));
 	}
 
-	/**
-	 * A pixel of the picture the first tile was given, or 0 while it has none. Robolectric's ViewAnimator
-	 * does not follow which child shows, so the picture is looked for in both.
-	 */
+	/** A pixel of the picture the first tile shows, or 0 while it shows none. */
 	static int tileColour(SquareAct square) {
 		ViewGroup tiles = (ViewGroup) square.findViewById(R.id.layout_square);
-		for (int i = 0; tiles.getChildCount() > 0 && i < 2; i++) {
-			ImageView v = (ImageView) ((ImageSwitcher) tiles.getChildAt(0)).getChildAt(i);
-			if (v.getDrawable() instanceof BitmapDrawable && v.getScaleType() == ImageView.ScaleType.FIT_XY)
-				return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(2, 2) & 0xffffff;
-		}
-		return 0;
+		ImageView v = tiles.getChildCount() == 0 ? null : (ImageView) ((ImageSwitcher) tiles.getChildAt(0)).getCurrentView();
+		if (v == null || !(v.getDrawable() instanceof BitmapDrawable) || v.getScaleType() != ImageView.ScaleType.FIT_XY)
+			return 0;
+		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(2, 2) & 0xffffff;
 	}
 }
