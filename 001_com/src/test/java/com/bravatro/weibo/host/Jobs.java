@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -14,6 +16,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bravatro.weibo.clientService.CacheService;
+import com.bravatro.weibo.config.MyEnvironment;
+import com.bravatro.weibo.model.ModelVideo;
+import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.service.PublishService;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.store.LoginUser;
 
@@ -28,6 +34,21 @@ public class Jobs {
 		assertNotNull(users.getErrDes(), user);
 		CacheService.getService().cacheUser(user);
 		return user;
+	}
+
+	/** Uploads a short clip and publishes it, as the logged-in user, through the app's PublishService. */
+	public static void publish(String des) throws Exception {
+		File clip = new File(MyEnvironment.APP_TMP_PATH, "clip.3gp");
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[3000]);
+		PublishObject task = new PublishObject();
+		task.mStorePath = clip.getPath();
+		PublishService service = new PublishService();
+		PublishObject post = service.setup(task);
+		service.post(post.mPostUrl, post.mPostId, 0, new byte[3000]);
+		ModelVideo video = new ModelVideo();
+		video.des = des;
+		assertTrue(service.finish(post.mPostId, null) && service.publish(post.mPostId, video));
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds, 10 s at most. */
