@@ -5,15 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bravatro.weibo.R;
 
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.config.MyEnvironment;
@@ -49,6 +57,22 @@ public class Jobs {
 		ModelVideo video = new ModelVideo();
 		video.des = des;
 		assertTrue(service.finish(post.mPostId, null) && service.publish(post.mPostId, video));
+	}
+
+	/** What the last toast says, also when it is the app's CustomToast. */
+	public static String toast() {
+		Toast shown = ShadowToast.getLatestToast();
+		return shown == null || shown.getView() == null ? ShadowToast.getTextOfLatestToast()
+				: ((TextView) shown.getView().findViewById(R.id.toast_title)).getText().toString();
+	}
+
+	/** The replacement server's log: events, reports, mails and texts it sent. */
+	public static String serverLog() {
+		try (InputStream in = new URL("http://service.example:8080/log").openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the main looper (and lets background threads work) until the condition holds, 10 s at most. */

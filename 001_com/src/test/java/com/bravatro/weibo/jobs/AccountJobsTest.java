@@ -7,13 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravatro.weibo.host.Jobs.serverLog;
+import static com.bravatro.weibo.host.Jobs.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,20 +92,6 @@ public class AccountJobsTest {
 	/** Taps row pos of a list as the user would, through its own row view. */
 	static void tap(AdapterView<?> list, int pos) {
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
-	}
-
-	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_title)).getText().toString();
-	}
-
-	/** The replacement server's log: the mails and texts it sent. */
-	static String serverLog() {
-		try (InputStream in = new URL("http://service.example:8080/log").openStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	static String bindable() {

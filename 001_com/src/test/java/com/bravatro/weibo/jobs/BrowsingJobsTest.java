@@ -135,15 +135,11 @@ public class BrowsingJobsTest {
 		assertTrue(offline.getListAdapter() instanceof BlogListAdapterWeibo);
 	}
 
-	/** Job 22: the categories and the rankings lists open their videos. */
+	/** Job 22: the rankings list opens a ranking's videos (the categories: job 20's tile, CategoryActTest). */
 	@Test
-	public void categoriesAndRankingsShowTheirVideos() throws Exception {
+	public void aRankingShowsItsVideos() throws Exception {
 		Jobs.logIn("amy");
 		Jobs.publish("旅行的第一天");
-		CategoryAct categories = open(CategoryAct.class, new Intent().putExtra("Type", 0).putExtra("Title", "分类"));
-		firstRow(categories);
-		tapRow(categories, 2);
-		assertEquals("旅行的第一天", ((VBlog) firstRow(Jobs.next(categories, PublicVideosAct.class))).des);
 		CategoryAct ranks = open(CategoryAct.class, new Intent().putExtra("Type", 1).putExtra("Title", "排行榜"));
 		firstRow(ranks);
 		tapRow(ranks, 0);

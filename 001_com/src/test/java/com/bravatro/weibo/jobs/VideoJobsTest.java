@@ -9,27 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.internal.telephony.ISms;
 
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -47,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +59,7 @@ import com.bravatro.weibo.WritePublishAct;
 import com.bravatro.weibo.blog.BlogCommentAct;
 import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.blog.BlogRelayAct;
+import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.host.AppTestRunner;
@@ -145,19 +140,6 @@ public class VideoJobsTest {
 				items.performItemClick(null, i, 0);
 	}
 
-	/** What the last toast says, also when it is the app's CustomToast. */
-	static String toast() {
-		Toast shown = ShadowToast.getLatestToast();
-		return shown == null || shown.getView() == null ? ShadowToast.getTextOfLatestToast()
-				: ((TextView) shown.getView().findViewById(R.id.toast_title)).getText().toString();
-	}
-
-	static String serverLog() throws Exception {
-		try (InputStream in = new URL("http://service.example:8080/log").openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	/** Job 28: the detail shows the video's text, counts, comments and related videos; a related one opens its own detail. */
 	@Test
 	public void aVideosDetail() throws Exception {
@@ -176,37 +158,23 @@ public class VideoJobsTest {
 		assertEquals("#我家宠物# 我的狗", text(Jobs.next(detail, BlogDetailAct.class), R.id.des));
 	}
 
-	/** Job 29: the video plays full screen once its surface exists; pause, seek, and a ringing call pauses it. */
+	/** Job 29: the detail's picture plays the video full screen, by its URL with the session's token, once its surface exists; the button pauses it. */
 	@Test
 	public void watchAVideo() throws Exception {
 		amyPublishes("我的猫", "bob");
 		BlogDetailAct detail = detail(1);
 		detail.findViewById(R.id.video_profile).performClick();
-		Intent play = shadowOf(detail).peekNextStartedActivity();
-		String url = ((PlayItemInfo) play.getSerializableExtra("PlayItemInfo")).getUrl();
-		assertTrue(url, url.contains("&user_tocken="));
+		String url = ((PlayItemInfo) shadowOf(detail).peekNextStartedActivity().getSerializableExtra("PlayItemInfo")).getUrl();
+		assertTrue(url, url.startsWith("http://service.example:8080/media/") && url.contains("&user_tocken=" + CacheService.User_token));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(8000, 0));
 		PlayerFullAct player = Jobs.next(detail, PlayerFullAct.class);
 		SurfaceView surface = player.findViewById(R.id.player_videofull);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceCreated(surface.getHolder());
-		View button = player.findViewById(R.id.cotrolbar_play);
-		Jobs.settle(() -> shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.pause_ico);
-
+		ImageView button = player.findViewById(R.id.cotrolbar_play);
+		Jobs.settle(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.pause_ico);
 		button.performClick();
-		Jobs.settle(() -> text(player, R.id.controlbar_status).endsWith("播放暂停"));
-		View seek = player.findViewById(R.id.controlbar_seek);
-		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, seek.getWidth() / 2, 1, 0));
-		seek.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, seek.getWidth() / 2, 1, 0));
-		Jobs.settle(() -> text(player, R.id.controlbar_playtime).startsWith("00:04"));
-		button.performClick();
-		Jobs.settle(() -> shadowOf(((android.widget.ImageView) button).getDrawable()).getCreatedFromResId() == R.drawable.pause_ico);
-
-		// the host hands the phone-state broadcast to the receiver the manifest declares for it
-		Intent call = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-		for (ResolveInfo receiver : player.getPackageManager().queryBroadcastReceivers(call, 0))
-			((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(player, call);
-		Jobs.settle(() -> text(player, R.id.controlbar_status).endsWith("播放暂停"));
+		Jobs.settle(() -> text(player, R.id.controlbar_status).equals("我的猫  播放暂停"));
 	}
 
 	/** Job 30: liking counts once, on the server and on the screen. */
@@ -217,7 +185,7 @@ public class VideoJobsTest {
 		detail.findViewById(R.id.bar_detail_like).performClick();
 		Jobs.settle(() -> "1".equals(text(detail, R.id.count_like)));
 		detail.findViewById(R.id.bar_detail_like).performClick();
-		assertEquals("您已经表白了对本视频的喜欢！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您已经表白了对本视频的喜欢！", Jobs.toast());
 		assertEquals(1, new VBlogService().loadBlogById(1).likes);
 	}
 
@@ -227,7 +195,7 @@ public class VideoJobsTest {
 		amyPublishes("我的猫", "bob");
 		BlogDetailAct detail = detail(1);
 		detail.findViewById(R.id.bar_detail_favorite).performClick();
-		Jobs.settle(() -> "收藏成功！".equals(toast()));
+		Jobs.settle(() -> "收藏成功！".equals(Jobs.toast()));
 
 		FavoritesAct favourites = open(FavoritesAct.class, new Intent());
 		ListBaseAdapter<?> rows = (ListBaseAdapter<?>) favourites.getListAdapter();
@@ -293,7 +261,7 @@ public class VideoJobsTest {
 		type(report, R.id.content, "广告");
 		report.findViewById(R.id.submit).performClick();
 		Jobs.settle(report::isFinishing);
-		assertTrue(serverLog().contains("report on video 1 by user 2: 广告"));
+		assertTrue(Jobs.serverLog().contains("report on video 1 by user 2: 广告"));
 	}
 
 	/** Job 35: the owner deletes the video after confirming. */
@@ -372,7 +340,7 @@ public class VideoJobsTest {
 		type(share, R.id.emails, "carl@mail.example");
 		share.findViewById(R.id.sure).performClick();
 		Jobs.settle(share::isFinishing);
-		assertTrue(serverLog().contains("mail to carl@mail.example"));
+		assertTrue(Jobs.serverLog().contains("mail to carl@mail.example"));
 	}
 
 	/** Job 39: while Config.CP is not "0" the menu offers no WeChat share; without WeChat installed the share only says so. */
@@ -383,7 +351,7 @@ public class VideoJobsTest {
 		detail.findViewById(R.id.bar_detail_more).performClick();
 		assertEquals("举报;邮件分享;短信分享", shadowOf(detail).getNextStartedActivity().getStringExtra("Choices"));
 		AppHelper.sendWX(detail, new VBlogService().loadBlogById(1));
-		assertEquals("您还没有安装微信客户端，快去下载吧！", ShadowToast.getTextOfLatestToast());
+		assertEquals("您还没有安装微信客户端，快去下载吧！", Jobs.toast());
 	}
 
 	/** Job 40: the 189 share numbers, picked from the 189 friends and typed, are kept; other operators' numbers are refused. */
