@@ -1,5 +1,6 @@
 package com.bravatro.weibo.host;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +54,7 @@ public class Jobs {
 		task.mStorePath = clip.getPath();
 		PublishService service = new PublishService();
 		PublishObject post = service.setup(task);
-		service.post(post.mPostUrl, post.mPostId, 0, new byte[3000]);
+		assertEquals(3000, service.post(post.mPostUrl, post.mPostId, 0, new byte[3000]));
 		ModelVideo video = new ModelVideo();
 		video.des = des;
 		assertTrue(service.finish(post.mPostId, null) && service.publish(post.mPostId, video));

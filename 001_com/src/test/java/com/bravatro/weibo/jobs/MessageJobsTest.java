@@ -71,7 +71,7 @@ public class MessageJobsTest {
 	@Test
 	public void theMessageCentreShowsLettersRelaysCommentsAndNotices() throws Exception {
 		LoginUser amy = Jobs.logIn("amy");
-		PeopleJobsTest.publish("我的猫");
+		Jobs.publish("我的猫");
 		Jobs.logIn("bob");
 		VBlogService blogs = new VBlogService();
 		long cat = blogs.loadUserBlogs(amy.uid, 0).get(0).vId;

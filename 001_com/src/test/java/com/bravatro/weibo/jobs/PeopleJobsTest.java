@@ -1,15 +1,11 @@
 package com.bravatro.weibo.jobs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravatro.weibo.host.Jobs.publish;
+import static com.bravatro.weibo.host.Jobs.serverLog;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,19 +41,15 @@ import com.bravatro.weibo.HomePageAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WritePublishAct;
 import com.bravatro.weibo.clientService.CacheService;
-import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.host.AppTestRunner;
 import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.info.InfoAct;
-import com.bravatro.weibo.model.ModelVideo;
-import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.model.UserGeneral;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.relation.BlackListAct;
 import com.bravatro.weibo.relation.UserAttentionAct;
 import com.bravatro.weibo.relation.UserGeneralAct;
-import com.bravatro.weibo.service.PublishService;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.store.LoginUser;
 import com.bravatro.weibo.user.LoginChoiceAct;
@@ -81,22 +73,6 @@ public class PeopleJobsTest {
 		StubServer.stop();
 	}
 
-	/** Uploads a clip and publishes it as the logged-in user, through the app's PublishService. */
-	static void publish(String text) throws Exception {
-		File clip = new File(MyEnvironment.APP_TMP_PATH, "clip.3gp");
-		clip.getParentFile().mkdirs();
-		Files.write(clip.toPath(), new byte[3000]);
-		PublishObject task = new PublishObject();
-		task.mStorePath = clip.getPath();
-		PublishService pub = new PublishService();
-		PublishObject post = pub.setup(task);
-		assertEquals(3000, pub.post(post.mPostUrl, post.mPostId, 0, new byte[3000]));
-		assertTrue(pub.finish(post.mPostId, null));
-		ModelVideo video = new ModelVideo();
-		video.des = text;
-		assertTrue(pub.publish(post.mPostId, video));
-	}
-
 	static HomePageAct page(Intent intent) {
 		HomePageAct page = Robolectric.buildActivity(HomePageAct.class, intent).setup().get();
 		Jobs.settle(() -> text(page, R.id.nickname).length() > 0);
@@ -114,15 +90,6 @@ public class PeopleJobsTest {
 	/** Clicks the action button of a list row, as drawn by the list's own adapter. */
 	static void rowButton(Activity list, int pos) {
 		rows(list).getView(pos, null, ((ListActivity) list).getListView()).findViewById(R.id.button_op).performClick();
-	}
-
-	/** The replacement server's log: events, invitations and texts it was asked to send. */
-	static String serverLog() {
-		try (InputStream in = new URL("http://service.example:8080/log").openStream()) {
-			return new String(in.readAllBytes(), UTF_8);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** The phone's call log as the host keeps it: one call from Li. */

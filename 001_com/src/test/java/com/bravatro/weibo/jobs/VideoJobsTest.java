@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.Binder;
 import android.provider.CallLog;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,7 +23,6 @@ import android.widget.Toast;
 
 import com.android.internal.telephony.ISms;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -306,8 +304,7 @@ public class VideoJobsTest {
 	public void shareBySms() throws Exception {
 		amyPublishes("我的猫", "bob");
 		// the host's SMS service, which SmsManager asks for the subscription before dividing a long text
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
-				(proxy, method, args) -> "asBinder".equals(method.getName()) ? new Binder() : ReflectionHelpers.defaultValueForType(method.getReturnType().getName())));
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDeepProxy(ISms.class));
 		RoboCursor calls = new RoboCursor();
 		calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME));
 		calls.setResults(new Object[][] { { "+8613912345678", "Li" } });
