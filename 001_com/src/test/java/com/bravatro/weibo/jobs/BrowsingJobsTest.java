@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageSwitcher;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import com.bravatro.weibo.model.SquareItem;
 import com.bravatro.weibo.model.UserGeneral;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.UserService;
+import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 
 import stubs.server.StubServer;
@@ -173,7 +175,7 @@ public class BrowsingJobsTest {
 		Jobs.logIn("amy");
 		Ader.getAder().load(false, true);
 		SquareAct square = Robolectric.buildActivity(SquareAct.class).setup().get();
-		tile(square, "活动");
+		tile(square, "活动"); // the square has loaded, the banner above its tiles
 		square.findViewById(R.id.ad_head).performClick();
 		assertEquals("1", Jobs.next(square, WebviewAct.class).getIntent().getStringExtra("TopicID"));
 
@@ -192,7 +194,7 @@ public class BrowsingJobsTest {
 		Jobs.publish("#周末去哪儿# 爬山");
 		WebviewAct web = open(WebviewAct.class, new Intent().putExtra("Url", "http://service.example:8080/ad/1")
 				.putExtra("Topic", "周末去哪儿").putExtra("TopicID", "1"));
-		ShadowWebView page = shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view));
+		ShadowWebView page = shadowOf((WebView) web.findViewById(R.id.web_view));
 		assertEquals("http://service.example:8080/ad/1", page.getLastLoadedUrl());
 		page.getWebViewClient().shouldOverrideUrlLoading(null, "http://service.example:8080/ad/1?cmd=2");
 		PublicVideosAct videos = Jobs.next(web, PublicVideosAct.class);
@@ -235,7 +237,7 @@ public class BrowsingJobsTest {
 		long amy = Jobs.logIn("amy").uid;
 		Jobs.publish("公开的");
 		Jobs.publish("只给好友");
-		new com.bravatro.weibo.service.VBlogService().modifyBlogVisibility(2, VBlog.VISIBILITY_FRIEND, null);
+		new VBlogService().modifyBlogVisibility(2, VBlog.VISIBILITY_FRIEND, null);
 		Jobs.logIn("bob");
 		VideoListAct videos = open(VideoListAct.class, new Intent().putExtra("Uid", amy).putExtra("VideoCount", 2));
 		assertEquals("公开的", ((VBlog) firstRow(videos)).des);
