@@ -1,5 +1,7 @@
 package com.bravatro.weibo.host;
 
+import java.util.Arrays;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ public class AppTestRunner extends RobolectricTestRunner {
 
 	@Override
 	protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-		return new Class<?>[] { RealViewAnimator.class };
+		Class<?>[] shadows = super.getExtraShadows(method);
+		Class<?>[] all = Arrays.copyOf(shadows, shadows.length + 1);
+		all[shadows.length] = RealViewAnimator.class;
+		return all;
 	}
 }

@@ -132,8 +132,7 @@ public class SettingsJobsTest {
 		Files.write(thumb.toPath(), new byte[300]);
 		tap(list, 5);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Jobs.settle(() -> !thumb.exists() && ShadowToast.getLatestToast() != null);
-		assertEquals("已成功清除缓存！", text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_title)));
+		Jobs.settle(() -> !thumb.exists() && "已成功清除缓存！".equals(Jobs.toast()));
 	}
 
 	/** Job 64: More finds version 2.6.0 and downloads it; the app in front offers to install it and hands it to the installer. */
@@ -221,7 +220,7 @@ public class SettingsJobsTest {
 		assertTrue(Prefers.getPrefers().exist("52"));
 		SquareAct again = Robolectric.buildActivity(SquareAct.class).setup().get();// the next load asks no more
 		Jobs.settle(() -> ((ViewGroup) again.findViewById(R.id.layout_square)).getChildCount() > 0);
-		String log = PeopleJobsTest.serverLog(), line = "device imei=" + SkinDef.IMEI + " ";
+		String log = Jobs.serverLog(), line = "device imei=" + SkinDef.IMEI + " ";
 		assertTrue(log.contains(line));
 		assertEquals(log.indexOf(line), log.lastIndexOf(line));
 	}
