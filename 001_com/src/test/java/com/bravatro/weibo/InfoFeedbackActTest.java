@@ -24,7 +24,7 @@ import com.bravatro.weibo.store.DatabaseHelper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Feedback with logs: the log mail reaches the mail server (GreenMail on smtp.mail.example:25). */
+/** Job 65: feedback with logs: the log mail reaches the mail server (GreenMail on smtp.mail.example:25). */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class InfoFeedbackActTest {

@@ -15,7 +15,7 @@ import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.user.LoginChoiceAct;
 import com.bravatro.weibo.widget.MyGallery;
 
-/** The intro gallery turns one page per fling, and a fling past the last page enters the app. */
+/** Job 72: the intro gallery turns one page per fling, and a fling past the last page enters the app. */
 @RunWith(AppTestRunner.class)
 public class PrefaceGalleryTest {
 

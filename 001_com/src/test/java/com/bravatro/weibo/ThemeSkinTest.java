@@ -27,7 +27,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.host.AppTestRunner;
 
-/** Changing the skin: ThemeSkinAct installs the skin APK it carries, switches to it, and the next start restores it. */
+/** Job 63: changing the skin: ThemeSkinAct installs the skin APK it carries, switches to it, and the next start restores it. */
 @RunWith(AppTestRunner.class)
 public class ThemeSkinTest {
 	static final String SKIN = "melrato.skin.skyblue";

@@ -24,6 +24,7 @@ import com.bravatro.weibo.host.AppTestRunner;
 
 import oms.dataconnection.helper.v15.ConnectByAp;
 
+/** Job 70: the network is classified as Wi-Fi, net or WAP; the OMS listener wakes its handler. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class NetManagerTest {

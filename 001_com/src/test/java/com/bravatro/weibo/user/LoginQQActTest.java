@@ -25,7 +25,7 @@ import com.bravatro.weibo.store.DatabaseHelper;
 
 import stubs.server.StubServer;
 
-/** QQ login: the sign-in stand-in's broadcast leads into UserService.login against the replacement server. */
+/** Job 11: QQ login: the sign-in stand-in's broadcast leads into UserService.login against the replacement server. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LoginQQActTest {

@@ -23,7 +23,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.host.AppTestRunner;
 import com.bravatro.weibo.host.Jobs;
 
-/** Local videos: each video the media store knows whose file exists gets a row with its name, length, size and state. */
+/** Job 59: local videos: each video the media store knows whose file exists gets a row with its name, length, size and state. */
 @RunWith(AppTestRunner.class)
 public class ModelVideoActTest {
 	static String sClip;
