@@ -104,7 +104,7 @@ public class AccountJobsTest {
 		ActivityController<LoginChoiceAct> c = Robolectric.buildActivity(LoginChoiceAct.class).setup();
 		LoginChoiceAct choice = c.get();
 		GridView grid = (GridView) choice.findViewById(R.id.grid);
-		assertEquals("微录客账号", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title)).getText().toString());
+		assertEquals("新浪微博账号", ((TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.title)).getText().toString());
 		assertEquals(6, grid.getCount());
 		assertEquals(4, ((LinearLayout) choice.findViewById(R.id.layout_more_account)).getChildCount());
 		choice.findViewById(R.id.btn_visitor).performClick();
