@@ -25,8 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravatro.weibo.clientService.CacheService;
-import com.bravatro.weibo.service.UserService;
 
 import stubs.server.StubServer;
 
@@ -66,11 +64,8 @@ public class StartApp {
 		StubServer.start();
 		try {
 			String account = System.getProperty("start.account", "");
-			if (account.length() > 0) {
-				UserService service = new UserService();
-				service.registUser(account + "@mail.example", "secret1", account, 1);
-				CacheService.getService().cacheUser(service.login(account + "@mail.example", "secret1", "0"));
-			}
+			if (account.length() > 0)
+				Jobs.logIn(account);
 			Application app = RuntimeEnvironment.getApplication();
 			Jobs.warmUpNativeGraphics();
 			Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -17,53 +17,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.bravatro.weibo.clientService.CacheService;
-import com.bravatro.weibo.clientService.TransferService;
 import com.bravatro.weibo.common.HttpClientManager;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.host.AppTestRunner;
+import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.model.SquareItem;
 import com.bravatro.weibo.model.VBlog;
-import com.bravatro.weibo.store.DatabaseHelper;
 import com.bravatro.weibo.store.LoginUser;
 
 import stubs.server.StubServer;
 
 /** The app's services against the replacement backend (stubs/server), started in-process on port 8080. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ReplacementServerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MyEnvironment.context = RuntimeEnvironment.getApplication();
-		MyEnvironment.initEnvirment();
-		DatabaseHelper.initInstance();
-		CacheService.initInstance();
-		TransferService.initInstance();
 		StubServer.start();
 	}
 
 	@After
 	public void tearDown() {
 		StubServer.stop();
-		CacheService.User_token = null;
-	}
-
-	/** Registers (by e-mail) and logs in through UserService, then caches the user as the app does. */
-	static LoginUser logIn(String nick) {
-		UserService users = new UserService();
-		assertTrue(users.registUser(nick + "@mail.example", "pw", nick, 1));
-		LoginUser u = users.login(nick + "@mail.example", "pw", null);
-		CacheService.getService().cacheUser(u);
-		return u;
 	}
 
 	/** Setup and the first chunk through PublishService; gives the post id and chunk URL. */
@@ -80,7 +61,7 @@ public class ReplacementServerTest {
 
 	@Test
 	public void publishedVideoIsSeenLikedCommentedAndItsAuthorFollowed() throws Exception {
-		LoginUser alice = logIn("alice");
+		LoginUser alice = Jobs.logIn("alice");
 		PublishService pub = new PublishService();
 		String postId = upload(pub, new byte[3000], 3000).mPostId;
 		assertTrue(pub.finish(postId, null));
@@ -88,7 +69,7 @@ public class ReplacementServerTest {
 		model.des = "#我家宠物# 我的猫";
 		assertTrue(pub.publish(postId, model));
 
-		logIn("bob");
+		Jobs.logIn("bob");
 		UserService users = new UserService();
 		assertTrue(users.followingAdd(alice.uid));
 		VBlogService blogs = new VBlogService();
@@ -106,7 +87,7 @@ public class ReplacementServerTest {
 		assertEquals(ConstService.RET_ERR_LIKED, blogs.getErrCode());
 		assertEquals(1, users.loadUserInfo(alice.uid, null).relation);
 
-		CacheService.getService().cacheUser(new UserService().login("alice", "pw", null));
+		CacheService.getService().cacheUser(new UserService().login("alice", "secret1", null));
 		VBlog mine = blogs.loadBlogById(blog.vId);
 		assertEquals(1, mine.likes);
 		assertEquals("好可爱", blogs.loadComments(blog.vId, 0, 5).get(0).txt);
@@ -118,7 +99,7 @@ public class ReplacementServerTest {
 
 	@Test
 	public void uploadResumesAtTheServersOffsetAndPlaysBackByRange() throws Exception {
-		logIn("carol");
+		Jobs.logIn("carol");
 		byte[] clip = new byte[3000];
 		for (int i = 0; i < clip.length; i++)
 			clip[i] = (byte) i;
@@ -145,7 +126,7 @@ public class ReplacementServerTest {
 
 	@Test
 	public void wrongPasswordGives40022AndAnUnknownToken40024() {
-		logIn("dave");
+		Jobs.logIn("dave");
 		UserService users = new UserService();
 		assertNull(users.login("dave", "wrong", null));
 		assertEquals(ConstService.RET_USER_PASS, users.getErrCode());
