@@ -2,41 +2,29 @@ package com.bravatro.weibo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.bravatro.weibo.clientService.CacheService;
-import com.bravatro.weibo.clientService.TransferService;
 import com.bravatro.weibo.common.Logger;
-import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.host.AppTestRunner;
-import com.bravatro.weibo.store.DatabaseHelper;
+import com.bravatro.weibo.host.Jobs;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /** Job 65: feedback with logs: the log mail reaches the mail server (GreenMail on smtp.mail.example:25). */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class InfoFeedbackActTest {
 	GreenMail mail = new GreenMail(new ServerSetup(25, "smtp.mail.example", ServerSetup.PROTOCOL_SMTP));
 
 	@Before
 	public void setUp() {
-		MyEnvironment.context = RuntimeEnvironment.getApplication();
-		MyEnvironment.initEnvirment();
-		DatabaseHelper.initInstance();
-		CacheService.initInstance();
-		TransferService.initInstance();
 		mail.setUser("feedback@mail.example", "feedback@mail.example", "SMTP_PASSWORD");
 		mail.start();
 	}
@@ -53,10 +41,7 @@ public class InfoFeedbackActTest {
 		Activity act = Robolectric.buildActivity(InfoFeedbackAct.class).setup().get();
 		act.findViewById(R.id.layout2).performClick();
 		act.findViewById(R.id.submit).performClick();
-		for (long end = System.currentTimeMillis() + 10000; !act.isFinishing() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		Jobs.settle(act::isFinishing);
 		assertTrue(mail.waitForIncomingEmail(10000, 1));
 		assertEquals("melrato log," + CacheService.User_Id, mail.getReceivedMessages()[0].getSubject());
 		assertTrue(((String) mail.getReceivedMessages()[0].getContent()).contains("retry 9"));

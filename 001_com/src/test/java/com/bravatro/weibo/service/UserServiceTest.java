@@ -18,15 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.host.AppTestRunner;
+import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.model.UserGeneral;
-import com.bravatro.weibo.store.DatabaseHelper;
 import com.bravatro.weibo.store.LoginUser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -34,7 +32,6 @@ import com.sun.net.httpserver.HttpServer;
 
 /** UserService against replies in the shape of server_api.md §4.4, served on loopback port 8080. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UserServiceTest {
 	static final String OK = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><value>ok</value><des></des>";
 	HttpServer server;
@@ -45,10 +42,6 @@ public class UserServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		MyEnvironment.context = RuntimeEnvironment.getApplication();
-		MyEnvironment.initEnvirment();
-		DatabaseHelper.initInstance();
-		CacheService.initInstance();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
 		server.createContext("/bravatro-api-1.0/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
@@ -142,8 +135,7 @@ public class UserServiceTest {
 		assertNull(service.loadATObject(true, false));
 		assertNull(service.getXml());
 		java.io.File file = new java.io.File(MyEnvironment.PATH_XML + "ATObjects.xml");
-		for (long end = System.currentTimeMillis() + 10000; file.length() == 0 && System.currentTimeMillis() < end;)
-			Thread.sleep(50);
+		Jobs.settle(() -> file.length() > 0);
 		assertEquals("[Ann, Bo]", String.valueOf(new UserService().loadATObject(false, false)));
 		assertEquals(1, requests.size());
 	}

@@ -11,13 +11,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -27,22 +24,17 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.host.AppTestRunner;
+import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.player.VideocutView;
-import com.bravatro.weibo.store.DatabaseHelper;
 import com.bravatro.weibo.widget.PlayerSurfaceView;
 
 /** The editor's trim and music mix (AlertDlgEffectProgress) through the native libraries' stand-ins. */
 @RunWith(AppTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EffectTest {
 
 	@Test
 	public void trimAndMusicGiveTheEditedVideo() throws Exception {
-		MyEnvironment.context = RuntimeEnvironment.getApplication();
-		MyEnvironment.initEnvirment();
-		DatabaseHelper.initInstance();
-		CacheService.initInstance();
 		// workDir is fixed when the class loads, maybe under an earlier test's folder
 		new File(CameraEffectAct.DirMusic).mkdirs();
 		File video = new File(MyEnvironment.APP_TMP_PATH, "rec.3gp");
@@ -66,8 +58,7 @@ public class EffectTest {
 		((ViewGroup) act.findViewById(R.id.layout_part_music_options)).getChildAt(2).performClick();
 		act.findViewById(R.id.play_ico).performClick();
 
-		for (long end = System.currentTimeMillis() + 10000; !act.findViewById(R.id.pause_ico).isShown() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
+		Jobs.settle(() -> act.findViewById(R.id.pause_ico).isShown());
 		assertTrue(act.findViewById(R.id.pause_ico).isShown()); // done, and the edited video plays
 		File[] out = new File(CameraEffectAct.workDir).listFiles();
 		assertEquals(2, out.length); // the clip and the mixed video
