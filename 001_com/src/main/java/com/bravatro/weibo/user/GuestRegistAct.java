@@ -7,10 +7,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import a.Config;
+
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
+import com.bravatro.weibo.RootAct;
+import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.ValidateHelper;
+import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.AccountInfo;
 import com.bravatro.weibo.service.ConstService;
 import com.bravatro.weibo.service.UserService;
@@ -113,8 +118,10 @@ public class GuestRegistAct extends Activity implements View.OnClickListener {
 					mToast.show("此昵称已被抢占了,改一个吧！", Toast.LENGTH_SHORT);
 					return;
 				}
-				// 新账号替换游客身份并回到首页
-				loginUser.loginPost(Long.MAX_VALUE, GuestRegistAct.this);
+				// 新账号替换游客身份，如登录一样缓存后经RootAct回到默认页（下面没有LoginChoiceAct接loginPost的跳转）
+				CacheService.getService().cacheUser(loginUser);
+				Prefers.getPrefers().setValue("61", Long.MAX_VALUE);
+				RootAct.forward(GuestRegistAct.this, Config.DEFAULT_INTENT_CLASS, false);
 				finish();
 			}
 			super.onPostExecute(result);

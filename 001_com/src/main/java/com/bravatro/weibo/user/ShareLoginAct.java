@@ -65,7 +65,7 @@ public class ShareLoginAct extends Activity {
 			ModelVideoDB db = new ModelVideoDB();
 			db.delete(lv.storePath);
 			db.insert(lv);
-			Intent intent = new Intent(this, CameraEffectAct.class);
+			Intent intent = new Intent(this, CameraEffectAct.class).putExtra("AssignShareFlag", shareFlag);
 			CacheService.set("LocalVideo", lv);
 			startActivity(intent);
 		} else {

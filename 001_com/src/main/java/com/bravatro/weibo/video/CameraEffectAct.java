@@ -450,7 +450,7 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 				}
 			}
 
-			Intent intent = new Intent(this, PublishAct.class);
+			Intent intent = new Intent(this, PublishAct.class).putExtra("AssignShareFlag", getIntent().getStringExtra("AssignShareFlag"));
 			if (mTransferId != -1)
 				intent.putExtra("TransferID", mTransferId);
 			CacheService.set("LocalVideo", mLocalVideo);

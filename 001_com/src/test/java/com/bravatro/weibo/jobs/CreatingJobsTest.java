@@ -54,10 +54,12 @@ import com.bravatro.weibo.host.AppTestRunner;
 import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.SyncAccount;
 import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.store.ModelVideoDB;
 import com.bravatro.weibo.user.ShareLoginAct;
+import com.bravatro.weibo.user.ShareLoginSinaAct;
 import com.bravatro.weibo.video.CameraAct;
 import com.bravatro.weibo.video.CameraEffectAct;
 import com.bravatro.weibo.video.CameraLocalConfirmAct;
@@ -252,19 +254,27 @@ public class CreatingJobsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Job 60: a video shared in from another app logs in with the stored account and opens in the editor. */
+	/** Job 60: a video shared in from another app through the Sina target logs in with the stored account, opens in the editor, and publishing asks for the Sina binding. */
 	@Test
-	public void aSharedInVideoOpensInTheEditor() throws Exception {
+	public void aSharedInVideoOpensInTheEditorAndPublishesToItsPlatform() throws Exception {
 		long amy = Jobs.logIn("amy").uid;
 		CacheService.User_token = null; // the app is started by the share
 		Sender.sPath = clip("shared.3gp").storePath;
 		Robolectric.setupContentProvider(Sender.class, "gallery.example");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("video/3gpp")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery.example/video/7"));
-		ShareLoginAct share = Robolectric.buildActivity(ShareLoginAct.class, send).setup().get();
-		assertEquals(CameraEffectAct.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(Sender.sPath, ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
+		ShareLoginAct share = Robolectric.buildActivity(ShareLoginSinaAct.class, send).setup().get();
 		assertEquals(amy, CacheService.User_Id);
+		assertEquals(Sender.sPath, ((ModelVideo) CacheService.get("LocalVideo", false)).storePath);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		CameraEffectAct editor = Jobs.next(share, CameraEffectAct.class);
+		editor.findViewById(R.id.submit).performClick();
+		Intent publish = shadowOf(editor).getNextStartedActivity();
+		assertEquals("sina", publish.getStringExtra("AssignShareFlag"));
+		PublishAct act = Robolectric.buildActivity(PublishAct.class, publish).setup().get();
+		SyncAccount sina = (SyncAccount) CacheService.get("SyncAccount", false);
+		assertEquals(SyncAccount.ID_sina, sina.accoutId);
+		assertEquals(sina.getLoginActClass().getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Job 61: a campaign page's shoot link opens the camera; the publish screen starts with the topic, and leaving public warns. */

@@ -17,16 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bravatro.weibo.HomePageAct;
+import com.bravatro.weibo.LetterAct;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.RootAct;
+import com.bravatro.weibo.WebviewAct;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.CheckService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
@@ -42,6 +46,7 @@ import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.store.LoginUser;
 import com.bravatro.weibo.video.CameraAct;
+import com.bravatro.weibo.video.CameraEffectAct;
 import com.bravatro.weibo.video.CameraPostAct;
 
 import stubs.server.StubServer;
@@ -111,6 +116,34 @@ public class MessageJobsTest {
 			List<Letter> sent = new UserService().getLetters(bob, 0);
 			return sent != null && !sent.isEmpty() && String.valueOf(sent.get(0).videoUrl).endsWith(".3gp");
 		});
+	}
+
+	/**
+	 * Job 51: backing out of the camera opened by a conversation's private-video button leaves the next recording to the
+	 * editor. The bar's camera clears the session itself; a campaign's shoot link does not.
+	 */
+	@Test
+	public void backingOutOfAPrivateVideoLeavesTheNextRecordingToTheEditor() throws Exception {
+		long bob = Jobs.logIn("bob").uid;
+		Jobs.logIn("amy");
+		HomePageAct page = PeopleJobsTest.page(new Intent().putExtra("UId", bob));
+		page.findViewById(R.id.layout_bar_letter).performClick();
+		ActivityController<LetterAct> letters = Robolectric.buildActivity(LetterAct.class, shadowOf(page).getNextStartedActivity()).setup();
+		letters.get().findViewById(R.id.layout_camera).performClick();
+		letters.pause();
+		Jobs.next(letters.get(), CameraAct.class).finish();
+		letters.resume();
+
+		WebviewAct campaign = Robolectric.buildActivity(WebviewAct.class, new Intent().putExtra("Url", "http://service.example:8080/ad/1").putExtra("Topic", "海边")).setup().get();
+		WebView web = (WebView) campaign.findViewById(R.id.web_view);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://service.example:8080/ad/1?cmd=1");
+		Jobs.next(campaign, CameraAct.class);
+		File clip = new File(MyEnvironment.PATH_CAMERA, "next.3gp");
+		clip.getParentFile().mkdirs();
+		Files.write(clip.toPath(), new byte[40000]);
+		CameraPostAct post = Robolectric.buildActivity(CameraPostAct.class, new Intent().putExtra("VideoPath", clip.getPath())).setup().get();
+		post.findViewById(R.id.camera_publish).performClick();
+		assertEquals(CameraEffectAct.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Job 52: while the app is in the background, the periodic check posts a notice of a new letter; opening it clears the count. */

@@ -30,6 +30,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -137,7 +138,7 @@ public class PeopleJobsTest {
 		assertEquals(0, new UserService().loadUserInfo(bob, null).relation);
 	}
 
-	/** Job 43: a friend request from the user's page, accepted from the notices, then the friend removed from the page. */
+	/** Job 43: a friend request from the user's page, accepted from the notices, then the friend removed from the page, keeping the follow. */
 	@Test
 	public void friendRequestIsAcceptedFromTheNoticesAndTheFriendRemoved() {
 		LoginUser bob = Jobs.logIn("bob");
@@ -162,9 +163,14 @@ public class PeopleJobsTest {
 		HomePageAct again = page(new Intent().putExtra("UId", bob.uid));
 		assertEquals("删除好友", text(again, R.id.bar_txt_friend));
 		again.findViewById(R.id.layout_bar_friend).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		CheckBox keep = (CheckBox) dlg.findViewById(R.id.check);
+		assertEquals("保留关注", keep.getText().toString());
+		keep.setChecked(true);
+		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Jobs.settle(() -> text(again, R.id.bar_txt_friend).equals("申请好友"));
-		assertEquals(2, new UserService().loadUserInfo(bob.uid, null).relation);
+		assertEquals("取消关注", text(again, R.id.bar_txt_attention));
+		assertEquals(3, new UserService().loadUserInfo(bob.uid, null).relation);
 	}
 
 	/** Job 44: the own fans, from the page's counter; a fan is removed. */

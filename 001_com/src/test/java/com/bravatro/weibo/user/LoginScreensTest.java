@@ -24,10 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.lorrizo.api.AuthView;
 
+import com.bravatro.weibo.MoreAct;
 import com.bravatro.weibo.R;
+import com.bravatro.weibo.RootAct;
 import com.bravatro.weibo.SquareAct;
 import com.bravatro.weibo.clientService.CacheService;
-import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.host.AppTestRunner;
 import com.bravatro.weibo.host.Jobs;
@@ -80,17 +81,21 @@ public class LoginScreensTest {
 		assertEquals("ann@mail.example", Prefers.getPrefers().getLoginAccount()[0]);
 	}
 
+	/** Job 8: a visitor registers from More's account management, is cached as a login is, and ends on the square. */
 	@Test
-	public void aVisitorRegistersFromAGuardedAction() {
+	public void aVisitorRegistersFromMoreAndEndsOnTheSquare() {
 		CacheService.getService().cacheUser(new UserService().login("Visitor*User", "no", null));
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		assertFalse(AppHelper.checkGuestPermission(from));
-		GuestRegistAct act = Jobs.next(from, GuestRegistAct.class);
+		MoreAct more = Robolectric.buildActivity(MoreAct.class).setup().get();
+		more.findViewById(R.id.layout_user_manage).performClick();
+		GuestRegistAct act = Jobs.next(more, GuestRegistAct.class);
 		((EditText) act.findViewById(R.id.nick)).setText("bob");
 		((EditText) act.findViewById(R.id.password)).setText("secret2");
 		act.findViewById(R.id.sure).performClick();
 		Jobs.settle(act::isFinishing);
-		assertLoggedIn(act);
+		RootAct root = Jobs.next(act, RootAct.class);
+		assertEquals(SquareAct.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(Prefers.getPrefers().isGuestLogin());
+		assertEquals(String.valueOf(Long.MAX_VALUE), Prefers.getPrefers().getValue("61"));
 		assertEquals("bob", CacheService.Base_User.nickName);
 		assertNotNull(new UserService().login("bob", "secret2", null));
 	}
