@@ -20,6 +20,7 @@ import java.util.*;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 class Backend {
 	static final String NOT_LOGIN = "40024", BAD_PW = "40022", LIKED = "40065", NOT_READY = "40098", BAD = "40001",
@@ -171,7 +172,7 @@ class Backend {
 			for (String[] c : rows("cell")) {
 				List<Video> l = c[2].isEmpty() ? List.of() : c[1].equals("category") ? category(row("category", c[2]), "new")
 						: c[1].equals("videos") ? rank(row("rank", c[2])) : List.of();
-				x.o("item").e("type", c[1]).e("param", c[2]).e("logo", l.isEmpty() ? img(c[6]) : splash(l.get(0))).e("title", c[3])
+				x.o("item").e("type", c[1]).e("param", c[2]).e("logo", l.isEmpty() ? img(c[6]) : splashes(l)).e("title", c[3])
 						.e("show", c[4]).e("postion", c[5]).c("item");
 			}
 		}
@@ -362,6 +363,11 @@ class Backend {
 			u.email = e;
 			u.sex = ip(p, "sex", 1);
 			issue(u, x);
+			if (m.equals("registSms")) {
+				String n = rows("registsms").get(0)[1], t = "BIND " + u.id;
+				x.e("sms_number", n).e("sms_text", t);
+				log("sms asked of user " + u.id + " to " + n + ": " + t);
+			}
 		}
 		case "checkNickExist" -> x.e("exist", byNick(p.get("screen_name")) != null ? 1 : 0);
 		case "checkEmailExist" -> {
@@ -756,7 +762,7 @@ class Backend {
 		x.e("user_id", u.id).e("screen_name", u.nick).e("user_image", head(u));
 		if (u.verified >= 0)
 			x.e("verified_type", u.verified);
-		x.e("videoblog_id", v.id).e("videoblog_url", m.deleted ? "" : media(m.up)).e("content", v.content).e("visibility", v.vis)
+		x.e("videoblog_id", v.id).e("videoblog_url", m.deleted ? "" : media(m.up)).e("content", v.content).e("visibility", v.deleted ? 4 : v.vis)
 				.e("audit", v.deleted ? 4 : 2).e("client_type", 1).e("client_des", v.clientDes).e("created_at", v.created)
 				.e("videoblog_len", m.up.secs).e("splash", splash(m)).e("favorites", v.fav).e("comment", v.com).e("trans", v.trans)
 				.e("playback", v.plays).e("rotation", 0).e("praise", v.praise).e("lbs_text", v.lbs);
@@ -964,6 +970,11 @@ class Backend {
 
 	String splash(Video v) {
 		return mBase + "img/v" + (v.src != null ? v.src : v).up.id + ".jpg";
+	}
+
+	/** The pictures of the newest of a tile's videos, up to four, for the square's rotation. */
+	String splashes(List<Video> l) {
+		return l.stream().sorted(Comparator.comparingLong(v -> -v.id)).limit(4).map(this::splash).collect(Collectors.joining(";"));
 	}
 
 	String img(String colour) {

@@ -1,6 +1,5 @@
 package com.bravatro.weibo.jobs;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -67,7 +66,6 @@ import com.bravatro.weibo.user.PwModifyAct;
 import com.bravatro.weibo.user.RegistEmailAct;
 import com.bravatro.weibo.user.RegistSmsAct;
 import com.bravatro.weibo.user.UserManageAct;
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.server.StubServer;
 
@@ -170,32 +168,16 @@ public class AccountJobsTest {
 
 	/** Job 7: registering by phone logs the new user in by nickname and texts what the server asks to the number it gives. */
 	@Test
-	public void registeringByPhoneSendsTheTextTheServerAsksFor() throws Exception {
-		StubServer.stop();
-		HttpServer server = HttpServer.create(new InetSocketAddress(8080), 0);
-		server.createContext("/", ex -> {
-			byte[] b = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><value>ok</value><des></des>"
-					+ (ex.getRequestURI().getPath().endsWith("!registSms.do") ? "<user_tocken>t7</user_tocken><user_id>7</user_id>"
-							+ "<sms_number>+8610690007</sms_number><sms_text>BIND 7</sms_text>" : "<exist>0</exist>") + "</root>").getBytes(UTF_8);
-			ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-			ex.sendResponseHeaders(200, b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-		});
-		server.start();
-		try {
-			RegistSmsAct regist = Robolectric.buildActivity(RegistSmsAct.class).setup().get();
-			type(regist, R.id.password, "secret1");
-			type(regist, R.id.nick, "amy");
-			regist.findViewById(R.id.sure).performClick();
-			Jobs.settle(regist::isFinishing);
-			assertEquals(7, CacheService.getUid());
-			assertEquals("amy", Prefers.getPrefers().getLoginAccount()[0]);
-			assertEquals("10690007", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-			assertEquals("BIND 7", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-		} finally {
-			server.stop(0);
-		}
+	public void registeringByPhoneSendsTheTextTheServerAsksFor() {
+		RegistSmsAct regist = Robolectric.buildActivity(RegistSmsAct.class).setup().get();
+		type(regist, R.id.password, "secret1");
+		type(regist, R.id.nick, "amy");
+		regist.findViewById(R.id.sure).performClick();
+		Jobs.settle(regist::isFinishing);
+		assertEquals("amy", Prefers.getPrefers().getLoginAccount()[0]);
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("10690000009", sms.getDestinationAddress());
+		assertTrue(serverLog().contains("sms asked of user " + CacheService.getUid() + " to +8610690000009: " + sms.getText()));
 	}
 
 	/** Job 9: a platform's tile opens the name-and-password login, which logs in as that platform's user. */

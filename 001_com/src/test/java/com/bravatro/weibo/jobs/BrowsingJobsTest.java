@@ -94,22 +94,24 @@ public class BrowsingJobsTest {
 		throw new AssertionError(title);
 	}
 
-	/** Job 20: the square lays out the server's tiles, a refresh brings new videos' pictures, and a tile opens its videos. */
+	/** Job 20: the square lays out the server's tiles, a refresh brings new videos' pictures to rotate, and a tile opens its videos. */
 	@Test
 	public void theSquareShowsTilesThatOpenTheirVideos() throws Exception {
 		Jobs.logIn("amy");
 		SquareAct square = Robolectric.buildActivity(SquareAct.class).setup().get();
-		assertTrue(logo(square, "萌宠").endsWith("/img/c50a050.jpg"));
+		assertTrue(logos(square, "萌宠")[0].endsWith("/img/c50a050.jpg"));
 		Jobs.publish("我的猫");
+		Jobs.publish("我的狗");
 		square.findViewById(R.id.refresh).performClick();
-		Jobs.settle(() -> logo(square, "萌宠").contains("/img/v"));
+		Jobs.settle(() -> logos(square, "萌宠").length == 2);
+		assertTrue(logos(square, "萌宠")[1].contains("/img/v"));
 		tile(square, "萌宠").performClick();
 		PublicVideosAct videos = Jobs.next(square, PublicVideosAct.class);
-		assertEquals("我的猫", ((VBlog) firstRow(videos)).des);
+		assertEquals("我的狗", ((VBlog) firstRow(videos)).des);
 	}
 
-	static String logo(SquareAct square, String title) {
-		return ((SquareItem) tile(square, title).getTag()).logos[0];
+	static String[] logos(SquareAct square, String title) {
+		return ((SquareItem) tile(square, title).getTag()).logos;
 	}
 
 	/** Job 21: the home timeline shows followed users' videos with its help once, switches group and list style, and works from its cache offline. */

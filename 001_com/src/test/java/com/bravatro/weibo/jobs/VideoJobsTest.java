@@ -262,15 +262,18 @@ public class VideoJobsTest {
 		assertTrue(Jobs.serverLog().contains("report on video 1 by user 2: 广告"));
 	}
 
-	/** Job 35: the owner deletes the video after confirming. */
+	/** Job 35: the owner deletes the video after confirming; a relay of it then says its source is deleted. */
 	@Test
 	public void deleteAnOwnVideo() throws Exception {
-		amyPublishes("我的猫", null);
+		amyPublishes("我的猫", "bob");
+		new VBlogService().relayBlog(1, "快来看", null, null);
+		Jobs.logIn("amy");
 		BlogDetailAct detail = detail(1);
 		more(detail, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Jobs.settle(detail::isFinishing);
 		assertEquals(VBlog.AUDIT_DEL, new VBlogService().loadBlogById(1).audit);
+		assertTrue(text(detail(2), R.id.blogsrc_des).contains("源视频已删除"));
 	}
 
 	/** Job 36: the owner limits the video to one chosen friend. */
