@@ -2,7 +2,8 @@
  * Stands in for the app's backend server on port 8080: the API under /bravatro-api-1.0/ (*.do), the upload
  * servlet under /down/servlet/, video and upgrade downloads with Range under /media/, the images it hands out
  * under /img/, ad pages under /ad/, and its log (events, reports, advice, texts and mails sent) at /log.
- * main serves until stopped; tests call start() and stop(). Each start begins empty of users.
+ * main serves until stopped; tests call start() and stop(). Each start begins empty of users. start() and stop()
+ * also start and stop the 189 sign-in stand-in (Auth189).
  */
 package stubs.server;
 
@@ -35,7 +36,7 @@ public class StubServer {
 
 	public static void main(String[] args) throws IOException {
 		start();
-		System.out.println("Replacement backend serving on port 8080 until stopped (Ctrl-C); its log at http://service.example:8080/log");
+		System.out.println("Replacement backend serving on port 8080 (189 sign-in on 443) until stopped (Ctrl-C); its log at http://service.example:8080/log");
 	}
 
 	public static synchronized void start() throws IOException {
@@ -47,11 +48,13 @@ public class StubServer {
 		sServer.createContext("/", StubServer::handle);
 		sServer.setExecutor(sPool = Executors.newCachedThreadPool());
 		sServer.start();
+		Auth189.start(sPool);
 	}
 
 	public static synchronized void stop() {
 		if (sServer != null) {
 			sServer.stop(0);
+			Auth189.sServer.stop(0);
 			sPool.shutdownNow();
 			sServer = null;
 		}

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.lorrizo.api.AuthView;
+import cn.lorrizo.api.EmpAPI;
+import cn.lorrizo.api.http.Callback;
 
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.SquareAct;
@@ -36,7 +39,7 @@ import com.bravatro.weibo.service.UserService;
 
 import stubs.server.StubServer;
 
-/** Jobs 5, 8 and 12 against the replacement server: own account, a visitor registering, the 189 OAuth page. */
+/** Jobs 5, 8 and 12 against the replacement server: own account, a visitor registering, the 189 OAuth page and token. */
 @RunWith(AppTestRunner.class)
 public class LoginScreensTest {
 
@@ -115,5 +118,32 @@ public class LoginScreensTest {
 		Jobs.settle(() -> CacheService.User_token != null);
 		assertLoggedIn(act);
 		assertEquals("26", Prefers.getPrefers().getLoginAccount()[2]);
+	}
+
+	/** Job 12: EmpAPI.getAccessToken gets a token from the 189 sign-in service for an app_id, and an error reply without one. */
+	@Test
+	public void empApiGetsA189TokenForAnAppId() {
+		Bundle token = (Bundle) token("app1");
+		assertEquals(32, token.getString("access_token").length());
+		assertEquals("3600", token.getString("expires_in"));
+		assertEquals("缺少参数 app_id", token(null));
+	}
+
+	/** What EmpAPI hands its callback: the reply's values, or the failure's text. */
+	static Object token(String appId) {
+		Object[] got = new Object[1];
+		EmpAPI.getAccessToken(appId, "secret1", null, null, new Callback() {
+			@Override
+			public void onSuccess(Bundle values) {
+				got[0] = values;
+			}
+
+			@Override
+			public void onFail(String message) {
+				got[0] = message;
+			}
+		});
+		Jobs.settle(() -> got[0] != null);
+		return got[0];
 	}
 }
