@@ -54,7 +54,7 @@ public class LetterAct extends ListActivity implements View.OnClickListener {
 
 	@Override
 	protected void onResume() {
-		// 如HomePageAct：从相机退回时清掉私频留下的"LetterCamera"，之后底栏录的视频不再当私信发
+		// 如HomePageAct：从相机退回时清掉私频留下的"LetterCamera"，之后别处(如活动页拍摄)录的视频不再当私信发
 		CacheService.set("LetterCamera", null);
 		super.onResume();
 		mLoaderService.setHandler(mHandler);

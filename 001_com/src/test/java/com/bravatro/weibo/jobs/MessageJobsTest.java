@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -34,7 +32,6 @@ import com.bravatro.weibo.WebviewAct;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.CheckService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
-import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.host.AppTestRunner;
 import com.bravatro.weibo.host.Jobs;
 import com.bravatro.weibo.info.InfoAct;
@@ -98,6 +95,13 @@ public class MessageJobsTest {
 		assertEquals("交个朋友", ((Notice) first(info)).des);
 	}
 
+	/** The recording (job 53) ends by handing its clip to the review screen, where it is published. */
+	static CameraPostAct publishRecording(String name) throws Exception {
+		CameraPostAct post = Robolectric.buildActivity(CameraPostAct.class, new Intent().putExtra("VideoPath", CreatingJobsTest.file(name))).setup().get();
+		post.findViewById(R.id.camera_publish).performClick();
+		return post;
+	}
+
 	/** Job 51: a private video to one user, from the camera button of the user's page; it arrives as a letter. */
 	@Test
 	public void aPrivateVideoFromTheUsersPageArrivesAsALetter() throws Exception {
@@ -106,12 +110,7 @@ public class MessageJobsTest {
 		HomePageAct page = PeopleJobsTest.page(new Intent().putExtra("UId", bob));
 		page.findViewById(R.id.layout_bar_letter_camera).performClick();
 		Jobs.next(page, CameraAct.class);
-		// the recording (job 53) ends by handing its clip to the review screen
-		File clip = new File(MyEnvironment.PATH_CAMERA, "letter.3gp");
-		clip.getParentFile().mkdirs();
-		Files.write(clip.toPath(), new byte[40000]);
-		CameraPostAct post = Robolectric.buildActivity(CameraPostAct.class, new Intent().putExtra("VideoPath", clip.getPath())).setup().get();
-		post.findViewById(R.id.camera_publish).performClick();
+		publishRecording("letter.3gp");
 		Jobs.settle(() -> {
 			List<Letter> sent = new UserService().getLetters(bob, 0);
 			return sent != null && !sent.isEmpty() && String.valueOf(sent.get(0).videoUrl).endsWith(".3gp");
@@ -138,11 +137,7 @@ public class MessageJobsTest {
 		WebView web = (WebView) campaign.findViewById(R.id.web_view);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://service.example:8080/ad/1?cmd=1");
 		Jobs.next(campaign, CameraAct.class);
-		File clip = new File(MyEnvironment.PATH_CAMERA, "next.3gp");
-		clip.getParentFile().mkdirs();
-		Files.write(clip.toPath(), new byte[40000]);
-		CameraPostAct post = Robolectric.buildActivity(CameraPostAct.class, new Intent().putExtra("VideoPath", clip.getPath())).setup().get();
-		post.findViewById(R.id.camera_publish).performClick();
+		CameraPostAct post = publishRecording("next.3gp");
 		assertEquals(CameraEffectAct.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
 	}
 
