@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageButton;
 
+import java.io.InputStream;
+
 public abstract class AbstractImageButton extends ImageButton {
 	private static final String TAG="AbstractImageButton";
 	public AbstractImageButton(Context context) {
@@ -34,11 +36,21 @@ public abstract class AbstractImageButton extends ImageButton {
 		try {
 			String imageName = getImageName();
 			String nameForOnPressed = getImageNameOfOnPressed();
-			Drawable normalDrawable = Drawable.createFromStream(
-					assetManager.open(getImageFile(imageName)), imageName);
-			Drawable pressedDrawable = Drawable.createFromStream(
-					assetManager.open(getImageFile(nameForOnPressed)),
-					nameForOnPressed);
+			Drawable normalDrawable;
+			InputStream normalStream = assetManager.open(getImageFile(imageName));
+			try {
+				normalDrawable = Drawable.createFromStream(normalStream, imageName);
+			} finally {
+				normalStream.close();
+			}
+			Drawable pressedDrawable;
+			InputStream pressedStream = assetManager.open(getImageFile(nameForOnPressed));
+			try {
+				pressedDrawable = Drawable.createFromStream(pressedStream,
+						nameForOnPressed);
+			} finally {
+				pressedStream.close();
+			}
 			// Order matters: the first matching state wins and EMPTY_STATE_SET matches everything,
 			// so it must be added last.
 			stateListDrawable.addState(PRESSED_ENABLED_STATE_SET,
