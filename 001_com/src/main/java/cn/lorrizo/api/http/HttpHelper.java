@@ -44,8 +44,13 @@ public final class HttpHelper {
 							post.addHeader(key, headers.getString(key));
 					}
 					post.setEntity(new UrlEncodedFormEntity(toPairs(params), "UTF-8"));
-					HttpResponse response = new DefaultHttpClient().execute(post);
-					listener.onComplete(EntityUtils.toString(response.getEntity(), "UTF-8"));
+					DefaultHttpClient client = new DefaultHttpClient();
+					try {
+						HttpResponse response = client.execute(post);
+						listener.onComplete(EntityUtils.toString(response.getEntity(), "UTF-8"));
+					} finally {
+						client.getConnectionManager().shutdown();
+					}
 				} catch (Exception e) {
 					listener.onException(e);
 				}
