@@ -38,6 +38,7 @@ import com.bravatro.weibo.widget.LoaderAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * Edits the signed-in user's profile. One LoadAsync path does both jobs: with mOperateType 0 it
@@ -265,7 +266,7 @@ public class AccountInfoEditAct extends Activity implements View.OnClickListener
 	}
 
 	private void startToMediaActivity() {
-		final Uri uri = android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+		final Uri uri = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		final Intent intent = new Intent(Intent.ACTION_PICK, uri);
 		startActivityForResult(intent, 101);
 	}
@@ -296,7 +297,12 @@ public class AccountInfoEditAct extends Activity implements View.OnClickListener
 						uri = data.getData();
 					}
 					if (uri != null) {
-						mNewBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+						InputStream in = getContentResolver().openInputStream(uri);
+						try {
+							mNewBitmap = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 					}
 
 					if (mNewBitmap != null) {
@@ -336,12 +342,11 @@ public class AccountInfoEditAct extends Activity implements View.OnClickListener
 		UserService userService = new UserService();
 		loader.setService(userService);
 		ret = userService.updateAccountInfo(mAccountInfo);
-		// The avatar is uploaded only after the account update succeeds. The bitmap is released
-		// only after the upload succeeds, so a retry sends it again.
+		// The avatar is uploaded only after the account update succeeds. The bitmap reference is
+		// cleared only after the upload succeeds, so a retry sends it again.
 		if (ret && mNewBitmap != null) {
 			ret = uploadProfile(loader);
 			if (ret) {
-				mNewBitmap.recycle();
 				mNewBitmap = null;
 			}
 
