@@ -132,12 +132,14 @@ public class CTCFriendShareAct extends ListActivity implements
 			ImageView check = (ImageView) v;
 			String[] desc = (String[]) check.getTag();
 
-			// The selected state is read as it already is. onListItemClick flips it before calling
-			// here, and the tag holds the row's {tel, name}.
-			if (check.isSelected()) {
+			// The new state is taken from mTelMap, so a tap on the icon and a tap on the row both
+			// toggle it. The tag holds the row's {tel, name}.
+			if (!mTelMap.containsKey(desc[0])) {
 				mTelMap.put(desc[0], mTabViewID);
+				check.setSelected(true);
 			} else {
 				mTelMap.remove(desc[0]);
+				check.setSelected(false);
 			}
 			refreshCountView();
 			break;
@@ -362,6 +364,8 @@ public class CTCFriendShareAct extends ListActivity implements
 
 	private class AsyncLoadLinks extends LoaderAsyncTask {
 
+		private HashSet<String> mLinkTels;
+
 		public AsyncLoadLinks() {
 			super(CTCFriendShareAct.this);
 		}
@@ -381,21 +385,11 @@ public class CTCFriendShareAct extends ListActivity implements
 						str.substring(0, str.length() - 11) });
 			}
 
-			// Selected numbers found in contacts are re-attributed to the contacts tab, even if
-			// the friends load had claimed them.
-			if (mTelMap.size() > 0) {
-				HashSet<String> set = new HashSet<String>();
-				for (String[] link : mDataLinks) {
-					set.add(link[0]);
-				}
-				Iterator<String> iterTel = mTelMap.keySet().iterator();
-				while (iterTel.hasNext()) {
-					String str = iterTel.next();
-					if (set.contains(str)) {
-						mTelMap.put(str, R.id.src_links);
-					}
-				}
+			HashSet<String> set = new HashSet<String>();
+			for (String[] link : mDataLinks) {
+				set.add(link[0]);
 			}
+			mLinkTels = set;
 
 			return true;
 		}
@@ -405,8 +399,21 @@ public class CTCFriendShareAct extends ListActivity implements
 			// Stays null when no contacts could be read. This override does not call super and
 			// only cancels the toast.
 			if (mDataLinks != null) {
-				mAdapterUser.setListItems(mDataLinks);
-				mAdapterUser.notifyDataSetChanged();
+				// Selected numbers found in contacts are re-attributed to the contacts tab, even
+				// if the friends load had claimed them.
+				if (mLinkTels != null) {
+					Iterator<String> iterTel = mTelMap.keySet().iterator();
+					while (iterTel.hasNext()) {
+						String str = iterTel.next();
+						if (mLinkTels.contains(str)) {
+							mTelMap.put(str, R.id.src_links);
+						}
+					}
+				}
+				if (mTabViewID == R.id.src_links) {
+					mAdapterUser.setListItems(mDataLinks);
+					mAdapterUser.notifyDataSetChanged();
+				}
 				refreshCountView();
 			}
 
@@ -416,6 +423,8 @@ public class CTCFriendShareAct extends ListActivity implements
 	}
 
 	private class AsyncLoadFriends extends LoaderAsyncTask {
+
+		private HashSet<String> mFriendTels;
 
 		public AsyncLoadFriends() {
 			super(CTCFriendShareAct.this);
@@ -436,26 +445,27 @@ public class CTCFriendShareAct extends ListActivity implements
 				mToastStr = "您还没有建立自己的翼分享好友圈！";
 			} else {
 				mData189 = friends;
-				if (mTelMap.size() > 0) {
-					HashSet<String> sets = new HashSet<String>();
-					Iterator<String[]> iter189 = friends.iterator();
-					while (iter189.hasNext()) {
-						sets.add(iter189.next()[0]);
-					}
-					Iterator<String> iterTel = mTelMap.keySet().iterator();
-					while (iterTel.hasNext()) {
-						String tel = iterTel.next();
-						if (sets.contains(tel)) {
-							mTelMap.put(tel, R.id.src_189);
-						}
-					}
+				HashSet<String> sets = new HashSet<String>();
+				Iterator<String[]> iter189 = friends.iterator();
+				while (iter189.hasNext()) {
+					sets.add(iter189.next()[0]);
 				}
+				mFriendTels = sets;
 			}
 			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (mFriendTels != null) {
+				Iterator<String> iterTel = mTelMap.keySet().iterator();
+				while (iterTel.hasNext()) {
+					String tel = iterTel.next();
+					if (mFriendTels.contains(tel)) {
+						mTelMap.put(tel, R.id.src_189);
+					}
+				}
+			}
 			refreshCountView();
 			super.onPostExecute(result);
 		}
