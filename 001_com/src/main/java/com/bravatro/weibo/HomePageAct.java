@@ -91,7 +91,8 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 		if(mTryGuestRegist){
 			if(Prefers.getPrefers().isGuestLogin()==false){
 				mLayoutHead.findViewById(R.id.btn_guest_regist).setVisibility(View.GONE);
-				mUserinfo.accountInfo.nickName=CacheService.Base_User.nickName;
+				if(mUserinfo!=null && mUserinfo.accountInfo!=null)
+					mUserinfo.accountInfo.nickName=CacheService.Base_User.nickName;
 				
 				TextView txt=(TextView) mLayoutHead.findViewById(R.id.nickname);
 				txt.setText(CacheService.Base_User.nickName);
@@ -226,16 +227,16 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 		if(mUserinfo==null){
 			return;
 		}
-		LoaderService.getService().drawView((ImageView) findViewById(R.id.profile), mUserinfo.accountInfo);
+		LoaderService.getService().drawView((ImageView) mLayoutHead.findViewById(R.id.profile), mUserinfo.accountInfo);
 		
-		TextView  txt=(TextView) findViewById(R.id.tab_videos);
+		TextView  txt=(TextView) mLayoutHead.findViewById(R.id.tab_videos);
 		txt.setText("视频["+mUserinfo.blogs+"]");
 		
-		txt=(TextView) findViewById(R.id.friend_count);
+		txt=(TextView) mLayoutHead.findViewById(R.id.friend_count);
 		txt.setText(mUserinfo.friends+"\n好友");
-		txt=(TextView) findViewById(R.id.attention_count);
+		txt=(TextView) mLayoutHead.findViewById(R.id.attention_count);
 		txt.setText(mUserinfo.attentions+"\n关注");
-		txt=(TextView) findViewById(R.id.fans_count);
+		txt=(TextView) mLayoutHead.findViewById(R.id.fans_count);
 		txt.setText(mUserinfo.fans+"\n粉丝");
 		
 		AccountInfo acc=mUserinfo.accountInfo;
@@ -247,40 +248,45 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 			
 			//nick
 			String format="<font color="+color+">%s:&nbsp;&nbsp;</font> %s";//fill with title,text
-			txt=(TextView) findViewById(R.id.nickname);
+			txt=(TextView) mLayoutHead.findViewById(R.id.nickname);
 			txt.setText(acc.nickName);
-			txt=(TextView) findViewById(R.id.des);
+			txt=(TextView) mLayoutHead.findViewById(R.id.des);
 			txt.setText(Html.fromHtml(String.format(format,"简介",acc.content==null?"":acc.content)));
-			txt=(TextView) findViewById(R.id.corp);
+			txt=(TextView) mLayoutHead.findViewById(R.id.corp);
 			txt.setText(Html.fromHtml(String.format(format,"公司",acc.corp==null?"":acc.corp)));
-			txt=(TextView) findViewById(R.id.school);
+			txt=(TextView) mLayoutHead.findViewById(R.id.school);
 			txt.setText(Html.fromHtml(String.format(format,"学校",acc.school==null?"":acc.school)));
-			txt=(TextView) findViewById(R.id.tag);
+			txt=(TextView) mLayoutHead.findViewById(R.id.tag);
 			txt.setText(Html.fromHtml(String.format(format,"标签",acc.tag==null?"":acc.tag)));
 
 			String province=acc.province;
 			String city=acc.city;
-			txt=(TextView) findViewById(R.id.address);
+			txt=(TextView) mLayoutHead.findViewById(R.id.address);
 			txt.setText(Html.fromHtml("<font color="+color+">地址:&nbsp;&nbsp;</font>"+province+" "+city+"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"));
 
-			ImageView imgView=(ImageView) findViewById(R.id.gender);
+			ImageView imgView=(ImageView) mLayoutHead.findViewById(R.id.gender);
 			imgView.setImageResource((acc.sex==2)?R.drawable.female:R.drawable.male);
-			txt=(TextView) findViewById(R.id.age);
+			txt=(TextView) mLayoutHead.findViewById(R.id.age);
 			txt.setText(acc.age+"岁");
 
 			if(acc.verifyType>-1){//fill verify info
-				imgView=(ImageView) findViewById(R.id.verify_sign);
+				imgView=(ImageView) mLayoutHead.findViewById(R.id.verify_sign);
 				AccountInfo.drawVerify(imgView, acc.verifyType);
 
 				// A description of one character or less is not shown.
 				if(acc.verifyDes!=null && acc.verifyDes.length()>1){
-					txt=(TextView) findViewById(R.id.v_info);
+					txt=(TextView) mLayoutHead.findViewById(R.id.v_info);
 					txt.setText(acc.verifyDes);
 				}
 				
 				//fill platform info
 				if(acc.lsVerifyPlatform!=null){
-					LinearLayout lay=(LinearLayout) findViewById(R.id.layout_user_info);
+					LinearLayout lay=(LinearLayout) mLayoutHead.findViewById(R.id.layout_user_info);
+					// Platform rows from an earlier fill are removed first, so each shows once.
+					for(int i=lay.getChildCount()-1;i>=0;i--){
+						if("verify_platform".equals(lay.getChildAt(i).getTag()))
+							lay.removeViewAt(i);
+					}
 					// Each platform row is inserted at the top of the info layout in list order,
 					// and entries with accountId 0 are skipped.
 					int index=0;
@@ -347,6 +353,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 	
 	private TextView getVerifyPlatform(){
 		TextView textView=new TextView(this);
+		textView.setTag("verify_platform");
 		LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		
 		textView.setLayoutParams(param);
