@@ -128,6 +128,7 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener {
 		    if(mailbody==null)	return;
 		    try{
 		    	AuthenticatingSMTPClient client=new AuthenticatingSMTPClient();
+		    	try{
 			    client.connect(mailServer);
 			    int reply=client.getReplyCode();
 		
@@ -167,6 +168,10 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener {
 			      
 			    client.logout();  
 			    client.disconnect();
+		    	}finally{
+		    		if(client.isConnected())
+		    			client.disconnect();
+		    	}
 		    }catch (Exception e) {
 				e.printStackTrace();
 			}
