@@ -216,7 +216,9 @@ public class SearchAct extends ListActivity implements View.OnClickListener
 			if(getListAdapter()!=adapters[searchObject])
 				setListAdapter(adapters[searchObject]);
 			// The trimmed query is taken on the UI thread before the background work reads it.
-			mContent=mEditText.getText().toString().trim();
+			// A footer load pages through the query already shown, not the text being edited.
+			if(viewSrc!=R.id.footview)
+				mContent=mEditText.getText().toString().trim();
 		}
 
 		@Override
