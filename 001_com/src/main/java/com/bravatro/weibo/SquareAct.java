@@ -411,6 +411,8 @@ public class SquareAct extends Activity implements View.OnClickListener,
 				
 				mLayoutAd = mAdListener.adViewCheck(0,mLayoutAd,mLayoutAd==null?findViewById(R.id.layout_top):null);
 				fillLayout();
+				// Forces the next animation step to recompute the visible switchers.
+				mAnimationHandler.layoutMainTop = Integer.MIN_VALUE;
 			}
 			super.onPostExecute(result);
 		}
