@@ -299,7 +299,7 @@ public class PublishAct extends Activity implements View.OnClickListener{
 				mLocalVideo.shareTels = Prefers.getPrefers().getValue("72");
 				if(mLocalVideo.visibility==3)//特定推荐用户
 					mLocalVideo.restrictUsers = mSpecialUids;
-				if(des.length()>11)
+				if(des.length()>10)
 					mLocalVideo.name = des.substring(0, 10);
 				else
 					mLocalVideo.name = des;
