@@ -174,6 +174,9 @@ public class Ader {
 		synchronized(this){
 			this.show = _show;
 			this.mLsAdBanner = lsAdBanner;
+			if(lsAdBanner==null || adBannerCur>=lsAdBanner.size()){
+				adBannerCur = 0;
+			}
 		}
 	}
 
