@@ -44,7 +44,7 @@ public class AsyncRLogger {
 	public synchronized void put(int act, String des){
 		// act is stored as text and parsed back by the worker thread.
 		ls.add(new String[]{act+"",des});
-		if(!Helper.isActive(thread)){
+		if(thread==null || !Helper.isActive(thread)){
 			thread = new MyThread();
 			thread.setPriority(1);
 			thread.start();
@@ -52,6 +52,7 @@ public class AsyncRLogger {
 	}
 	
 	private synchronized String[] getNext(){
+		if(ls.size()==0) thread=null;
 		return ls.size()==0?null:ls.remove(0);
 	}
 }
