@@ -63,6 +63,7 @@ public class AsyncService {
 			// An empty queue also drops the singleton, so the next getService builds a new
 			// instance with its own queue and thread.
 			_service = null;
+			thread = null;
 			return -1;
 		}
 		return ls.remove(0);
