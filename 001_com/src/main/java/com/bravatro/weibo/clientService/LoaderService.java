@@ -28,6 +28,7 @@ import com.bravatro.weibo.model.VBlog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -49,7 +50,7 @@ public class LoaderService {
 	public static final int MAX_THREAD=2;//并发线程数
 	LoaderThread[] mThreads=new LoaderThread[MAX_THREAD];
 	HashMap<View,String> mViewMap=new HashMap<View, String>();
-	HashMap<String, SoftReference<Drawable>> mCacheDrawable=new HashMap<String, SoftReference<Drawable>>();
+	Map<String, SoftReference<Drawable>> mCacheDrawable=Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	private LoaderService() {
 						
 	}
@@ -501,7 +502,8 @@ public class LoaderService {
 						synchronized (LoaderService.this) {
 							curOject=null;
 							prevOk=false;
-							Helper.threadWait(LoaderService.this);
+							if (mListLoader.isEmpty() || !mListLoader.get(0).exist)
+								Helper.threadWait(LoaderService.this);
 						}
 						continue;
 					}
@@ -667,6 +669,7 @@ public class LoaderService {
 		if (mListLoader.size() == 0) {
 			//挂起线程来清除 已经退出的View的key键
 			checkExistRes();
+			if (aId < MAX_THREAD) mThreads[aId] = null;
 			return null;
 		}
 		//启动三线程 (一个改为专门处理有本地文件情况)
