@@ -40,12 +40,14 @@ public class ServerConst {
 			boolean ok=app.loadServerConsts();
 			if(ok)
 			{
+				FileWriter out=null;
 				try {
-					FileWriter out=new FileWriter(path);
+					out=new FileWriter(path);
 					out.write(app.getXml());
-					out.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if(out!=null) try { out.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 			}
 			// Reading the saved file, not app.getXml(), means the last saved copy still applies
