@@ -82,7 +82,8 @@ public class AppHelper
 		Bitmap b = BitmapFactory.decodeResource(target.getResources(), resID);
 		Bitmap nb = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
 		target.setImageBitmap(nb);
-		b.recycle();
+		if (nb != b)
+			b.recycle();
 	}
 	public static void defalutListView(ListView lv)
 	{
