@@ -89,8 +89,11 @@ public class FileIO {
 		boolean bRet = false;
 		try {
 			FileWriter fw = new FileWriter(strFilePath);
-			fw.write(strText);
-			fw.close();
+			try {
+				fw.write(strText);
+			} finally {
+				fw.close();
+			}
 			bRet = true;
 		} catch (IOException e) {
 			e.printStackTrace();
