@@ -28,7 +28,7 @@ public class HttpClientFactory{
 
 		private HttpClientFactory(){}
 
-		public static HttpClientFactory getInstance(){
+		public static synchronized HttpClientFactory getInstance(){
 			if(_instance == null){
 				_instance = new HttpClientFactory();
 			}
