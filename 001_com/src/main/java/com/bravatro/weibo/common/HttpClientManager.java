@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -48,7 +49,7 @@ public class HttpClientManager{
 		String mUrl,mStorePath;
 		
 		boolean mResumeFromBreak;
-		boolean m_bRequestStop;
+		volatile boolean m_bRequestStop;
 
 		long m_lConetnLen;
 		long m_lRecevLen;
@@ -180,6 +181,8 @@ public class HttpClientManager{
 				//处理gzip网络数据
 			    if (contentEncodingHeader!=null && contentEncodingHeader.getValue().toLowerCase().indexOf("gzip") != -1) {
 					iStream=new GZIPInputStream(entity.getContent());				
+			    } else if (contentEncodingHeader!=null && contentEncodingHeader.getValue().toLowerCase().indexOf("deflate") != -1) {
+					iStream=new InflaterInputStream(entity.getContent());
 			    } else {
 			    	iStream=entity.getContent();
 			    
@@ -211,9 +214,9 @@ public class HttpClientManager{
 				else{
 					File destFile=new File(mStorePath);
 					if(!destFile.exists())destFile.createNewFile();
-					// Append mode on resume, so the ranged body continues the existing file;
-					// otherwise the file is truncated.
-					oStream=new FileOutputStream(destFile,mResumeFromBreak);
+					// Append mode on resume when the server answers 206, so the ranged body continues
+					// the existing file; otherwise the file is truncated.
+					oStream=new FileOutputStream(destFile,mResumeFromBreak && httpResponse.getStatusLine().getStatusCode()==206);
 					while((nLen=iStream.read(data))>-1 && !m_bRequestStop){
 						oStream.write(data,0,nLen);
 						m_lRecevLen+=nLen;
@@ -350,6 +353,7 @@ public class HttpClientManager{
 			m_lRecevLen=0;
 			mByteArrayOutputStream=null;
 			m_headerContentType=null;
+			m_responseHeaders=null;
 		}
 		
 		
@@ -406,7 +410,7 @@ public class HttpClientManager{
 			}
 			// The resume offset is the current file size; a missing or empty file sends no Range
 			// and fetches the whole body.
-			if(mResumeFromBreak){
+			if(mResumeFromBreak && mStorePath!=null){
 				File destFile=new File(mStorePath);
 				long lFrom=0;
 				if(destFile.exists()) lFrom=destFile.length();
