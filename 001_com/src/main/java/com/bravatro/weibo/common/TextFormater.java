@@ -120,7 +120,7 @@ public class TextFormater {
 				indexS = i + 2;
 				i += 4;
 			} else if (chars[i] == ';' && indexS != -1 && i - indexS < 7) {
-				sbBuilder.append((char) Integer.parseInt(String.copyValueOf(chars, indexS, i - indexS)));
+				sbBuilder.appendCodePoint(Integer.parseInt(String.copyValueOf(chars, indexS, i - indexS)));
 				indexL = i + 1;
 				indexS = -1;
 			}
@@ -270,7 +270,7 @@ public class TextFormater {
 			}
 
 			////////////////// [!!!]已经找到@或#,再找 结束点,//////////////////
-			if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'z') || (c >= 0x4e00 && c <= 0x9fa5)) {
+			if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || c == '_' || (c >= 0x4e00 && c <= 0x9fa5)) {
 				if (i != j - 1 || indexS != -1)
 					continue; // 注:如果是结尾了，而且没查找到看结束# 就认为是合法字，这样的好处是搜到##来叫频道的
 				isTailInclue = true;
