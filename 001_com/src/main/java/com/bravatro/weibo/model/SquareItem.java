@@ -35,8 +35,8 @@ public class SquareItem  implements Comparable<SquareItem> {
 	public int compareTo(SquareItem another) {
 		if(another == null)
 			return 0;
-		// Orders by locationInt[1] only. Equal values return 1, and a null argument returns 0.
-		return locationInt[1] < another.locationInt[1] ? -1 : 1;
+		// Orders by locationInt[1] only. Equal values return 0, and a null argument returns 0.
+		return locationInt[1] < another.locationInt[1] ? -1 : (locationInt[1] == another.locationInt[1] ? 0 : 1);
 	}
 	
 }
