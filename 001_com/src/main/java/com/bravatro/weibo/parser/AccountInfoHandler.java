@@ -28,6 +28,7 @@ public class AccountInfoHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
+		builder.setLength(0);
 		// bStart latches on the first user element, so later user elements do not replace the
 		// profile.
 		if(!bStart && localName.equals("user")){
@@ -45,8 +46,8 @@ public class AccountInfoHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
-		// The buffer is cleared only at end tags, so a value also holds any text since the
-		// previous end tag.
+		// The buffer is cleared at start and end tags, so a value holds only the text since the
+		// element's start tag.
 		if(bStart){
 			if(localName.equals("user_id")){
 				// parseLong and parseInt throw NumberFormatException on empty or non-numeric text,
