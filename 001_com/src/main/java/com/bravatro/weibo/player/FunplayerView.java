@@ -18,6 +18,9 @@ public class FunplayerView extends GLSurfaceView {
 
 	public FunplayerView(Context context) {
 		super(context);
+		mRender = new FunplayerRender();
+		setRenderer(mRender);
+		setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 	}
 
 	public FunplayerView(Context context, AttributeSet attrs) {
