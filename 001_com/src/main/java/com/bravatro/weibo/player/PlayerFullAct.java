@@ -625,8 +625,8 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 				return;
 
 			setStatus("加载中...");
-			// Each surface creation resets the player and prepares the item again; exceptions only
-			// print, leaving the loading status.
+			// Each surface creation resets the player and prepares the item again; exceptions show
+			// an error message and finish the activity.
 			mState = STATE.STATE_IDLE;
 			mediaPlayer.reset();
 			mediaPlayer.setDisplay(m_videoView.getHolder());
@@ -646,6 +646,10 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(PlayerFullAct.this, "播放出错",
+						Toast.LENGTH_LONG).show();
+				mState = STATE.STATE_ERR;
+				finishAct();
 			}
 		}
 
