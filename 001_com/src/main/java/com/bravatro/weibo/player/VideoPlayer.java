@@ -113,7 +113,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		mVideoPath = videoPath;
 		doMediaPrepare();
 		if (mVideoInitPath.equals(videoPath)) {
-			mEnableClipView = true;
+			mEnableClipView = mVideocutView != null;
 		} else {
 			mEnableClipView = false;
 		}
@@ -172,6 +172,7 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 			mTimer.cancel();
 		mediaPlayer.release();
 		mState = State.RELEASED;
+		mVideoPlayHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
