@@ -211,7 +211,8 @@ public class VideocutView extends ImageView implements View.OnTouchListener {
 				mRectLeftBoutnd.offset((int) (x - mRectLeftBoutnd.right), 0);
 				mRectInnerBg.left = mRectLeftBoutnd.right;
 				mRectInnerBg.right = mRectRightBoutnd.left;
-				mListener.onChangeRegion(getLeftBoundProgress(), getRightBoundProgress());
+				if (mListener != null)
+					mListener.onChangeRegion(getLeftBoundProgress(), getRightBoundProgress());
 			} else if (mMoveIndex == 1) {
 				// Keeps the right handle between the left handle and the track end.
 				if (x > mRectOriBg.right) {
@@ -223,7 +224,8 @@ public class VideocutView extends ImageView implements View.OnTouchListener {
 				mRectRightBoutnd.offset((int) (x - mRectRightBoutnd.left), 0);
 				mRectInnerBg.left = mRectLeftBoutnd.right;
 				mRectInnerBg.right = mRectRightBoutnd.left;
-				mListener.onChangeRegion(getLeftBoundProgress(), getRightBoundProgress());
+				if (mListener != null)
+					mListener.onChangeRegion(getLeftBoundProgress(), getRightBoundProgress());
 			} else if (mMoveIndex == 2) {
 				// The seek thumb is confined to the selected region.
 				if (x < mRectLeftBoutnd.right) {
@@ -237,11 +239,14 @@ public class VideocutView extends ImageView implements View.OnTouchListener {
 				// Integer arithmetic truncates to a whole percent before the value is stored in
 				// the float.
 				mSeekProgress = (mRectThumb.right - mRectThumb.width() / 2 - mRectOriBg.left) * 100 / mRectOriBg.width();
+				mProgress = mSeekProgress;
 			}
 
 			invalidate();
 		} else if (action == MotionEvent.ACTION_UP) {
-			if (mMoveIndex == 0) {
+			if (mListener == null) {
+				// No listener to report to.
+			} else if (mMoveIndex == 0) {
 				mListener.onChangeRegion(getLeftBoundProgress(), getRightBoundProgress());
 			} else if (mMoveIndex == 1) {
 				mListener.onChangeRegion(getLeftBoundProgress(), getRightBoundProgress());
