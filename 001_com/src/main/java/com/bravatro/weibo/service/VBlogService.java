@@ -66,6 +66,8 @@ public class VBlogService extends AbstractService {
 		}
 		SquareHandler handler = new SquareHandler();
 		boolean ok = ParserFactory.parse(xmlStr, handler);
+		if (!ok)
+			file_xml.delete();// 下次重新加载
 		return ok ? handler.getValue() : null;
 	}
 
@@ -645,7 +647,7 @@ public class VBlogService extends AbstractService {
 			content = content.substring(0, 50);
 		StringBuilder sBuilder = new StringBuilder(ConstService.SER_URL)
 				.append("shareTianyiFriend.do?").append("videoblog_id=")
-				.append(blogId).append("&friends=").append(destTels)
+				.append(blogId).append("&friends=").append(URLEncoder.encode(destTels))
 				.append("&content=").append(URLEncoder.encode(content));
 		genericService = new GenericService();
 		return genericService.invoke(sBuilder.toString(), null, null);
@@ -655,7 +657,7 @@ public class VBlogService extends AbstractService {
 	public boolean emailShareBlog(long blogId, String emailAddresses) {
 		StringBuilder sBuilder = new StringBuilder(ConstService.SER_URL)
 				.append("emailShare.do?").append("blog_id=").append(blogId)
-				.append("&email=").append(emailAddresses);
+				.append("&email=").append(URLEncoder.encode(emailAddresses));
 		genericService = new GenericService();
 		return genericService.invoke(sBuilder.toString(), null, null);
 	}
