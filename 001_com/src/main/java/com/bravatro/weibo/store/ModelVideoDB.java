@@ -42,10 +42,10 @@ public class ModelVideoDB {
 	 * */
 	public List<ModelVideo> getVideos(int transferId) {
 		StringBuilder sBuilder = new StringBuilder();
-		// The column order fixes the cursor indexes below, with Length last at 12. MediaId is not
-		// selected, so mediaId keeps its default on loaded items.
+		// The column order fixes the cursor indexes below, with Length at 12 and MediaId last at
+		// 13.
 		sBuilder.append(
-				"select ID,Name,Duration,Release,StorePath,Visibility,ToUser,ToSync,LBS,Tels,Des,UploadId,Length from ")
+				"select ID,Name,Duration,Release,StorePath,Visibility,ToUser,ToSync,LBS,Tels,Des,UploadId,Length,MediaId from ")
 				.append(TABLE);
 		// -1 returns all rows, newest ID first. Any other value filters by UploadId with no
 		// ordering.
@@ -74,6 +74,7 @@ public class ModelVideoDB {
 				item.des = mCursor.getString(10);
 				item.transferId = mCursor.getInt(11);
 				item.length = mCursor.getInt(12);
+				item.mediaId = mCursor.getInt(13);
 				ls.add(item);
 			}
 			mCursor.close();
