@@ -84,10 +84,15 @@ public class ShareLoginAct extends Activity {
 			if (uri.getScheme().equals("content")) {
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null);
 				if (cursor != null) {
-					if (cursor.moveToFirst()) {
-						path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+					try {
+						if (cursor.moveToFirst()) {
+							int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+							if (index >= 0)
+								path = cursor.getString(index);
+						}
+					} finally {
+						cursor.close();
 					}
-					cursor.close();
 				}
 			}
 		}
