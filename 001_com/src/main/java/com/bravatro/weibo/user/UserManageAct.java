@@ -258,10 +258,6 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 
 			if (loginUser != null) {
 				CacheService.getService().cacheUser(loginUser);
-				// The newly logged-in user moves to index 0, so the next save treats it as current
-				// and persists the others.
-				UserManageAct.this.mListData.remove(mSelIndex);
-				UserManageAct.this.mListData.add(0, loginUser);
 				SyncAccountService.getService().loadSyncAcc(false);
 				success = true;
 			}
@@ -274,6 +270,11 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 				result = false;
 			boolean doFinish = true;
 			if(result) {
+				// The newly logged-in user moves to index 0, so the next save treats it as current
+				// and persists the others.
+				UserManageAct.this.mListData.remove(mSelIndex);
+				UserManageAct.this.mListData.add(0, loginUser);
+				mAdapter.notifyDataSetChanged();
 				mToastStr = "账号切换成功！";
 				BaseFrameUser.loginSwitch(UserManageAct.this);
 			} else {
