@@ -399,10 +399,12 @@ public class CameraAct extends Activity implements OnClickListener {
 	private void stopRecord() {
 		if (mCamera == null || !mCapturing) return;
 		if (mTimer != null)	mTimer.cancel();
+		boolean stopFailed = false;
 		try {
 			mRecorder.stop();
 			mRecorder.reset();
 		} catch (Exception e) {
+			stopFailed = true;
 			e.printStackTrace();
 			Logger.e("stop record err:" + e.getMessage());
 		}
@@ -415,7 +417,7 @@ public class CameraAct extends Activity implements OnClickListener {
 
 		// span is whole seconds. A recording longer than 1 s but under 30 KB (30720 bytes) counts
 		// as failed and goes to the local camera screen instead of publishing.
-		if (span > 1 && f.length() < 30 * 1024) {
+		if (stopFailed || (span > 1 && f.length() < 30 * 1024)) {
 			Logger.e(getCameraInfo("StopRecord"));
 			Toast.makeText(this, "本次录制失败,建议您使用手机自带拍摄功能一样可分享！",Toast.LENGTH_LONG).show();
 			mDrawer.setVisibility(View.VISIBLE);
