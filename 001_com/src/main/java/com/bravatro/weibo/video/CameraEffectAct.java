@@ -128,6 +128,10 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 	protected void onDestroy() {
 		if (mVideoPlayer != null)
 			mVideoPlayer.release();
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
 		checkDir(false);
 		super.onDestroy();
 	}
@@ -300,6 +304,7 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 				recordSound();
 				break;
 
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				btn.setText("按住   录音");
 				findViewById(R.id.layout_part_scale).setVisibility(View.VISIBLE);
@@ -349,7 +354,10 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 		if (type == 1) {// 特效处理完成后所做的-播放
 			mVideoPlayer.setMediaPlay(mEffectStorage.getCurEffectVideoPath());
 			if (msg == R.id.submit) {
-				doSubmit();
+				if (processOK && !canceled)
+					doSubmit();
+				else if (!canceled)
+					Toast.makeText(this, "视频处理失败！", Toast.LENGTH_SHORT).show();
 			} else if (msg != R.id.layout_bar_sound) {
 				if (processOK && !canceled)
 					doPlay();
@@ -542,6 +550,7 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Clearing mRecorder makes stopRecord skip this failed take.
+			mRecorder.release();
 			mRecorder = null;
 			mSoundStart = 0;
 		}
@@ -888,6 +897,7 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 				// filled, so the icon lookups find views.
 				if (audio != null) {
 					audio.stop();
+					audio.release();
 
 					if (mMusicIndex != mMusicPrevIndex) // 清除上一选项的播放图标
 						((ImageView) mViewMusicOptions[mMusicPrevIndex]
