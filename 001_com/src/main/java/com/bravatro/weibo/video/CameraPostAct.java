@@ -187,11 +187,11 @@ public class CameraPostAct extends Activity implements View.OnClickListener {
 	private class MyErrListener implements MediaPlayer.OnErrorListener {
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
-			// Returning false makes MediaPlayer also call the completion listener, which then sets
-			// STATE_COMPLETED.
+			// Returning true stops MediaPlayer from also calling the completion listener, so
+			// STATE_ERR is kept.
 			mState = MP_STATE.STATE_ERR;
 			onClick(findViewById(R.id.pause_ico));
-			return false;
+			return true;
 		}
 	}
 	
@@ -362,6 +362,8 @@ public class CameraPostAct extends Activity implements View.OnClickListener {
 			mDuration = mediaPlayer.getDuration();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mState = MP_STATE.STATE_ERR;
+			return;
 		}
 		// Seeks to 200 ms and plays muted, then MSG_WHAT_PAUSE stops it to show a still frame.
 		mediaPlayer.seekTo(200);
