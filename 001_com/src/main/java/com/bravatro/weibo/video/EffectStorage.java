@@ -34,9 +34,9 @@ public class EffectStorage {
 
 	
 	public boolean isExistEffectSet() {
-		// True when music or any sound is set, or when a clip has both a nonzero begin and a
+		// True when music or any sound is set, or when a clip has a nonzero begin or a
 		// nonzero end.
-		return !(mActionMusic == null && mListSound.size() <= 0) || (mActionClip != null && mActionClip.begin != 0 && mActionClip.end != 0);
+		return !(mActionMusic == null && mListSound.size() <= 0) || (mActionClip != null && (mActionClip.begin != 0 || mActionClip.end != 0));
 	}
 	
 	//视频剪切
@@ -94,10 +94,11 @@ public class EffectStorage {
 			}
 		}
 		
-		// mChanged may already be set by an earlier edit, and then the music output is cleared
-		// here as well.
+		// mChanged may already be set by an earlier edit, and then the music and sound outputs
+		// are cleared here as well.
 		if (mChanged){
 			mVideoMusicedPath = null;
+			mVideoSoundedPath = null;
 		}
 	}
 	
@@ -107,6 +108,7 @@ public class EffectStorage {
 			mActionMusic.scale = scale;
 			mChanged = true;
 			mVideoMusicedPath = null;
+			mVideoSoundedPath = null;
 		}
 	}
 	
