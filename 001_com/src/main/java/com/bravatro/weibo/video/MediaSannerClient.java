@@ -79,9 +79,8 @@ public class MediaSannerClient implements  MediaScannerConnection.MediaScannerCo
 		String file;
 		while ((file=getNextScan())!=null) {
 			mediaScanConn.scanFile(file, "video/*");
-			// count holds scans issued but not completed. Disconnect happens when both count and
-			// the queue are empty.
-			addCount(1);
+			// count holds paths dequeued but not completed; getNextScan counts each path as it is
+			// dequeued. Disconnect happens when both count and the queue are empty.
 			mScanTime = System.currentTimeMillis();
 		}
 		mScaning = false;	
@@ -99,9 +98,11 @@ public class MediaSannerClient implements  MediaScannerConnection.MediaScannerCo
 	}
 	@Override
 	public void onScanCompleted(String path, Uri uri) {	
-		addCount(-1);
-		if (count == 0 && mListScaning.size() == 0) {
-			mediaScanConn.disconnect();
+		synchronized (this) {
+			addCount(-1);
+			if (count == 0 && mListScaning.size() == 0) {
+				mediaScanConn.disconnect();
+			}
 		}
 	}
 	
@@ -112,7 +113,11 @@ public class MediaSannerClient implements  MediaScannerConnection.MediaScannerCo
 	}
 	
 	private synchronized String getNextScan() {
-		return mListScaning.size()==0 ? null : mListScaning.remove(0);
+		String file = mListScaning.size()==0 ? null : mListScaning.remove(0);
+		if (file != null) {
+			count++;
+		}
+		return file;
 	}
 	
 	private synchronized void addCount(int num) {
