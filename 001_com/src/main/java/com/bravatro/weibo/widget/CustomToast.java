@@ -58,8 +58,8 @@ public class CustomToast {
 		
     public CustomToast(Context paramContext, int titleRes) { 
 	    mHandler = new Handler(); 
-        mContext = paramContext;
-    	mToast = createProgressToast(paramContext);
+        mContext = paramContext.getApplicationContext();
+    	mToast = createProgressToast(mContext);
     	mTextView.setText(titleRes);
     	// It starts cancelled so the first show() really shows it and starts the timer.
     	isCancelled = true;
@@ -68,6 +68,7 @@ public class CustomToast {
 	
 	public void cancel() {
 		isCancelled = true;
+		mHandler.removeCallbacks(mRunnable);
 		mToast.cancel();
 		// createToast uses this time to decide whether to reuse the toast.
 		mTimeAt = System.currentTimeMillis();
