@@ -99,8 +99,8 @@ public class GravityTextView extends TextView {
 		if (gravity != Gravity.TOP) {
 			// Example: height 100, padding 10 top and 10 bottom, text 50. Box 80 gives offset 30
 			// for BOTTOM and 15 when centered.
-			int boxht = getMeasuredHeight() - getCompoundPaddingTop()
-					- getCompoundPaddingBottom();
+			int boxht = (mGravity.isVertical() ? getMeasuredHeight() : getMeasuredWidth())
+					- getCompoundPaddingTop() - getCompoundPaddingBottom();
 			int textht = l.getHeight();
 
 			if (textht < boxht) {
