@@ -54,8 +54,9 @@ public class ConnectByAp
         {
             return false;
         }else{
-            // A return code other than 0 or 1 leaves mNetInterface as an earlier call or the
-            // handler set it.
+            // A return code other than 0 or 1 leaves mNetInterface null, which counts as failure.
+            mNetInterface = null;
+            semaphore.drainPermits();
             int ret = mConnMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, apType);
             switch (ret)
             {
@@ -153,7 +154,7 @@ public class ConnectByAp
             timeslice = millisec / 100;
         }
         int count = 1;
-        while (count < 100 && !waitState(timeslice))
+        while (count < 100 && !waitState(timeslice) && !Thread.currentThread().isInterrupted())
         {
             if (millisec > 0)
             {
@@ -179,6 +180,7 @@ public class ConnectByAp
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
         return false;
