@@ -330,9 +330,9 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 					Cursor c = getContentResolver().query(uri, null, null,
 							null, null);
 					if (c != null) {
-						if (c.moveToFirst()) {
-							mMusicPath = c.getString(c
-									.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+						int index = c.getColumnIndex(MediaStore.Audio.Media.DATA);
+						if (c.moveToFirst() && index >= 0) {
+							mMusicPath = c.getString(index);
 							collectEffectAction();
 						}
 						c.close();

@@ -49,8 +49,9 @@ public class CameraLocalConfirmAct extends Activity implements View.OnClickListe
 			if ("content".equals(uri.getScheme())) {
 				Cursor c = getContentResolver().query(uri, null, null, null, null);
 				if (c != null) {
-					if (c.moveToFirst())
-						path = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+					int index = c.getColumnIndex(MediaStore.MediaColumns.DATA);
+					if (c.moveToFirst() && index >= 0)
+						path = c.getString(index);
 					c.close();
 				}
 			} else {
