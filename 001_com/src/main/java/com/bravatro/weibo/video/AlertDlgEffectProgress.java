@@ -44,7 +44,7 @@ public class AlertDlgEffectProgress implements View.OnClickListener {
 	String[] musicFiles;
 	int mType;
 	int mCancelCount, mEventView;
-	boolean mCanceld;
+	volatile boolean mCanceld;
 	public static final int TYPE_LOAD_MUSIC = 0;
 	public static final int TYPE_DO_EFFECT = 1;
 	View.OnClickListener mListenerCancel;
