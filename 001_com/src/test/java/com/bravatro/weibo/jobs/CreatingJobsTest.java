@@ -94,8 +94,8 @@ public class CreatingJobsTest {
 		static String sPath;
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			c.addRow(new Object[] { sPath });
+			MatrixCursor c = new MatrixCursor(new String[] { sPath == null ? MediaStore.MediaColumns.DISPLAY_NAME : MediaStore.MediaColumns.DATA });
+			c.addRow(new Object[] { sPath == null ? "shared.3gp" : sPath });
 			return c;
 		}
 
@@ -275,6 +275,9 @@ public class CreatingJobsTest {
 		SyncAccount sina = (SyncAccount) CacheService.get("SyncAccount", false);
 		assertEquals(SyncAccount.ID_sina, sina.accoutId);
 		assertEquals(sina.getLoginActClass().getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+
+		Sender.sPath = null; // a provider that names no file: the share goes to the square
+		assertTrue(Robolectric.buildActivity(ShareLoginSinaAct.class, send).setup().get().isFinishing());
 	}
 
 	/** Job 61: a campaign page's shoot link opens the camera; the publish screen starts with the topic, and leaving public warns. */

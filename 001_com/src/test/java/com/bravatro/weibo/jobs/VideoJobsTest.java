@@ -341,6 +341,13 @@ public class VideoJobsTest {
 		share.findViewById(R.id.sure).performClick();
 		Jobs.settle(share::isFinishing);
 		assertTrue(Jobs.serverLog().contains("mail to carl@mail.example"));
+
+		more(detail, "邮件分享");
+		EmailShareAct two = Jobs.next(detail, EmailShareAct.class);
+		type(two, R.id.emails, "dan@mail.example; eve@mail.example");
+		two.findViewById(R.id.sure).performClick();
+		Jobs.settle(two::isFinishing);
+		assertTrue(Jobs.serverLog().contains("mail to dan@mail.example") && Jobs.serverLog().contains("mail to eve@mail.example"));
 	}
 
 	/** Job 39: while Config.CP is not "0" the menu offers no WeChat share; without WeChat installed the share only says so. */
@@ -369,6 +376,10 @@ public class VideoJobsTest {
 		CTCFriendShareAct pick = Jobs.next(relay, CTCFriendShareAct.class);
 		Jobs.settle(() -> pick.getListView().getChildCount() == 1);
 		pick.getListView().performItemClick(pick.getListView().getChildAt(0), 0, 0);
+		View check = pick.getListView().getChildAt(0).findViewById(R.id.check);
+		check.performClick(); // the icon takes the number back out, and a second tap picks it again
+		assertFalse(check.isSelected());
+		check.performClick();
 		pick.findViewById(R.id.src_input).performClick();
 		type(pick, R.id.receivers, "13912345678");
 		pick.findViewById(R.id.sure).performClick();
