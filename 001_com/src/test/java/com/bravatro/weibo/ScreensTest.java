@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.bravatro.weibo.host.AppTestRunner;
 
-/** The screens of issue 7, opened from their starters with the app's layouts. */
+/** Screens opened from their starters with the app's layouts. */
 @RunWith(AppTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ScreensTest {
