@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.common.FileIO;
 import com.bravatro.weibo.common.Helper;
+import com.bravatro.weibo.config.Define;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.widget.AlertDlg;
@@ -142,7 +143,7 @@ public class ThemeSkinAct extends ListActivity implements View.OnClickListener {
 			notice = "您需要先安装主题的皮肤资源";
 		}
 		// An installed skin with a version code other than 104 still needs reinstalling.
-		if (pkinfo != null && pkinfo.versionCode != 104)
+		if (pkinfo != null && pkinfo.versionCode != Define.THEME_VERSION)
 			notice = "主题皮肤资源需要安装最新版";
 		return notice;
 	}

@@ -343,7 +343,7 @@ public class PublishViewHelper implements View.OnClickListener {
 			mLbsListener=null;
 			mLbsIView.clearAnimation();
 			if (mHandler!=null)
-				mHandler.removeMessages(100);
+				mHandler.removeMessages(MSG_LBS_TIMEOUT);
 		}
 	}
 

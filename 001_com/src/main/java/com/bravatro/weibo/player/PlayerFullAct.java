@@ -366,7 +366,7 @@ public class PlayerFullAct extends Activity implements View.OnClickListener {
 					setStatus("播放暂停");
 				}
 				break;
-			case 10000:
+			case MSG_WHAT_SCALE:
 				scale(mScale);
 				break;
 			// Message 101 refreshes time and progress and counts ticks towards hiding the bar; it
