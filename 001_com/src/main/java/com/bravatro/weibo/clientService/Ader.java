@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageSwitcher;
 
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.common.FileIO;
 import com.bravatro.weibo.common.HttpClientManager;
 import com.bravatro.weibo.config.MyEnvironment;
@@ -94,7 +95,7 @@ public class Ader {
 		adSwitcher[pos] = null;
 		if(adSwitcher[0]==null && adSwitcher[1] == null){
 			// Stops the rotation message once neither slot is attached.
-			LoadImgHandler.get().removeMessages(204);
+			LoadImgHandler.get().removeMessages(Const.MSG_WHAT_AD_SWITCH);
 		}
 	}
 			
@@ -109,8 +110,8 @@ public class Ader {
 			Handler hh = LoadImgHandler.get();
 			// hasMessages keeps a single rotation chain when both slots register; bannerShow is in
 			// seconds, so 5 gives a 5000 ms delay.
-			if(!hh.hasMessages(204)){
-				hh.sendEmptyMessageDelayed(204, ad.bannerShow*1000);
+			if(!hh.hasMessages(Const.MSG_WHAT_AD_SWITCH)){
+				hh.sendEmptyMessageDelayed(Const.MSG_WHAT_AD_SWITCH, ad.bannerShow*1000);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.HomeAct;
 import com.bravatro.weibo.HomePageAct;
 import com.bravatro.weibo.R;
@@ -104,7 +105,7 @@ public class DynamicProcessor {
 			}
 			NotificationManager mNM = (NotificationManager)MyEnvironment.context.getSystemService(Context.NOTIFICATION_SERVICE);  
 			mNM.cancel(index);
-			LoadImgHandler.get().sendEmptyMessage(202);//刷新前台未读显示
+			LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_UNREAD_TOAST_SHOW);//刷新前台未读显示
 		}
 		
 		//不能放在同步块之中进行
@@ -140,7 +141,7 @@ public class DynamicProcessor {
 					sendNotice(context,line1,line2,i,mNM);
 					if(showCount>=2) return;//TODO 暂定仅仅两种提示
 				}else{//更新即可
-					LoadImgHandler.get().sendEmptyMessage(202);
+					LoadImgHandler.get().sendEmptyMessage(Const.MSG_WHAT_UNREAD_TOAST_SHOW);
 					return;
 				}
 			}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.info.InfoAct;
@@ -35,12 +36,12 @@ public class LoadImgHandler extends Handler{
 	public void handleMessage(Message msg){
 		// 200 draws a finished download, 202 refreshes unread badges, 204 rotates the ad banner.
 		switch(msg.what){
-			case 200 :
+			case Const.WHAT_IMAGE_LOAD_OK :
 				if(msg.obj!=null ){//下载完成
 					LoaderService.getService().drawView((LoaderObject)msg.obj);
 				}
 				break;
-			case 202 :
+			case Const.MSG_WHAT_UNREAD_TOAST_SHOW :
 				//[绘制未读信息]
 				//当前前台Activity变化了:进入Dynamic/信息页面之类之时
 				//getFrontActivity 这样回避掉了bug:bar未绘制前瞬时未绘制
@@ -50,13 +51,13 @@ public class LoadImgHandler extends Handler{
 				}
 
 				break;
-			case 204:
+			case Const.MSG_WHAT_AD_SWITCH:
 				//轮播下一个广告
 				AdItem ad = Ader.getAder().showAdNext();
 				// The rotation reschedules itself and stops when showAdNext returns null, that is
 				// when hidden or when no banners are left.
 				if(ad!=null){
-					sendEmptyMessageDelayed(204, ad.bannerShow*1000);
+					sendEmptyMessageDelayed(Const.MSG_WHAT_AD_SWITCH, ad.bannerShow*1000);
 				}
 				break;
 		}

@@ -11,6 +11,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.common.Helper;
@@ -643,7 +644,7 @@ public class LoaderService {
 						break;
 					}
 					prevObject.view=entry.getKey();
-					mHandler.obtainMessage(200, prevObject).sendToTarget();
+					mHandler.obtainMessage(Const.WHAT_IMAGE_LOAD_OK, prevObject).sendToTarget();
 					// The entry is dropped once dispatched, so a later load of the same key is not
 					// sent to this view again.
 					it.remove();

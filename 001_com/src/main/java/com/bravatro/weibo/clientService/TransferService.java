@@ -2,6 +2,7 @@ package com.bravatro.weibo.clientService;
 
 import android.os.Handler;
 
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.common.Helper;
 import com.bravatro.weibo.common.Logger;
 import com.bravatro.weibo.config.MyEnvironment;
@@ -427,7 +428,7 @@ public class TransferService{
 				saveTransfer(mObject);//先保存在进行后面的handler处理
 				if(mObject.mRunningType==4)//发布失败并且不能重试
 					sendHandlerMsg(MSG_Publish,mObject.ID,3);
-				sendHandlerMsg(201,-1,-1);//发送一个通知搜索下一个可以发布的
+				sendHandlerMsg(Const.MSG_WHAT_REFRESH,-1,-1);//发送一个通知搜索下一个可以发布的
 				mObject=getNextRunable();
 				nTry=0;//初始化
 			}
@@ -450,7 +451,7 @@ public class TransferService{
 				mObject.mPostId=publishObject.mPostId;
 				mObject.mPostUrl=publishObject.mPostUrl;
 				saveTransfer(mObject);
-				sendHandlerMsg(201,-1,-1);//一级发布内容开始,先显示
+				sendHandlerMsg(Const.MSG_WHAT_REFRESH,-1,-1);//一级发布内容开始,先显示
 			}
 			else
 			{
@@ -465,7 +466,7 @@ public class TransferService{
 					return false;//可能临时错误
 				}
 				mObject.mIndex=ret;
-				sendHandlerMsg(201,-1,-1);//一级发布内容开始,
+				sendHandlerMsg(Const.MSG_WHAT_REFRESH,-1,-1);//一级发布内容开始,
 			}
 			Logger.d("postid="+mObject.mPostId); 
 			file=new File(mObject.mStorePath);
@@ -523,7 +524,7 @@ public class TransferService{
 					else //发送数据成功
 						nt=0;//初始化
 					mObject.mIndex=ret;
-					sendHandlerMsg(201,-1,-1);//一级发布内容开始,
+					sendHandlerMsg(Const.MSG_WHAT_REFRESH,-1,-1);//一级发布内容开始,
 					waitFile(mObject,file);//休息
 					// pauseTransfer only sets 2. The change is picked up here, after the current
 					// chunk.

@@ -949,7 +949,7 @@ public class CameraEffectAct extends Activity implements View.OnClickListener,
 			handler = mUsingHandler;
 			if (handler != null) {
 				// While a dialog task runs, each tick sends it message 203.
-				mUsingHandler.sendEmptyMessage(203);
+				mUsingHandler.sendEmptyMessage(Const.MSG_WHAT_TIMER);
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.BaseFrameUser;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoadImgHandler;
@@ -216,7 +217,7 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 			switch(msg.what){
 			// Message 201 is a general refresh; the upload tab also rebuilds its list from the
 			// service.
-			case 201:
+			case Const.MSG_WHAT_REFRESH:
 				if(mViewType == VIEW_VIDEOS)
 					mAdapterVideos.notifyDataSetChanged();
 				else if(mViewType == VIEW_UPLOAD){
