@@ -55,15 +55,15 @@ public class DynamicProcessor {
 		// Only indices 1, 2, 5, 9, 18 and 20 map to a screen; any other index returns without
 		// posting.
 		switch(index){
-		case 1://我发表的动态回复--->我的消息
-		case 5://系统通知---->系统消息
-		case 18://@我的--->系统消息
-		case 20://系统消息---->系统消息
+		case DynamicInfo.NOTICE_COMMENT://我发表的动态回复--->我的消息
+		case DynamicInfo.NOTICE_LETTER://系统通知---->系统消息
+		case DynamicInfo.NOTICE_REHAND_ED://@我的--->系统消息
+		case DynamicInfo.NOTICE_NOTIFY://系统消息---->系统消息
 				noticeIntent = new Intent(context, InfoAct.class);
 				noticeIntent.setType(String.valueOf(index));
 				noticeIntent =RootAct.getForward(context, noticeIntent,false);
 			break;
-		case 2://粉我的
+		case DynamicInfo.NOTICE_FOLLOWER://粉我的
 			if(Prefers.getPrefers().isGuestLogin()){//当是游客身份时处理
 				//转到空间
 				noticeIntent = new Intent(context, HomePageAct.class).putExtra("UId", CacheService.User_Id);
@@ -71,7 +71,7 @@ public class DynamicProcessor {
 				noticeIntent = new Intent(context, UserGeneralAct.class).putExtra("UserIndex", 1);
 			}
 			break;
-		case 9://好友动态--->home
+		case DynamicInfo.NOTICE_BLOG://好友动态--->home
 				noticeIntent = new Intent(context, HomeAct.class);
 				noticeIntent.setType(String.valueOf(index));
 				if(BaseFrameUser.isExistBaseFrameUserAct(HomeAct.class)){

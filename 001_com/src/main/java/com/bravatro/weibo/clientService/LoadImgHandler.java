@@ -66,7 +66,7 @@ public class LoadImgHandler extends Handler{
 	public void unreadShow(Activity baseAct){
 		DynamicInfo info = CheckService.getThis().mDynamicProcessor.getCurDynamicInfo();//以限防NPE
 		if(info!=null){
-			int unread = info.counts[9];
+			int unread = info.counts[DynamicInfo.NOTICE_BLOG];
 			//[更新首页动态,更多未读条数] '9'无需用view.getHolder数据，因为直接显示有新消息数(不要0)
 			TextView infoIndex = (TextView)baseAct.findViewById(R.id.bar_unread_index);
 			if(unread>0){
@@ -82,7 +82,7 @@ public class LoadImgHandler extends Handler{
 			infoIndex = (TextView)baseAct.findViewById(R.id.bar_unread_info);
 			// The message badge covers indices 1, 5, 18 and 20, the same types whose notices open
 			// InfoAct.
-			if(info.counts[1]>0 || info.counts[18]>0 || info.counts[5]>0 || info.counts[20]>0){
+			if(info.counts[DynamicInfo.NOTICE_COMMENT]>0 || info.counts[DynamicInfo.NOTICE_REHAND_ED]>0 || info.counts[DynamicInfo.NOTICE_LETTER]>0 || info.counts[DynamicInfo.NOTICE_NOTIFY]>0){
 				infoIndex.setVisibility(View.VISIBLE);
 			}else if(infoIndex.getVisibility()==View.VISIBLE){
 				infoIndex.setVisibility(View.GONE);

@@ -50,10 +50,10 @@ public class InfoAct extends ListActivity implements View.OnClickListener {
 			R.id.tab_letters, R.id.tab_notify, };
 	// 顺序要和IDS_BAR一一对应
 	final int[] NOTICE_TYPES_BAR = new int[] {
-			18,// 转发
-			1,// 评论(视频评论+评论回复)
-			5,// 私信
-			20,// 通知(系统)
+			DynamicInfo.NOTICE_REHAND_ED,// 转发
+			DynamicInfo.NOTICE_COMMENT,// 评论(视频评论+评论回复)
+			DynamicInfo.NOTICE_LETTER,// 私信
+			DynamicInfo.NOTICE_NOTIFY,// 通知(系统)
 	};
 	BaseFrameUser mBaseFrame;
 	LayoutInflater mInflater;
@@ -94,13 +94,13 @@ public class InfoAct extends ListActivity implements View.OnClickListener {
 		// or non-numeric values keep the default tab.
 		if (type != null && Helper.isInteger(type)) {
 			int t = Integer.parseInt(type);
-			if (t == 5) {
+			if (t == DynamicInfo.NOTICE_LETTER) {
 				mTabIndex = TAB_INDEX_LETTERS;
-			} else if (t == 20) {
+			} else if (t == DynamicInfo.NOTICE_NOTIFY) {
 				mTabIndex = TAB_INDEX_NOTICE;
-			} else if (t == 1) {
+			} else if (t == DynamicInfo.NOTICE_COMMENT) {
 				mTabIndex = TAB_INDEX_COMMENTS;
-			} else if (t == 18) {
+			} else if (t == DynamicInfo.NOTICE_REHAND_ED) {
 				mTabIndex = TAB_INDEX_REHANDS;
 			}
 		}

@@ -37,7 +37,7 @@ public class DynamicinfoHandler extends DefaultHandler {
 		if (localName.equals("unread")) {
 			dynamicInfo = new DynamicInfo();
 			/**检查哪些数据*/				
-			checkOptions = Prefers.getPrefers().getValue("Checks", 111);
+			checkOptions = Prefers.getPrefers().getValue("Checks", DynamicInfo.CHECK_DEFAULT);
 		}
 		builder.setLength(0);
 	}
@@ -50,24 +50,24 @@ public class DynamicinfoHandler extends DefaultHandler {
 			// The highest slot written is counts[20], so counts needs at least 21 entries. Bit and
 			// slot differ, e.g. bit 4 fills counts[5].
 			if (localName.equals("comment_me_count")) {
-				if((checkOptions & 1) != 0)				
-					dynamicInfo.counts[1] = Integer.parseInt(builder.toString());
+				if((checkOptions & DynamicInfo.CHECK_OPTION_COMMENT) != 0)				
+					dynamicInfo.counts[DynamicInfo.NOTICE_COMMENT] = Integer.parseInt(builder.toString());
 			} else if(localName.equals("message_to_me_count")) {
-				if((checkOptions & 4) != 0)
-					dynamicInfo.counts[5] = Integer.parseInt(builder.toString());
+				if((checkOptions & DynamicInfo.CHECK_OPTION_LETTER) != 0)
+					dynamicInfo.counts[DynamicInfo.NOTICE_LETTER] = Integer.parseInt(builder.toString());
 			} else if(localName.equals("following_count")) {
-				if((checkOptions & 2) != 0)
-					dynamicInfo.counts[2] = Integer.parseInt(builder.toString());
+				if((checkOptions & DynamicInfo.CHECK_OPTION_FOLLOWER) != 0)
+					dynamicInfo.counts[DynamicInfo.NOTICE_FOLLOWER] = Integer.parseInt(builder.toString());
 			}else if(localName.equals("follow_new_blog")){
-				if((checkOptions & 0x20) != 0)
-					dynamicInfo.counts[9] = Integer.parseInt(builder.toString());
+				if((checkOptions & DynamicInfo.CHECK_OPTION_BLOG) != 0)
+					dynamicInfo.counts[DynamicInfo.NOTICE_BLOG] = Integer.parseInt(builder.toString());
 			}else if(localName.equals("transmit_my_blog_count")){
-				if((checkOptions & 0x40) != 0)
-					dynamicInfo.counts[18] = Integer.parseInt(builder.toString());
+				if((checkOptions & DynamicInfo.CHECK_OPTION_REHAND) != 0)
+					dynamicInfo.counts[DynamicInfo.NOTICE_REHAND_ED] = Integer.parseInt(builder.toString());
 			}
 			else if(localName.equals("notice_count")){
-				if((checkOptions & 8) != 0)
-					dynamicInfo.counts[20] = Integer.parseInt(builder.toString());
+				if((checkOptions & DynamicInfo.CHECK_OPTION_NOTIFY) != 0)
+					dynamicInfo.counts[DynamicInfo.NOTICE_NOTIFY] = Integer.parseInt(builder.toString());
 			}
 		}		
 	}

@@ -10,6 +10,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.Category;
 import com.bravatro.weibo.model.Comment;
+import com.bravatro.weibo.model.DynamicInfo;
 import com.bravatro.weibo.model.SquareItem;
 import com.bravatro.weibo.model.Topic;
 import com.bravatro.weibo.model.UserGeneral;
@@ -451,7 +452,7 @@ public class VBlogService extends AbstractService {
 			// Notice 9 is cleared only after a type 1 reply parses.
 			if (type == 1)
 				CheckService.getThis().mDynamicProcessor
-						.cancelNotice(9);
+						.cancelNotice(DynamicInfo.NOTICE_BLOG);
 			results = handler.getValues();
 			// An empty reply returns null and leaves the stored rows for this type untouched.
 			if (results != null && results.size() > 0) {
@@ -523,7 +524,7 @@ public class VBlogService extends AbstractService {
 		VBlogHandler handler = new VBlogHandler();
 		if (ParserFactory.parse(genericService.getXml(), handler)) {
 			// Notice 18 is cleared once the reply parses.
-			CheckService.getThis().mDynamicProcessor.cancelNotice(18);
+			CheckService.getThis().mDynamicProcessor.cancelNotice(DynamicInfo.NOTICE_REHAND_ED);
 			results = handler.getValues();
 		} else {
 			results = null;
@@ -715,7 +716,7 @@ public class VBlogService extends AbstractService {
 		if (ParserFactory.parse(genericService.getXml(), handler)) {
 			// Notice 1 is cleared only for the user's own comment list, after a successful parse.
 			if(comment)CheckService.getThis().mDynamicProcessor
-			.cancelNotice(1);
+			.cancelNotice(DynamicInfo.NOTICE_COMMENT);
 			results = handler.getList();
 		} else
 			results = null;
