@@ -9,6 +9,7 @@ import com.bravatro.weibo.blog.BlogDetailAct;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.model.Base;
 import com.bravatro.weibo.model.Comment;
+import com.bravatro.weibo.model.FriendRequest;
 import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.Notice;
 import com.bravatro.weibo.model.VBlog;
@@ -49,7 +50,7 @@ public class LoadAsyncClick extends LoaderAsyncTask{
 		VBlogService service = new VBlogService();
 		UserService userService = new UserService();
 		switch (mViewClicked) {
-		case 9:{
+		case InfoAct.MENU_ITEM_COLLECT_VIDEO:{
 			Notice notice11 = (Notice)item;
 			VBlog blog11 = service.loadBlogById(notice11.requestID);
 			mService = service;
@@ -60,13 +61,13 @@ public class LoadAsyncClick extends LoaderAsyncTask{
 				CacheService.set(VBlog.class.getSimpleName(), blog11);
 		}
 			break;
-		case 8:{//(删除操作)
+		case InfoAct.MENU_ITEM_COMMENT_DEL:{//(删除操作)
 			Comment comment31 = (Comment)item;
 			mService = service;
 			ret = service.commentDel(comment31.commentId);
 		}
 			break;
-		case 7:{//(回复评论 只取了对应comment的博客)
+		case InfoAct.MENU_ITEM_COMMENT_VIDEO:{//(回复评论 只取了对应comment的博客)
 			Comment comment62 = (Comment)item;
 			mService = service;
 			VBlog blog62 = service.loadBlogById(comment62.vid);
@@ -75,22 +76,22 @@ public class LoadAsyncClick extends LoaderAsyncTask{
 				CacheService.set(VBlog.class.getSimpleName(), blog62);
 		}
 			break;
-		case 3:{//只能单个删除
+		case InfoAct.MENU_ITEM_SESSION_DEL:{//只能单个删除
 			Letter letter31 = (Letter)item;
 			mService = userService;
 			ret = userService.delMessage(0, letter31.uid);
 		}
 			break;
-		case 13:{
+		case InfoAct.MENU_ITEM_FRIEND_ADD:{
 			Notice notice13 = (Notice)item;
 			mService = userService;
-			ret = userService.friendResppone(1, notice13.requestID);
+			ret = userService.friendResppone(FriendRequest.REQUEST_OPERATION_AGREE, notice13.requestID);
 			// The notice is deleted only if the friend response call returned true.
 			if(ret)
 				ret = userService.delNotice(notice13.noticeID, notice13.type);
 		}
 			break;
-		case 11:{
+		case InfoAct.MENU_ITEM_NOTICE_DEL:{
 			Notice notice11 = (Notice)item;
 			mService = userService;
 			ret = userService.delNotice(notice11.noticeID, notice11.type);
@@ -109,13 +110,13 @@ public class LoadAsyncClick extends LoaderAsyncTask{
 		{
 			Intent intent = null;
 			switch (mViewClicked) {
-			case 7:
-			case 9:	{ //点击跳入blogdetail			
+			case InfoAct.MENU_ITEM_COMMENT_VIDEO:
+			case InfoAct.MENU_ITEM_COLLECT_VIDEO:	{ //点击跳入blogdetail			
 				intent = new Intent(mActivity, BlogDetailAct.class);				
 				mActivity.startActivity(intent);
 			}
 				break;
-			case 10:// 跳入用户主页
+			case InfoAct.MENU_ITEM_HOME_PAGE:// 跳入用户主页
 			{
 				Base base = (Base)item;
 				intent = new Intent(mActivity, HomePageAct.class)
@@ -123,16 +124,16 @@ public class LoadAsyncClick extends LoaderAsyncTask{
 				mActivity.startActivity(intent.putExtra("Nick", base.nickName));
 			}	
 				break;
-			case 8:// 删除
-			case 3:
-			case 11:
-			case 13:{
+			case InfoAct.MENU_ITEM_COMMENT_DEL:// 删除
+			case InfoAct.MENU_ITEM_SESSION_DEL:
+			case InfoAct.MENU_ITEM_NOTICE_DEL:
+			case InfoAct.MENU_ITEM_FRIEND_ADD:{
 				// The row leaves the list only after the server call succeeded.
 				curAdapter.removeItem(mPos);
 				curAdapter.notifyDataSetChanged();
 			}
 				break;
-			case 12:{//消息单击主体
+			case InfoAct.MENU_ITEM_AD_DETAIL:{//消息单击主体
 				Notice notice = (Notice) item;
 				intent = new Intent(mActivity, WebviewAct.class)
 					.putExtra("Url", notice.url);
