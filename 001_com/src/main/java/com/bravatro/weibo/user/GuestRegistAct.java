@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import a.Config;
 
+import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.RootAct;
@@ -32,7 +33,7 @@ public class GuestRegistAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.guest_regist, View.GONE, "注册");
+		new BaseFrameHead(this, R.layout.guest_regist, BaseFrame.BAR_VISIBLE_BACK, "注册");
 		findViewById(R.id.container_view).setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_float));
 		int[] ids = new int[] { R.id.back, R.id.sure, R.id.cancel };
 		for (int id : ids) {

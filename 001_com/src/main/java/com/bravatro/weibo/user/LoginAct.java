@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.config.Prefers;
@@ -35,7 +36,7 @@ public class LoginAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.login, View.GONE, getResources().getString(R.string.title_main));
+		new BaseFrameHead(this, R.layout.login, BaseFrame.BAR_VISIBLE_BACK, getResources().getString(R.string.title_main));
 		findViewById(R.id.container_view).setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_float));
 		mSelfMelrato = getIntent().getBooleanExtra("SelfMelrato", true);
 		loadControls();

@@ -47,7 +47,7 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.login_sync_account, View.GONE,
+		new BaseFrameHead(this, R.layout.login_sync_account, BaseFrame.BAR_VISIBLE_BACK,
 				getResources().getString(R.string.title_main));
 		findViewById(R.id.container_view).setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.bg_float));

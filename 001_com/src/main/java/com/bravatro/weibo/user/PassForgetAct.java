@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.ValidateHelper;
@@ -28,7 +29,7 @@ public class PassForgetAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.pass_forget, View.GONE, "找回密码");
+		new BaseFrameHead(this, R.layout.pass_forget, BaseFrame.BAR_VISIBLE_BACK, "找回密码");
 		findViewById(R.id.container_view).setBackgroundDrawable(getResources()
 				.getDrawable(R.drawable.bg_float));
 		loadControls();

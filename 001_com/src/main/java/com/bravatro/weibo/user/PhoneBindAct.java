@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.Helper;
@@ -45,7 +46,7 @@ public class PhoneBindAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.phone_bind, View.GONE, "绑定手机号");
+		new BaseFrameHead(this, R.layout.phone_bind, BaseFrame.BAR_VISIBLE_BACK, "绑定手机号");
 		mPhone = getIntent().getStringExtra("Phone");
 		loadControls();
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.common.ValidateHelper;
@@ -20,7 +21,7 @@ public class PwModifyAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.pass_modify, View.GONE, "修改密码");
+		new BaseFrameHead(this, R.layout.pass_modify, BaseFrame.BAR_VISIBLE_BACK, "修改密码");
 		loadControls();
 	}
 

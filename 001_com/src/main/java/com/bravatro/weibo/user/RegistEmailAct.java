@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.bravatro.weibo.BaseFrame;
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.WebviewAct;
@@ -28,7 +29,7 @@ public class RegistEmailAct extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		new BaseFrameHead(this, R.layout.regist_email, View.GONE, getResources().getString(R.string.title_main));
+		new BaseFrameHead(this, R.layout.regist_email, BaseFrame.BAR_VISIBLE_BACK, getResources().getString(R.string.title_main));
 		findViewById(R.id.container_view).setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_float));
 		loadControls();
 	}
