@@ -105,7 +105,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 			break;
 		case R.id.submit:
 			if (mMapSel.size() == 0)
-				Toast.makeText(this, "当前选定个数为 0", 0).show();
+				Toast.makeText(this, "当前选定个数为 0", Toast.LENGTH_SHORT).show();
 			else
 			{
 				// Share mode returns the selection instead of sending SMS. The result uses the

@@ -40,7 +40,7 @@ public class EmailShareAct extends Activity implements View.OnClickListener
 		case R.id.sure:
 			String emails = mEditText.getText().toString().trim();
 			if (emails.length() == 0)
-				Toast.makeText(this, "请输入分享邮箱地址！", 0).show();
+				Toast.makeText(this, "请输入分享邮箱地址！", Toast.LENGTH_SHORT).show();
 			else
 			{
 				// Blank entries between separators are skipped. One invalid address rejects the
@@ -54,14 +54,14 @@ public class EmailShareAct extends Activity implements View.OnClickListener
 						continue;
 					if (ValidateHelper.checkEmali(emailArr[i]) != null)
 					{
-						Toast.makeText(this, "发现非法格式邮箱地址！", 0).show();
+						Toast.makeText(this, "发现非法格式邮箱地址！", Toast.LENGTH_SHORT).show();
 						return;
 					}
 					++validCount;
 				}
 				if (validCount == 0)
 				{
-					Toast.makeText(this, "请输入有效邮箱地址！", 0).show();
+					Toast.makeText(this, "请输入有效邮箱地址！", Toast.LENGTH_SHORT).show();
 					break;
 				}
 				new AsyncSubmit().execute();

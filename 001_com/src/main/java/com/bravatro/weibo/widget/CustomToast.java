@@ -2,6 +2,7 @@ package com.bravatro.weibo.widget;
 
 import android.content.Context;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -111,8 +112,7 @@ public class CustomToast {
 		mTextView.setTextColor(mContext.getResources().getColor(R.color.white));
 		localToast.setView(linelayoutView);
 		localToast.setDuration(Toast.LENGTH_LONG);
-		// 17 is Gravity.CENTER.
-		localToast.setGravity(17, 0, 0);
+		localToast.setGravity(Gravity.CENTER, 0, 0);
 		return localToast;
 	}
 	
@@ -128,7 +128,7 @@ public class CustomToast {
 		mTextView.setTextColor(mContext.getResources().getColor(R.color.white));
 		localToast.setView(linelayoutView);
 		localToast.setDuration(Toast.LENGTH_LONG);
-		localToast.setGravity(17, 0, 0);
+		localToast.setGravity(Gravity.CENTER, 0, 0);
 	}
 
 }
