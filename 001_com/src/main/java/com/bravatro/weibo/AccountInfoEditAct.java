@@ -125,10 +125,10 @@ public class AccountInfoEditAct extends Activity implements View.OnClickListener
 				// Mapping between sex and list index: sex 1 is index 0 (男), and anything else is
 				// index 1. The choice is written straight into mAccountInfo, not read back from
 				// the view on save.
-				new AlertDlgChoice(this, liSex, mAccountInfo.sex == 1 ? 0 : 1, new DialogInterface.OnClickListener() {
+				new AlertDlgChoice(this, liSex, mAccountInfo.sex == AccountInfo.SEX_MALE ? 0 : 1, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						mAccountInfo.sex = which == 0 ? 1 : 2;
+						mAccountInfo.sex = which == 0 ? AccountInfo.SEX_MALE : AccountInfo.SEX_FEMALE;
 						((TextView) findViewById(R.id.gender)).setText(which == 0 ? "男" : "女");
 						dialog.dismiss();
 					}
@@ -445,7 +445,7 @@ public class AccountInfoEditAct extends Activity implements View.OnClickListener
 			et.setText(mAccountInfo.school);
 
 			mTxtBirthday.setText(mAccountInfo.birthDay);
-			((TextView) findViewById(R.id.gender)).setText(mAccountInfo.sex == 2 ? "女" : "男");
+			((TextView) findViewById(R.id.gender)).setText(mAccountInfo.sex == AccountInfo.SEX_FEMALE ? "女" : "男");
 			((TextView) findViewById(R.id.phone_binded)).setText(Helper.isNullEmpty(mAccountInfo.bindedPhone) ? "未绑定" : mAccountInfo.bindedPhone);
 
 			// The city text is set only when both parts are present; otherwise the layout's own

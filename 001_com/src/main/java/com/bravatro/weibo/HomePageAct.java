@@ -142,7 +142,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 			if(mAdapter.isHasMore()){//can load more
 				new LoadAsync(v.getId()).execute(); 
 			}else{//cannot load more
-				if(mUserinfo.relation!=4 && AppHelper.checkGuestPermission(this)){
+				if(mUserinfo.relation!=Userinfo.RELATION_FRIEND && AppHelper.checkGuestPermission(this)){
 					Intent intent=new Intent(this,WritePublishAct.class).putExtra("UId", mUid);
 					intent.putExtra("Func",0);
 					startActivity(intent);
@@ -265,7 +265,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 			txt.setText(Html.fromHtml("<font color="+color+">地址:&nbsp;&nbsp;</font>"+province+" "+city+"&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"));
 
 			ImageView imgView=(ImageView) mLayoutHead.findViewById(R.id.gender);
-			imgView.setImageResource((acc.sex==2)?R.drawable.female:R.drawable.male);
+			imgView.setImageResource((acc.sex==AccountInfo.SEX_FEMALE)?R.drawable.female:R.drawable.male);
 			txt=(TextView) mLayoutHead.findViewById(R.id.age);
 			txt.setText(acc.age+"岁");
 
@@ -309,13 +309,13 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 		// own page the bar is hidden.
 		if(mUserinfo.uId!=CacheService.User_Id && CacheService.User_token!=null){
 			//set relation,att text and disable link
-			if(mUserinfo.relation==1 || mUserinfo.relation==3){
+			if(mUserinfo.relation==Userinfo.RELATION_ATTENTION || mUserinfo.relation==Userinfo.RELATION_FANS_ATTENTION){
 				txt.setText("取消关注");
 				imgView.setImageResource(R.drawable.bar_cancel_selector);
 				((View)imgView.getParent()).setEnabled(true);
 				txt.setEnabled(true);
 				imgView.setEnabled(true);
-			}else if(mUserinfo.relation==4){
+			}else if(mUserinfo.relation==Userinfo.RELATION_FRIEND){
 				txt.setEnabled(false);
 				imgView.setEnabled(false);
 				((View)imgView.getParent()).setEnabled(false);
@@ -329,7 +329,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 			//friend ship, set relation
 			txt=(TextView) findViewById(R.id.bar_txt_friend);
 			imgView=(ImageView) findViewById(R.id.bar_icon_friend);
-			if(mUserinfo.relation==4){//friend
+			if(mUserinfo.relation==Userinfo.RELATION_FRIEND){//friend
 				txt.setText("删除好友");
 				imgView.setImageResource(R.drawable.bar_cancel_selector);
 			}else{
@@ -340,8 +340,8 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 			//black list, set relation
 			txt=(TextView) findViewById(R.id.bar_txt_black);
 			imgView=(ImageView) findViewById(R.id.bar_icon_black);
-			if(mUserinfo.relation==6 
-					|| mUserinfo.relation==7){
+			if(mUserinfo.relation==Userinfo.RELATION_BLACK_VS 
+					|| mUserinfo.relation==Userinfo.RELATION_BLACK_BOTH){
 				txt.setText("解除黑名单");
 				imgView.setImageResource(R.drawable.bar_cancel_selector);
 			}else{
@@ -421,9 +421,9 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 				if(AppHelper.checkGuestPermission(HomePageAct.this)){
 					// Relations 5 and 7 mean the other side blocks following, and 6 means this
 					// user blacklisted them. Only other values reach the server.
-					if(mUserinfo.relation==5 || mUserinfo.relation==7){
+					if(mUserinfo.relation==Userinfo.RELATION_BLACKED || mUserinfo.relation==Userinfo.RELATION_BLACK_BOTH){
 						Toast.makeText(HomePageAct.this, "对方已设限制,您无法关注", Toast.LENGTH_LONG).show();
-					}else if (mUserinfo.relation==6) {
+					}else if (mUserinfo.relation==Userinfo.RELATION_BLACK_VS) {
 						Toast.makeText(HomePageAct.this, "您已将对方加入黑名单,无法关注", Toast.LENGTH_LONG).show();
 					}else{
 						new LoadAsyncClick(HomePageAct.this,R.id.layout_bar_attention).execute();
@@ -432,7 +432,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 				break;
 			case R.id.layout_bar_friend:
 				if(AppHelper.checkGuestPermission(HomePageAct.this)){
-					if(mUserinfo.relation==4){
+					if(mUserinfo.relation==Userinfo.RELATION_FRIEND){
 						friendCancel(mUserinfo.accountInfo);
 					}else{
 						Intent intent=new Intent(HomePageAct.this,WritePublishAct.class).putExtra("UId", mUserinfo.uId);
@@ -461,7 +461,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 				if(AppHelper.checkGuestPermission(HomePageAct.this)){
 					// Removing from the blacklist runs at once, while adding needs confirmation
 					// because it ends all other relations.
-					if(mUserinfo.relation==7 || mUserinfo.relation==6 ){
+					if(mUserinfo.relation==Userinfo.RELATION_BLACK_BOTH || mUserinfo.relation==Userinfo.RELATION_BLACK_VS ){
 						new LoadAsyncClick(HomePageAct.this,R.id.layout_bar_black).execute();
 					}else{
 						new AlertDlg(HomePageAct.this, "将把\""+mUserinfo.accountInfo.nickName+"\"加入黑名单")
@@ -555,7 +555,7 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 					TextView txt=(TextView) mFootView.findViewById(R.id.foot_des);
 					txt.setVisibility(View.VISIBLE);
 					getListView().setFooterDividersEnabled(true);
-					if(mUserinfo.relation!=4){
+					if(mUserinfo.relation!=Userinfo.RELATION_FRIEND){
 						txt.setText("更多非公开视频,申请好友观看");
 					}else{
 						txt.setText("该用户存在私密视频，您无法查看");
@@ -590,28 +590,28 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 			if(mVid==R.id.layout_bar_friend){
 				ret=((UserService)mService).friendCancel(mUserinfo.uId,mFriendDelFollowing);
 			}else if(mVid==R.id.layout_bar_attention){
-				boolean isAtt=mUserinfo.relation==1 || mUserinfo.relation==3;
+				boolean isAtt=mUserinfo.relation==Userinfo.RELATION_ATTENTION || mUserinfo.relation==Userinfo.RELATION_FANS_ATTENTION;
 				if(isAtt){//following cancel
 					ret=((UserService)mService).followingCancel(mUid);
 					// Cancelling from relation 3 leaves 2 and from 1 leaves 0. Following from 0
 					// gives 1 and from any other value gives 3. The fan count moves only when the
 					// server call succeeded.
-					destRelation=(mUserinfo.relation==3)?2:0;
+					destRelation=(mUserinfo.relation==Userinfo.RELATION_FANS_ATTENTION)?Userinfo.RELATION_FANS:Userinfo.RELATION_NO;
 					if(ret)
 						mUserinfo.fans=mUserinfo.fans-1;
 				}else{//following
 					ret=((UserService)mService).followingAdd(mUid);
-					destRelation=(mUserinfo.relation==0)?1:3;
+					destRelation=(mUserinfo.relation==Userinfo.RELATION_NO)?Userinfo.RELATION_ATTENTION:Userinfo.RELATION_FANS_ATTENTION;
 					if(ret)
 						mUserinfo.fans=mUserinfo.fans+1;
 				}
 			}else if(mVid==R.id.layout_bar_black){
-				boolean isBlack=mUserinfo.relation==7 || mUserinfo.relation==6;
+				boolean isBlack=mUserinfo.relation==Userinfo.RELATION_BLACK_BOTH || mUserinfo.relation==Userinfo.RELATION_BLACK_VS;
 				if(isBlack){
-					destRelation=0;
+					destRelation=Userinfo.RELATION_NO;
 					ret=((UserService)mService).blackListDel(mUserinfo.uId);
 				}else{
-					destRelation=6;
+					destRelation=Userinfo.RELATION_BLACK_VS;
 					ret=((UserService)mService).blackListAdd(mUserinfo.uId);
 				}
 			}
@@ -627,9 +627,9 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 					// After a friend delete the relation becomes 2 if the dialog box was left
 					// unchecked and 3 if it was checked.
 					if(mFriendDelFollowing==0){
-						mUserinfo.relation=2;
+						mUserinfo.relation=Userinfo.RELATION_FANS;
 					}else{
-						mUserinfo.relation=3;
+						mUserinfo.relation=Userinfo.RELATION_FANS_ATTENTION;
 					}
 					mUserinfo.friends=mUserinfo.friends-1;
 					fillValues();
@@ -640,12 +640,12 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 					// The page owner's counters are trimmed from the relation held before blocking
 					// (4 a friend, 2 or 3 a following, 1 or 3 a fan) and never go below 0. This must
 					// run before relation is overwritten.
-					if(destRelation==6){//black now, need erase friend etc
-						if(mUserinfo.relation==4)
+					if(destRelation==Userinfo.RELATION_BLACK_VS){//black now, need erase friend etc
+						if(mUserinfo.relation==Userinfo.RELATION_FRIEND)
 							mUserinfo.friends=(mUserinfo.friends>0?mUserinfo.friends-1:0);
-						if(mUserinfo.relation==3 || mUserinfo.relation==2)
+						if(mUserinfo.relation==Userinfo.RELATION_FANS_ATTENTION || mUserinfo.relation==Userinfo.RELATION_FANS)
 							mUserinfo.attentions=(mUserinfo.attentions>0?mUserinfo.attentions-1:0);
-						if(mUserinfo.relation==3 || mUserinfo.relation==1)
+						if(mUserinfo.relation==Userinfo.RELATION_FANS_ATTENTION || mUserinfo.relation==Userinfo.RELATION_ATTENTION)
 							mUserinfo.fans=(mUserinfo.fans>0?mUserinfo.fans-1:0);
 					}
 					

@@ -9,6 +9,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.AccountInfo;
+import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.model.UserGeneral;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 
@@ -46,7 +47,7 @@ public class AdapterAttention extends ListBaseAdapter<UserGeneral> {
 		// 昵称
 			holder.nickname.setText(user.nickName);
 		// 性别
-			holder.gender.setImageResource(user.sex == 2 ? R.drawable.female : R.drawable.male);
+			holder.gender.setImageResource(user.sex == AccountInfo.SEX_FEMALE ? R.drawable.female : R.drawable.male);
 		// 视频和粉丝统计
 			holder.countDes.setText("视频：" + user.video_count + "     粉丝：" + user.fans_count);
 		// 简介
@@ -54,7 +55,7 @@ public class AdapterAttention extends ListBaseAdapter<UserGeneral> {
 		// 读取官方认证
 			AccountInfo.drawVerify(holder.verify, user.verifyType);
 		// 关注按钮
-			if (user.relation == 1 || user.relation == 3 || user.relation == 4) {
+			if (user.relation == Userinfo.RELATION_ATTENTION || user.relation == Userinfo.RELATION_FANS_ATTENTION || user.relation == Userinfo.RELATION_FRIEND) {
 				// Relations 1, 3 and 4 show as followed and disable the button, so no second
 				// follow request can be sent.
 				holder.buttonOp.setText("已关注");

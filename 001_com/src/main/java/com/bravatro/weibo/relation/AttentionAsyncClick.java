@@ -3,6 +3,7 @@ package com.bravatro.weibo.relation;
 import android.content.Context;
 
 import com.bravatro.weibo.model.UserGeneral;
+import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
@@ -37,7 +38,7 @@ public class AttentionAsyncClick extends LoaderAsyncTask {
 	protected void onPostExecute(Boolean result) {
 		if (result) {
 			// Relation 1 is one of the values the adapter shows as followed.
-			userGeneral.relation = 1;
+			userGeneral.relation = Userinfo.RELATION_ATTENTION;
 			mAdapter.notifyDataSetChanged();
 		}
 		super.onPostExecute(result);

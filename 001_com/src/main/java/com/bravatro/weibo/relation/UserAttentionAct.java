@@ -15,6 +15,7 @@ import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.LoadImgHandler;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.common.AppHelper;
+import com.bravatro.weibo.model.AccountInfo;
 import com.bravatro.weibo.model.UserGeneral;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
@@ -131,13 +132,13 @@ public class UserAttentionAct extends ListActivity implements View.OnClickListen
 				// "取消" (which 3) keeps the current value, so nothing reloads.
 				int sex = mSexParam;
 				if (which == 0) {
-					sex = 2;
+					sex = AccountInfo.SEX_FEMALE;
 					mImageSexSwitch.setImageResource(R.drawable.sex_girl);
 				} else if (which == 1) {
-					sex = 1;
+					sex = AccountInfo.SEX_MALE;
 					mImageSexSwitch.setImageResource(R.drawable.sex_boy);
 				} else if (which == 2) {
-					sex = 0;
+					sex = AccountInfo.SEX_ALL;
 					mImageSexSwitch.setImageResource(R.drawable.sex_all);
 				}
 				// Reloads as a refresh only when the filter actually changes.

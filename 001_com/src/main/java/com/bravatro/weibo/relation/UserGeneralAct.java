@@ -24,6 +24,7 @@ import com.bravatro.weibo.clientService.LoadImgHandler;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.AccountInfo;
+import com.bravatro.weibo.model.Userinfo;
 import com.bravatro.weibo.model.UserGeneral;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.widget.ListBaseAdapter;
@@ -227,9 +228,9 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 				} else if (mFuncTxt.equals(TXT_FANS_DEL)) {
 					mAdapterUsergeneral.removeItem(userGeneral);
 				} else if (mFuncTxt.equals(TXT_ATTENTION_ADD)) {
-					userGeneral.relation = 1;
+					userGeneral.relation = Userinfo.RELATION_ATTENTION;
 				} else if (TXT_ATTENTION_CANCEL.equals(mFuncTxt)) {
-					userGeneral.relation = 0;
+					userGeneral.relation = Userinfo.RELATION_NO;
 				}
 				mAdapterUsergeneral.notifyDataSetChanged();
 			}
@@ -261,24 +262,24 @@ public class UserGeneralAct extends ListActivity implements View.OnClickListener
 			LoaderService.getService().drawView(viewHolder.profile, user);
 
 			viewHolder.nickname.setText(user.nickName);
-			viewHolder.gender.setImageResource(user.sex == 2 ? R.drawable.female : R.drawable.male);
+			viewHolder.gender.setImageResource(user.sex == AccountInfo.SEX_FEMALE ? R.drawable.female : R.drawable.male);
 			viewHolder.countDes.setText("视频：" + user.video_count + "     "+ "粉丝：" + user.fans_count);
 			viewHolder.des.setText(user.des);
 			AccountInfo.drawVerify(viewHolder.verify, user.verifyType);
 			// Relation 4 gives friend delete and 1 gives cancel follow. 2 gives fan removal on
 			// one's own list, else add follow. 3 gives fan removal on one's own fans list, else
 			// cancel follow. Anything else gives add follow.
-			if (user.relation == 4) {
+			if (user.relation == Userinfo.RELATION_FRIEND) {
 				viewHolder.buttonOp.setText(TXT_FRIEND_DEL);
-			} else if (user.relation == 1) {// 我已粉丝对方
+			} else if (user.relation == Userinfo.RELATION_ATTENTION) {// 我已粉丝对方
 				viewHolder.buttonOp.setText(TXT_ATTENTION_CANCEL);
-			} else if (user.relation == 2) {
+			} else if (user.relation == Userinfo.RELATION_FANS) {
 				if (CacheService.User_Id == mUid) {
 					viewHolder.buttonOp.setText(TXT_FANS_DEL);
 				} else {
 					viewHolder.buttonOp.setText(TXT_ATTENTION_ADD);
 				}
-			} else if (user.relation == 3) {
+			} else if (user.relation == Userinfo.RELATION_FANS_ATTENTION) {
 				if (CacheService.User_Id == mUid) {
 					viewHolder.buttonOp.setText(mUserIndex == USER_INDEX_FANS ? TXT_FANS_DEL : TXT_ATTENTION_CANCEL);
 				} else {

@@ -45,7 +45,7 @@ public class ViewHolderUsergeneral{
 		LoaderService.getService().drawView(profile, user);
 
 		nickname.setText(user.nickName);
-		gender.setImageResource(user.sex == 2 ? R.drawable.female : R.drawable.male);
+		gender.setImageResource(user.sex == AccountInfo.SEX_FEMALE ? R.drawable.female : R.drawable.male);
 		countDes.setText("视频：" + user.video_count + "     "+ "粉丝：" + user.fans_count);
 		des.setText(user.des);
 		AccountInfo.drawVerify(verify, user.verifyType);
