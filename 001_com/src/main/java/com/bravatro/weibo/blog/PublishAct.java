@@ -100,7 +100,7 @@ public class PublishAct extends Activity implements View.OnClickListener{
 		super.onDestroy();
 		// Cancels the passed-in transfer only when one was given and the video's releaseStatus is
 		// still 0.
-		if(mTransferId!=-1&&mLocalVideo!=null&&mLocalVideo.releaseStatus==0)
+		if(mTransferId!=-1&&mLocalVideo!=null&&mLocalVideo.releaseStatus==ModelVideo.RELEASE_STATUS_NOT)
 			TransferService.getService().cancelTransfer(mTransferId);
 	}
 

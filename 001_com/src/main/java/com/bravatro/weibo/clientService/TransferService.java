@@ -169,7 +169,7 @@ public class TransferService{
 			mList.remove(destObject);
 		// The row is deleted and the interface notified even when the id was not found.
 		DatabaseHelper.getInstance().delete("Publish_Table", id);
-		sendHandlerMsg(MSG_Publish,id,0);
+		sendHandlerMsg(MSG_Publish,id,ModelVideo.RELEASE_STATUS_NOT);
 		String postid=destObject==null?null:destObject.mPostId;
 		if(postid!=null)
 		{
@@ -276,7 +276,7 @@ public class TransferService{
 		// or a release status other than 1 or 3 all count as handled and return true.
 		if((video=modelVideoDB.getVideo(object.ID))!=null)
 		{
-			if(video.releaseStatus==1 || video.releaseStatus==3)
+			if(video.releaseStatus==ModelVideo.RELEASE_STATUS_ING || video.releaseStatus==ModelVideo.RELEASE_STATUS_ERR)
 			{
 				if(video.visibility==40)
 				{//仅自己可见,视为发消息
@@ -294,12 +294,12 @@ public class TransferService{
 				}
 				if(bOk)
 				{
-					sendHandlerMsg(MSG_Publish,object.ID,2);//发布成功
+					sendHandlerMsg(MSG_Publish,object.ID,ModelVideo.RELEASE_STATUS_ED);//发布成功
 				}
 				else
 				{
 					if(service.isServerErr())
-						sendHandlerMsg(MSG_Publish,object.ID,3);//发布失败
+						sendHandlerMsg(MSG_Publish,object.ID,ModelVideo.RELEASE_STATUS_ERR);//发布失败
 					else
 						return false;
 				}
@@ -427,7 +427,7 @@ public class TransferService{
 				// Saved before notifying, so the interface reads the new state from the database.
 				saveTransfer(mObject);//先保存在进行后面的handler处理
 				if(mObject.mRunningType==4)//发布失败并且不能重试
-					sendHandlerMsg(MSG_Publish,mObject.ID,3);
+					sendHandlerMsg(MSG_Publish,mObject.ID,ModelVideo.RELEASE_STATUS_ERR);
 				sendHandlerMsg(Const.MSG_WHAT_REFRESH,-1,-1);//发送一个通知搜索下一个可以发布的
 				mObject=getNextRunable();
 				nTry=0;//初始化

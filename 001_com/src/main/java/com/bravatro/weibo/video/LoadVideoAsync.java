@@ -76,7 +76,7 @@ public class LoadVideoAsync extends LoaderAsyncTask {
             video.storePath = cursor.getString(2);
             video.duration = cursor.getInt(3);
             video.length = cursor.getInt(4);
-            video.releaseStatus = -1;
+            video.releaseStatus = ModelVideo.RELEASE_STATUS_UNKNOW;
             
             // Entries with no duration, zero size, no path, or a missing file are skipped.
             if (video.duration <=0 || video.length <= 0 || video.storePath == null) continue;
@@ -107,11 +107,11 @@ public class LoadVideoAsync extends LoaderAsyncTask {
             
             // Status 1 becomes 3 and is saved when its publish record is gone or its mRunningType
             // is 4.
-            if (video.releaseStatus == 1) {
+            if (video.releaseStatus == ModelVideo.RELEASE_STATUS_ING) {
             	PublishObject co = dbPublish.getPublishByid(video.transferId);
             	if (co == null || co.mRunningType == 4) {
             		//文件丢失，上传异常同等对待。
-            		video.releaseStatus = 3;
+            		video.releaseStatus = ModelVideo.RELEASE_STATUS_ERR;
             		dbVideo.update(video);
             	}
             }

@@ -232,7 +232,7 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 					video.releaseStatus = msg.arg2;
 					// Status 2 is the published state; clickPublish asks before publishing such a
 					// video again.
-					if(video.releaseStatus == 2){
+					if(video.releaseStatus == ModelVideo.RELEASE_STATUS_ED){
 						VBlogDB db = new VBlogDB();
 						db.delete(4);
 					}
@@ -356,7 +356,7 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 	}
 	
 	private void clickPublish(final ModelVideo localVideo){
-		if(localVideo.releaseStatus == 2){
+		if(localVideo.releaseStatus == ModelVideo.RELEASE_STATUS_ED){
 			new AlertDialog.Builder(ModelVideoAct.this)  
 			.setIcon(android.R.drawable.ic_dialog_alert)  
 			.setTitle("发布提示:")  
