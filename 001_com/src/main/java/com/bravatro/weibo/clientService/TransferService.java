@@ -69,7 +69,7 @@ public class TransferService{
 		_service.stopTransfer();
 		int count=_service.mList.size();
 		for(PublishObject object:_service.mList)
-			if(count>20&&(object.mRunningType==4 ||object.mNextRunAt>10000) )//发布失败或等待重试
+			if(count>20&&(object.mRunningType==PublishObject.RUN_TYPE_ERR ||object.mNextRunAt>10000) )//发布失败或等待重试
 				DatabaseHelper.getInstance().delete("Publish_Table", object.ID);
 		_service=null;
 	}
@@ -92,9 +92,9 @@ public class TransferService{
 			// getTransfersClone hides.
 			for(PublishObject object : mList)
 			{
-				if(object.mRunningType==1)
-					object.mRunningType=0;
-				else if(object.mRunningType==3)
+				if(object.mRunningType==PublishObject.RUN_TYP_RUNING)
+					object.mRunningType=PublishObject.RUN_TYP_WAIT;
+				else if(object.mRunningType==PublishObject.RUN_TYPE_OK)
 					DatabaseHelper.getInstance().delete("Publish_Table", object.ID);
 			}
 		}
@@ -192,7 +192,7 @@ public class TransferService{
 	{
 		for(PublishObject object:mList){
 			if(object.ID==id){
-			object.mRunningType=2;//线程在运行，这里赋值不会被立即使用，暂时只设置这个值，在线程内部会保存这个值的
+			object.mRunningType=PublishObject.RUN_TYP_PAUSE;//线程在运行，这里赋值不会被立即使用，暂时只设置这个值，在线程内部会保存这个值的
 			break;}
 		}
 	}
@@ -200,7 +200,7 @@ public class TransferService{
 	{
 		for(PublishObject object:mList){
 			if(object.ID==id){
-				object.mRunningType=0;//置为等待发布
+				object.mRunningType=PublishObject.RUN_TYP_WAIT;//置为等待发布
 				object.mNextRunAt=0;
 				startTransfer();
 				break;}
@@ -215,7 +215,7 @@ public class TransferService{
 		PublishObject object=getObject(id);
 		if(object!=null)
 		{
-			object.mFileType=2;
+			object.mFileType=PublishObject.FILE_TYPE_RECORDED;
 			saveTransfer(object);
 		}
 	}
@@ -235,7 +235,7 @@ public class TransferService{
 		ls.clear();
 		for(PublishObject object:mList)
 		{
-			if(object.mRunningType==3 )//不显示已完成的
+			if(object.mRunningType==PublishObject.RUN_TYPE_OK )//不显示已完成的
 				continue;
 			else
 				ls.add(object);
@@ -247,10 +247,10 @@ public class TransferService{
 	{
 		for(PublishObject object:mList)
 		{
-			if(object.mRunningType==0 &&System.currentTimeMillis()>=object.mNextRunAt)
+			if(object.mRunningType==PublishObject.RUN_TYP_WAIT &&System.currentTimeMillis()>=object.mNextRunAt)
 			{
 				// Claimed under the lock so two workers never take the same object.
-				object.mRunningType=1;
+				object.mRunningType=PublishObject.RUN_TYP_RUNING;
 				return object;
 			}
 		}
@@ -259,7 +259,7 @@ public class TransferService{
 	
 	private synchronized boolean isExistRunable(){
 		for(PublishObject object:mList)
-			if(object.mRunningType==0 &&System.currentTimeMillis()>=object.mNextRunAt)
+			if(object.mRunningType==PublishObject.RUN_TYP_WAIT &&System.currentTimeMillis()>=object.mNextRunAt)
 			{
 				return true;
 			}
@@ -341,7 +341,7 @@ public class TransferService{
 			// One second early so the fixed-rate tick 60 s later finds the object due: scheduled
 			// at T, it becomes runnable at T+59000 and the tick at T+60000 starts it.
 			object.mNextRunAt=System.currentTimeMillis()+NEXT_TIME_INTERVAL-1000;
-			object.mRunningType=0;
+			object.mRunningType=PublishObject.RUN_TYP_WAIT;
 		}
 		mNullCheckCount=0;
 	}
@@ -414,19 +414,19 @@ public class TransferService{
 					startTimerCheck(mObject);
 				}
 				Logger.d("PublishObject return runningType ="+mObject.mRunningType);
-				if(mObject.mRunningType==3)//说明该执行blog了，要验证是否抵达服务器
+				if(mObject.mRunningType==PublishObject.RUN_TYPE_OK)//说明该执行blog了，要验证是否抵达服务器
 				{
 					// Held at 1 during verification. Success restores 3. Failure lets the timer
 					// requeue it as waiting.
-					mObject.mRunningType=1;
+					mObject.mRunningType=PublishObject.RUN_TYP_RUNING;
 					if(!checkBlogPublish(mObject))
 						startTimerCheck(mObject);  //如果blog抵达失败
 					else
-						mObject.mRunningType=3;
+						mObject.mRunningType=PublishObject.RUN_TYPE_OK;
 				}
 				// Saved before notifying, so the interface reads the new state from the database.
 				saveTransfer(mObject);//先保存在进行后面的handler处理
-				if(mObject.mRunningType==4)//发布失败并且不能重试
+				if(mObject.mRunningType==PublishObject.RUN_TYPE_ERR)//发布失败并且不能重试
 					sendHandlerMsg(MSG_Publish,mObject.ID,ModelVideo.RELEASE_STATUS_ERR);
 				sendHandlerMsg(Const.MSG_WHAT_REFRESH,-1,-1);//发送一个通知搜索下一个可以发布的
 				mObject=getNextRunable();
@@ -445,7 +445,7 @@ public class TransferService{
 				PublishObject publishObject;
 				if((publishObject=mPublishService.setup(mObject))==null || publishObject.mPostId==null)
 				{
-					mObject.mRunningType=4;//说明没有验证成功.
+					mObject.mRunningType=PublishObject.RUN_TYPE_ERR;//说明没有验证成功.
 					return true;
 				}
 				mObject.mPostId=publishObject.mPostId;
@@ -460,7 +460,7 @@ public class TransferService{
 				{
 					if(mPublishService.isServerErr())
 					{//如果服务器失败，退出
-						mObject.mRunningType=4;//说明没有验证成功.
+						mObject.mRunningType=PublishObject.RUN_TYPE_ERR;//说明没有验证成功.
 						return true;
 					}
 					return false;//可能临时错误
@@ -473,7 +473,7 @@ public class TransferService{
 			if(!file.exists())
 			{
 				Logger.e("upload file not exist."+file.getAbsolutePath());
-				mObject.mRunningType=4;//上传文件不存在
+				mObject.mRunningType=PublishObject.RUN_TYPE_ERR;//上传文件不存在
 				return true;
 			}
 			int nt=0;
@@ -508,7 +508,7 @@ public class TransferService{
 					{
 						if(mPublishService.getErrDes()!=null)//服务器上传失败
 						{
-							mObject.mRunningType=4;
+							mObject.mRunningType=PublishObject.RUN_TYPE_ERR;
 							return true;
 						}
 						else
@@ -528,7 +528,7 @@ public class TransferService{
 					waitFile(mObject,file);//休息
 					// pauseTransfer only sets 2. The change is picked up here, after the current
 					// chunk.
-					if(mObject.mRunningType!=1)//暂停等,不再是发布中
+					if(mObject.mRunningType!=PublishObject.RUN_TYP_RUNING)//暂停等,不再是发布中
 					 return true;
 				}
 				// A stop returns true. An upload short of the file end returns false, so it is
@@ -539,7 +539,7 @@ public class TransferService{
 				int headLen=getHeadLen();
 				// When recording has ended, the first headLen bytes (7 KB above API 8, else 1 KB)
 				// are re-sent with finish.
-				if(mObject.mFileType==2 && file.length()>headLen )// 如果录制结束,在后面的时候就需要提交头部
+				if(mObject.mFileType==PublishObject.FILE_TYPE_RECORDED && file.length()>headLen )// 如果录制结束,在后面的时候就需要提交头部
 				{
 					raf.seek(0);
 					byte [] headData=new byte[headLen]; 
@@ -552,14 +552,14 @@ public class TransferService{
 				Logger.d("TransferService finish==="+bFinish+" "+mObject.mPostId);
 				if(bFinish)
 				{
-					mObject.mRunningType=3;
+					mObject.mRunningType=PublishObject.RUN_TYPE_OK;
 					return true;
 				}
 				// A network error is retried only for a non-empty file. An empty file ends as
 				// failed.
 				if(!mPublishService.isServerErr() && file.length()>0)//网络错误,继续重试
 					return false;
-				mObject.mRunningType=4;
+				mObject.mRunningType=PublishObject.RUN_TYPE_ERR;
 				return true;
 			}catch (Exception e) {
 				e.printStackTrace();
@@ -584,9 +584,9 @@ public class TransferService{
 			// finished.
 			if(fileLen<=object.mIndex)
 			{
-				if(object.mFileType==2)
+				if(object.mFileType==PublishObject.FILE_TYPE_RECORDED)
 					Helper.threadSleep(5000);
-				else if(object.mFileType==1)
+				else if(object.mFileType==PublishObject.FILE_TYPE_RECORDING)
 				{
 					int nCount=0;
 					do{
@@ -600,11 +600,11 @@ public class TransferService{
 						else
 						{//可能录制结束了,比较文件大小和以前的是否一致
 							if(fileLen==file.length())
-								object.mFileType=2;
+								object.mFileType=PublishObject.FILE_TYPE_RECORDED;
 							return;
 						}
 					}
-					while(object.mFileType!=2);//检测过程中可能修改文件类型
+					while(object.mFileType!=PublishObject.FILE_TYPE_RECORDED);//检测过程中可能修改文件类型
 					Helper.threadSleep(5000);
 				}
 			}

@@ -94,7 +94,7 @@ public class PublishObject {
 				PublishObject task = list.get(0);
 				// 3 is RUN_TYPE_OK, meaning the upload is done. Any other run type returns true
 				// and leaves the video in RELEASE_STATUS_ING.
-				if (task.mRunningType == 3)
+				if (task.mRunningType == RUN_TYPE_OK)
 				{
 					// 视频已经上传完成，去发布吧
 					PublishService pService = new PublishService();

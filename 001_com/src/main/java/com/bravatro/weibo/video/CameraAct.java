@@ -388,7 +388,7 @@ public class CameraAct extends Activity implements OnClickListener {
 			if (mUploadNow) {
 				TransferService ts = TransferService.getService();
 				PublishObject po = new PublishObject();
-				po.mFileType = 1;
+				po.mFileType = PublishObject.FILE_TYPE_RECORDING;
 				po.mStorePath = mRecordPath;
 				mTransferId = ts.addTransfer(po);
 			}

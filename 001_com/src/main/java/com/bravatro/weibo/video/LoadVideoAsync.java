@@ -109,7 +109,7 @@ public class LoadVideoAsync extends LoaderAsyncTask {
             // is 4.
             if (video.releaseStatus == ModelVideo.RELEASE_STATUS_ING) {
             	PublishObject co = dbPublish.getPublishByid(video.transferId);
-            	if (co == null || co.mRunningType == 4) {
+            	if (co == null || co.mRunningType == PublishObject.RUN_TYPE_ERR) {
             		//文件丢失，上传异常同等对待。
             		video.releaseStatus = ModelVideo.RELEASE_STATUS_ERR;
             		dbVideo.update(video);

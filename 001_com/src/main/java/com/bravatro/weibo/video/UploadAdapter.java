@@ -66,7 +66,7 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 			percent = 0;
 		holder.progressBar.setProgress(percent);
 		// running type: 0 waiting, 1 running, 2 paused, 4 error
-		if(po.mRunningType == 1){
+		if(po.mRunningType == PublishObject.RUN_TYP_RUNING){
 			// With a post id but under 1% sent, the bar shows at least 1%; a finished count is
 			// held at 99% while the task still runs.
 			if(percent < 10){
@@ -77,20 +77,20 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 			holder.progressDes.setText("上传进度:"+(percent/10)+"%");
 			// Set again because the value may have changed above.
 			holder.progressBar.setProgress(percent);
-		}else if(po.mRunningType == 0) {
+		}else if(po.mRunningType == PublishObject.RUN_TYP_WAIT) {
 			// A nonzero net state shows the wait as network-bound rather than queued.
 			if(NetManager.checkNetState() != 0){
 				holder.progressDes.setText("等待网络就绪...");
 			}else
 				holder.progressDes.setText("等待上传调度");
-		}else if(po.mRunningType == 2) {
+		}else if(po.mRunningType == PublishObject.RUN_TYP_PAUSE) {
 			holder.progressDes.setText("暂停");
-		}else if(po.mRunningType == 4){
+		}else if(po.mRunningType == PublishObject.RUN_TYPE_ERR){
 			holder.progressDes.setText(Html.fromHtml("<font color=red>上传出错</font>"));
 		}
 		
 		// Waiting and running tasks offer pause; paused and failed ones offer resume.
-		if(po.mRunningType == 1 || po.mRunningType == 0)
+		if(po.mRunningType == PublishObject.RUN_TYP_RUNING || po.mRunningType == PublishObject.RUN_TYP_WAIT)
 			holder.buttonPause.setText("暂停");
 		else
 			holder.buttonPause.setText("继续");
@@ -117,7 +117,7 @@ public class UploadAdapter extends ListBaseAdapter<PublishObject> implements Vie
 		case R.id.button_pause:
 			PublishObject pub = (PublishObject)v.getTag();
 			// The button toggles on the state seen at click time, then redraws to flip its label.
-			if(pub.mRunningType == 1 || pub.mRunningType == 0)
+			if(pub.mRunningType == PublishObject.RUN_TYP_RUNING || pub.mRunningType == PublishObject.RUN_TYP_WAIT)
 				TransferService.getService().pauseTransfer(pub.ID);
 			else
 				TransferService.getService().continueTransfer(pub.ID);
