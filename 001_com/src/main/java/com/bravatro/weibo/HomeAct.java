@@ -13,6 +13,7 @@ import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.LoaderService;
 import com.bravatro.weibo.common.AppHelper;
 import com.bravatro.weibo.config.Prefers;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.UserService;
 import com.bravatro.weibo.service.VBlogService;
 import com.bravatro.weibo.store.VBlogDB;
@@ -29,7 +30,7 @@ public class HomeAct extends BaseListBlogActivity implements OnClickListener{
 	 * owners[i] is the group code loaded for GroupTitls[i], so both arrays must keep the same
 	 * order and 4 entries. For example, tab 1, "好友视频", loads with owner 2.
 	 */
-	int[] owners={1,2,3,4};//全部,好友,关注,我
+	int[] owners={VBlog.OWNER_ALL,VBlog.OWNER_FRIEND,VBlog.OWNER_ATTENTION,VBlog.OWNER_MY};//全部,好友,关注,我
 	String[] GroupTitls={"全部视频","好友视频","关注视频","我的视频"};	
 	boolean mNickPrivateCheck;
 	

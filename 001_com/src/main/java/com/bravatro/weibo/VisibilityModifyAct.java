@@ -89,7 +89,7 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 				// Picking option 3 on a blog already set to 3, with no ids yet, fetches the stored
 				// list first; the selector opens after that.
 				if(mSelectIndex == 3){
-					if(mBlog.visibility == 3 && Helper.isNullEmpty(mSpecialUids)){
+					if(mBlog.visibility == VBlog.VISIBILITY_SPECIAL && Helper.isNullEmpty(mSpecialUids)){
 						//先加载已设置的特定用户
 						new LoadAsyncVibility().execute();
 					}else{
@@ -107,7 +107,7 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 			// The same option, unless it is a special-user list, closes without a request. Option
 			// 3 with ids always posts, since the list may have changed.
 			if(mBlog.visibility == this.mSelectIndex){
-				if(mBlog.visibility != 3 || Helper.isNullEmpty(mSpecialUids)){
+				if(mBlog.visibility != VBlog.VISIBILITY_SPECIAL || Helper.isNullEmpty(mSpecialUids)){
 					finish();//非特殊设置规则时优化掉一次POST
 					break;
 				}
@@ -177,7 +177,7 @@ public class VisibilityModifyAct extends Activity implements View.OnClickListene
 	private void autoVisibility() {
 		//特殊字段为空时,只可能是公开或者好友,切换公开和好友选项
 		if(Helper.isNullEmpty(mSpecialUids)){
-			if(mBlog.visibility != 3){
+			if(mBlog.visibility != VBlog.VISIBILITY_SPECIAL){
 				// Re-clicks the stored option; a stored 3 falls back to option 1.
 				onClick(findViewById(ids_layout[mBlog.visibility]));//重新点一次
 			}else{

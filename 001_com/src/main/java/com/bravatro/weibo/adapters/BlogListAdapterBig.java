@@ -108,7 +108,7 @@ public class BlogListAdapterBig extends ListBaseAdapter<VBlog>{
 		// not 0 is shown as deleted or no longer public.
 		if(blog.blogSrc!=null){
 			TextFormater.formatOutput(viewHolder.desTextView,blog.des,false);
-			if(blog.blogSrc.visibility!=0)
+			if(blog.blogSrc.visibility!=VBlog.VISIBILITY_ALL)
 			TextFormater.formatOutput(viewHolder.desSrc,"//:  源视频已删除或取消公开权限.",false);
 			else
 			TextFormater.formatOutput(viewHolder.desSrc,"//@"+blog.blogSrc.nickName+":"+blog.blogSrc.des,false);

@@ -63,10 +63,10 @@ public class BlogListAdapterSquare extends ListBaseAdapter<VBlog>{
 			TextFormater.formatOutput(viewHolder.desTextView,blog.des,false);
 			// The real duration shows only when there is no source or the source's visibility is
 			// 0. Otherwise it shows "00:00".
-			viewHolder.duration.setText(blog.blogSrc==null||blog.blogSrc.visibility==0?Helper.getDurationFormat(blog.duration):"00:00");
+			viewHolder.duration.setText(blog.blogSrc==null||blog.blogSrc.visibility==VBlog.VISIBILITY_ALL?Helper.getDurationFormat(blog.duration):"00:00");
 			viewHolder.time.setText(Helper.getTimeDes(blog.timeAt));
 			if(blog.blogSrc!=null){
-				if(blog.blogSrc.visibility!=0)
+				if(blog.blogSrc.visibility!=VBlog.VISIBILITY_ALL)
 				TextFormater.formatOutput(viewHolder.desSrc,"//:  源视频已删除或取消公开权限.",false);
 				else
 				TextFormater.formatOutput(viewHolder.desSrc,"//@"+blog.blogSrc.nickName+":"+blog.blogSrc.des,false);

@@ -122,7 +122,7 @@ public class BlogListAdapterWeibo extends ListBaseAdapter<VBlog> {
                 VBlog vb = blog.blogSrc;
                 // Only visibility 0 shows the source text; any other value replaces it with a
                 // notice and hides the video preview.
-                if (vb.visibility == 0) {
+                if (vb.visibility == VBlog.VISIBILITY_ALL) {
                     String n = vb.nickName;
                     String txt = vb.des;
                     TextFormater.formatOutput(viewHolder.blogSrcDes, "@" + n

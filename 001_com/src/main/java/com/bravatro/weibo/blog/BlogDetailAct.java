@@ -147,16 +147,16 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 	 */
 	private boolean checkSharePermission(boolean outPlay) {
 		boolean can = true;
-		if (mBlog.audit != 2) {
+		if (mBlog.audit != VBlog.AUDIT_OK) {
 			Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) +",无法分享", Toast.LENGTH_SHORT).show();
 			can = false;
 		} else if (outPlay) {
-			if (mBlog.visibility != 0) {
+			if (mBlog.visibility != VBlog.VISIBILITY_ALL) {
 				Toast.makeText(this, "非公开视频无法分享！", Toast.LENGTH_SHORT).show();
 				can = false;
 			}
 		} else {
-			if (CacheService.User_Id!=mBlog.uid && mBlog.visibility!=0) {
+			if (CacheService.User_Id!=mBlog.uid && mBlog.visibility!=VBlog.VISIBILITY_ALL) {
 				Toast.makeText(this, "非公开TA人视频无法分享！", Toast.LENGTH_SHORT).show();
 				can = false;
 			}
@@ -206,7 +206,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		}
 		break;
 		case R.id.bar_detail_rehand: {
-			if (mBlog.audit != 2) {
+			if (mBlog.audit != VBlog.AUDIT_OK) {
 				Toast.makeText(this, VBlog.getAuditDes(mBlog.audit) +",无法转发！", Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -366,7 +366,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 			layoutCore.setPadding(10, 13, 10, 5);
 			
 			extraDip+=20;
-			if (mBlog.blogSrc.visibility == 0) {
+			if (mBlog.blogSrc.visibility == VBlog.VISIBILITY_ALL) {
 				findViewById(R.id.layout_src_op).setVisibility(View.VISIBLE);
 				findViewById(R.id.view_src).setOnClickListener(this);
 				TextFormater.formatOutput(blogsrc_des, "@"+mBlog.blogSrc.nickName +": "+ mBlog.blogSrc.des, true);
@@ -426,7 +426,7 @@ public class BlogDetailAct extends Activity implements View.OnClickListener {
 		textView = (TextView) findViewById(R.id.count_rehand);
 		textView.setText(mBlog.reHands + "");
 
-		if (mBlog.blogSrc!=null && mBlog.blogSrc.visibility==0) {
+		if (mBlog.blogSrc!=null && mBlog.blogSrc.visibility==VBlog.VISIBILITY_ALL) {
 			textView = (TextView) findViewById(R.id.comment_src);
 			textView.setText(mBlog.blogSrc.comments + "");
 			textView = (TextView) findViewById(R.id.rehand_src);

@@ -28,6 +28,7 @@ import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
 import com.bravatro.weibo.model.SyncAccount;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.video.ModelVideoAct;
 import com.bravatro.weibo.widget.LoaderAsyncTask;
 
@@ -297,7 +298,7 @@ public class PublishAct extends Activity implements View.OnClickListener{
 				}
 				mLocalVideo.lbsInfo = mViewHelper.getLbs();
 				mLocalVideo.shareTels = Prefers.getPrefers().getValue("72");
-				if(mLocalVideo.visibility==3)//特定推荐用户
+				if(mLocalVideo.visibility==VBlog.VISIBILITY_SPECIAL)//特定推荐用户
 					mLocalVideo.restrictUsers = mSpecialUids;
 				if(des.length()>10)
 					mLocalVideo.name = des.substring(0, 10);

@@ -10,6 +10,7 @@ import com.bravatro.weibo.config.NetManager;
 import com.bravatro.weibo.config.Prefers;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.service.AbstractService;
 import com.bravatro.weibo.service.PublishService;
 import com.bravatro.weibo.service.UserService;
@@ -278,7 +279,7 @@ public class TransferService{
 		{
 			if(video.releaseStatus==ModelVideo.RELEASE_STATUS_ING || video.releaseStatus==ModelVideo.RELEASE_STATUS_ERR)
 			{
-				if(video.visibility==40)
+				if(video.visibility==VBlog.VISIBILITY_LETTER)
 				{//仅自己可见,视为发消息
 					UserService user_service=new UserService();
 					service=user_service;

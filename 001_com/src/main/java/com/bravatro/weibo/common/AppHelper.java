@@ -428,7 +428,7 @@ public class AppHelper
 	public static boolean relayBlog(Activity ac, VBlog blog)
 	{
 		// Only visibility 0 can be relayed.
-		if(blog.visibility != 0)
+		if(blog.visibility != VBlog.VISIBILITY_ALL)
 		{
 			Toast.makeText(ac, "非公开视频不可转发！", Toast.LENGTH_SHORT).show();
 			return false;

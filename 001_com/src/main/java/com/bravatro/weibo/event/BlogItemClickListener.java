@@ -54,7 +54,7 @@ public class BlogItemClickListener implements View.OnClickListener {
             pos = (Integer) v.getTag();
             blog = mAdapter.getItem(pos);
             // Visibility 4 stops every action on the item, not only opening it.
-            if (blog.visibility == 4) {// 已删除或不可见
+            if (blog.visibility == VBlog.VISIBILITY_DEL) {// 已删除或不可见
                 Toast.makeText(mActivity, "本视频已删除或不可见.", Toast.LENGTH_SHORT)
                         .show();
                 return;// prevent other controls's event

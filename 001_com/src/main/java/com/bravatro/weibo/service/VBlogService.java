@@ -423,15 +423,15 @@ public class VBlogService extends AbstractService {
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append(ConstService.SER_URL);
 		// Types 0 to 4 choose the endpoint. Any other type falls back to the public list.
-		if (type == 1) {
+		if (type == VBlog.OWNER_ALL) {
 			sBuilder.append("oTimelineAction!loadAllVideos.do?");
-		} else if (type == 0) {
+		} else if (type == VBlog.OWNER_HOT) {
 			sBuilder.append("oTimelineAction!loadPublicVideos.do?");
-		} else if (type == 2) {
+		} else if (type == VBlog.OWNER_FRIEND) {
 			sBuilder.append("oTimelineAction!loadFriendVideos.do?");
-		} else if (type == 3) {
+		} else if (type == VBlog.OWNER_ATTENTION) {
 			sBuilder.append("oTimelineAction!loadFollowingVideos.do?");
-		} else if (type == 4) {
+		} else if (type == VBlog.OWNER_MY) {
 			sBuilder.append("oTimelineAction!loadMyVideos.do?");
 		} else {
 			sBuilder.append("oTimelineAction!loadPublicVideos.do?");
@@ -450,7 +450,7 @@ public class VBlogService extends AbstractService {
 		VBlogHandler handler = new VBlogHandler();
 		if (ParserFactory.parse(genericService.getXml(), handler)) {
 			// Notice 9 is cleared only after a type 1 reply parses.
-			if (type == 1)
+			if (type == VBlog.OWNER_ALL)
 				CheckService.getThis().mDynamicProcessor
 						.cancelNotice(DynamicInfo.NOTICE_BLOG);
 			results = handler.getValues();
@@ -475,7 +475,7 @@ public class VBlogService extends AbstractService {
 		StringBuilder sBuilder = new StringBuilder();
 		sBuilder.append(ConstService.SER_URL).append("loadVideos.do?")
 				.append("user_id=").append(user_id).append("&videoType=")
-				.append(VBlog.getOwnerDes(5));
+				.append(VBlog.getOwnerDes(VBlog.OWNER_NEW));
 		rowStartIndex = GenericService.addPagination(sBuilder,
 				startIndex_bothnext);
 		List<VBlog> results;
@@ -685,7 +685,7 @@ public class VBlogService extends AbstractService {
 				.append(visibility);
 		// toUserIds is sent only with visibility 3 and only when not empty. Other values ignore
 		// it.
-		if (visibility == 3
+		if (visibility == VBlog.VISIBILITY_SPECIAL
 				&& !Helper.isNullEmpty(toUserIds))
 			sBuilder.append("&toUserIds=").append(toUserIds);
 		genericService = new GenericService();

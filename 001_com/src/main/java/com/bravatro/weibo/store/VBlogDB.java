@@ -273,13 +273,13 @@ public class VBlogDB {
 		SQLiteDatabase db = DatabaseHelper.getWriteer();
 		if (db != null) {
 			StringBuilder sbBuilder = new StringBuilder("Owner=")
-					.append(1) 
+					.append(VBlog.OWNER_ALL) 
 					.append(" or Owner=")
-					.append(2) 
+					.append(VBlog.OWNER_FRIEND) 
 					.append(" or Owner=")
-					.append(3)
+					.append(VBlog.OWNER_ATTENTION)
 					.append(" or Owner=")
-					.append(4); 
+					.append(VBlog.OWNER_MY); 
 			db.delete(TABLE, sbBuilder.toString(), null);
 		}
 	}

@@ -20,6 +20,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.player.MP_STATE;
 import com.bravatro.weibo.player.OnViewChangeListener;
 import com.bravatro.weibo.store.ModelVideoDB;
@@ -140,7 +141,7 @@ public class CameraPostAct extends Activity implements View.OnClickListener {
 			} else {
 				mLocalVideo.name="发给["+letterCamera.nickName+"]的私频";
 				mLocalVideo.des="私频发送";
-				mLocalVideo.visibility=40;
+				mLocalVideo.visibility=VBlog.VISIBILITY_LETTER;
 				mLocalVideo.restrictUsers=""+letterCamera.uid;
 				PublishObject.publish(mTransferId, mLocalVideo, this);
 				Toast.makeText(this,"私频已经在发布中，请稍后查看！", Toast.LENGTH_LONG).show();

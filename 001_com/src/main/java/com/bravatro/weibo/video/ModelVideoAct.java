@@ -34,6 +34,7 @@ import com.bravatro.weibo.config.MyEnvironment;
 import com.bravatro.weibo.model.Letter;
 import com.bravatro.weibo.model.ModelVideo;
 import com.bravatro.weibo.model.PublishObject;
+import com.bravatro.weibo.model.VBlog;
 import com.bravatro.weibo.player.PlayItemInfo;
 import com.bravatro.weibo.player.PlayerFullAct;
 import com.bravatro.weibo.store.DatabaseHelper;
@@ -234,7 +235,7 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 					// video again.
 					if(video.releaseStatus == ModelVideo.RELEASE_STATUS_ED){
 						VBlogDB db = new VBlogDB();
-						db.delete(4);
+						db.delete(VBlog.OWNER_MY);
 					}
 				}
 				if(mViewType == VIEW_VIDEOS)
@@ -394,7 +395,7 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 			video.name = "发给["+letter.nickName+"]的私频";
 			video.des = "私频发送";
 			// Visibility 40, limited to the letter's uid, marks a private video.
-			video.visibility = 40;
+			video.visibility = VBlog.VISIBILITY_LETTER;
 			video.restrictUsers = ""+letter.uid;
 			PublishObject.publish(-1,video,this);
 			Toast.makeText(this,"私频已经在发布中，请稍后查看！",Toast.LENGTH_LONG).show();
