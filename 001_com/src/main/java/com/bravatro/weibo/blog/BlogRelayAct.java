@@ -185,7 +185,7 @@ public class BlogRelayAct extends Activity implements View.OnClickListener{
 				syncAccount.checkImg.setOnClickListener(clickListener);
 				syncAccount.checkImg.setTag(i);
 
-				if(syncAccount.accoutId==26){
+				if(syncAccount.accoutId==SyncAccount.ID_189){
 					TextView accountAffix = (TextView)viewAccount.findViewById(R.id.account_affix);
 					accountAffix.setVisibility(View.VISIBLE);
 					accountAffix.setOnClickListener(clickListener);

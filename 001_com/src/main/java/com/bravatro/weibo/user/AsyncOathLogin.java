@@ -105,7 +105,7 @@ public class AsyncOathLogin extends LoaderAsyncTask {
 				}
 				// Account id 22 with an invite shows the invite dialog and keeps this screen open;
 				// otherwise the login screen closes.
-				if (mSyncAccount.accoutId == 22 && mSyncAccount.inviteMe) {
+				if (mSyncAccount.accoutId == SyncAccount.ID_sina && mSyncAccount.inviteMe) {
 					new LoginUser.InviteToAccount().show(mActivity, null);
 					mToast.cancel();
 				} else {

@@ -78,9 +78,9 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 				ViewHolder holder = (ViewHolder) v.getTag();
 				account = holder.account;
 			} else account = (SyncAccount) v.getTag();
-			if(account.accoutId==0) {
+			if(account.accoutId==SyncAccount.ID_melrato) {
 				startActivity(new Intent(this, LoginAct.class));
-			} else if(account.accoutId==1) {
+			} else if(account.accoutId==SyncAccount.ID_melrato_custom) {
 				startActivity(new Intent(this, LoginAct.class).putExtra("SelfMelrato", false));
 			} else if("visitor".equals(account.flag)) {
 				if(mLoginTask!=null&&mLoginTask.isActive()) break;
@@ -138,7 +138,7 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 		}
 		if(Config.APP_ACCOUNT_LOGIN) {
 			SyncAccount account = new SyncAccount();
-			account.accoutId = 1;
+			account.accoutId = SyncAccount.ID_melrato_custom;
 			account.accountName = getResources().getString(R.string.app_name_cn);
 			mListAccount.add(0, account);
 		}
@@ -221,9 +221,9 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 			
 			SyncAccount acc = (SyncAccount) getItem(position);
 			holder.account = acc;
-			if(acc.accoutId==0) {
+			if(acc.accoutId==SyncAccount.ID_melrato) {
 				holder.logo.setImageDrawable(LoginChoiceAct.this.getResources().getDrawable(R.drawable.logo_melrato));
-			} else if(acc.accoutId==1) {
+			} else if(acc.accoutId==SyncAccount.ID_melrato_custom) {
 				holder.logo.setImageDrawable(LoginChoiceAct.this.getResources().getDrawable(R.drawable.logo));
 			} else {
 				SyncAccountService.getService().drawLogo(holder.logo, acc);

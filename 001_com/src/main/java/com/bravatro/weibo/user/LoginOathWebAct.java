@@ -94,9 +94,9 @@ public class LoginOathWebAct extends Activity implements View.OnClickListener {
 	}
 	
 	private void startLoad() {
-		if(mSyncAccount.accoutId == 22) {
+		if(mSyncAccount.accoutId == SyncAccount.ID_sina) {
 			mUrl = "https://api.weibo.com/oauth2/authorize?client_id=YOUR_WEIBO_CLIENT_ID&redirect_uri=http://www.melrato.example/&response_type=token&display=mobile";
-		} else if(mSyncAccount.accoutId == 30) {
+		} else if(mSyncAccount.accoutId == SyncAccount.ID_douban) {
 			mUrl = "https://www.douban.com/service/auth2/auth?client_id=YOUR_DOUBAN_CLIENT_ID&redirect_uri=http://www.melrato.example/&response_type=token";
 		}
 		if(Helper.isValidUrl(mUrl)) mWebView.loadUrl(mUrl);

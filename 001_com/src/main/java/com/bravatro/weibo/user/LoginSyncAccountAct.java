@@ -269,7 +269,7 @@ public class LoginSyncAccountAct extends Activity implements View.OnClickListene
 					}
 					// Account id 22 with an invite pending shows the invite dialog and keeps the
 					// activity open. Every other successful binding finishes.
-					if (syncAccount.accoutId == 22
+					if (syncAccount.accoutId == SyncAccount.ID_sina
 							&& syncAccount.inviteMe) {
 						new LoginUser.InviteToAccount().show(
 								LoginSyncAccountAct.this, null);
