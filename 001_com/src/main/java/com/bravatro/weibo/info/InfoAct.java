@@ -194,17 +194,17 @@ public class InfoAct extends ListActivity implements View.OnClickListener {
 		case TAB_INDEX_NOTICE:
 			Notice n = (Notice) adapters[mTabIndex].getItem(pos);
 			int count = 0;
-			if (n.type == 4) {
+			if (n.type == Notice.TYPE_VIDEO_LIKED) {
 				menu.add(0, MENU_ITEM_COLLECT_VIDEO, count++, "查看视频");
 				menu.add(0, MENU_ITEM_HOME_PAGE, count++, "回馈喜欢");
-			} else if (n.type == 3) {
+			} else if (n.type == Notice.TYPE_VIDEO_COLLECTED) {
 				menu.add(0, MENU_ITEM_COLLECT_VIDEO, count++, "查看视频");
 				menu.add(0, MENU_ITEM_HOME_PAGE, count++, "查看TA的主页");
-			} else if (n.type == 2) {
+			} else if (n.type == Notice.TYPE_MELRATO_AD) {
 				menu.add(0, MENU_ITEM_AD_DETAIL, count++, "查看活动详情");
-			} else if (n.type == 5) {
+			} else if (n.type == Notice.TYPE_FRIEND_ACCEPT) {
 				menu.add(0, MENU_ITEM_HOME_PAGE, count++, "查看TA的主页");
-			} else if (n.type == 1) {
+			} else if (n.type == Notice.TYPE_FRIEND_REQUEST) {
 				menu.add(0, MENU_ITEM_FRIEND_ADD, count++, "添加为好友");
 				menu.add(0, MENU_ITEM_HOME_PAGE, count++, "查看TA的主页");
 			}
