@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravatro.weibo.BaseFrameHead;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.common.Helper;
@@ -71,8 +72,8 @@ public class BlogCommentAct extends Activity implements View.OnClickListener {
             // 内容最多140个字
             preContent = preContent.trim();
             // Caps preset text at 140 characters after trimming.
-            if (preContent.length() > 140) {
-                preContent = preContent.substring(0, 140);
+            if (preContent.length() > Const.COUNT_MAX_VB) {
+                preContent = preContent.substring(0, Const.COUNT_MAX_VB);
             }
             // The leading space plus a cursor at index 1 puts the caret before the preset text.
             // For example, "abc" becomes " abc" with the caret before 'a', so new typing goes in

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bravatro.weibo.BaseFrameHead;
 import com.bravatro.weibo.CTCFriendShareAct;
+import com.bravatro.weibo.Const;
 import com.bravatro.weibo.R;
 import com.bravatro.weibo.clientService.CacheService;
 import com.bravatro.weibo.clientService.SyncAccountService;
@@ -47,8 +48,8 @@ public class BlogRelayAct extends Activity implements View.OnClickListener{
 		String preContent = intent.getStringExtra("Content");
 		if(preContent!=null){
 			preContent = preContent.trim();
-			if(preContent.length()>140)
-				preContent = preContent.substring(0, 140);
+			if(preContent.length()>Const.COUNT_MAX_VB)
+				preContent = preContent.substring(0, Const.COUNT_MAX_VB);
 			// A leading space is added and the caret set after it, so the user types ahead of the
 			// quoted text. The text is trimmed and capped at 140 characters, so the field starts
 			// at no more than 141.

@@ -128,7 +128,7 @@ public class PublishViewHelper implements View.OnClickListener {
 		String str=getEdit();
 		// Counts the text getEdit returns, so with emotions it counts the formatted form. A null
 		// result passes.
-		if (str!=null && str.length()>140){
+		if (str!=null && str.length()>Const.COUNT_MAX_VB){
 			Toast.makeText(mActivity, "输入信息过长！", Toast.LENGTH_SHORT).show();
 			ret=false;
 		}
