@@ -43,7 +43,7 @@ public class MoreAct extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		mBaseFrame=new BaseFrameUser(this,R.layout.more,true,R.id.bar_main_more);
 		mBaseFrame.setBar(0, "更多功能");
-		Prefers.getPrefers().removeIndicateNew(1);
+		Prefers.getPrefers().removeIndicateNew(Prefers.INDICATOR_NEW_MORE);
 		
 		loadControls();
 	}
@@ -190,7 +190,7 @@ public class MoreAct extends Activity implements View.OnClickListener {
 		String skinName=Prefers.getPrefers().getValue("1000","默认");
 		tv.setText(skinName);
 		View view=findViewById(R.id.theme_new);
-		if(Prefers.getPrefers().indicateNew(2))
+		if(Prefers.getPrefers().indicateNew(Prefers.INDICATOR_NEW_THEME))
 			view.setVisibility(View.VISIBLE);
 		else
 			view.setVisibility(View.GONE);

@@ -45,7 +45,7 @@ public class ThemeSkinAct extends ListActivity implements View.OnClickListener {
 		new BaseFrameHead(this, R.layout.list_view_wrap,
 				8, "主题");
 
-		Prefers.getPrefers().removeIndicateNew(2);
+		Prefers.getPrefers().removeIndicateNew(Prefers.INDICATOR_NEW_THEME);
 		loadControls();
 	}
 

@@ -35,7 +35,7 @@ public class CacheService{
 			User_Id = -1;
 			Base_User = null;
 			DeviceActived = false;
-			mService.mMoreNewInit = Prefers.getPrefers().indicateNew(1);
+			mService.mMoreNewInit = Prefers.getPrefers().indicateNew(Prefers.INDICATOR_NEW_MORE);
 		}
 	}
 	private CacheService(){

@@ -98,7 +98,7 @@ public class LoadImgHandler extends Handler{
 		// marker updated.
 		if(CacheService.getService().mMoreNewInit){
 			View newBoasterView = (View)baseAct.findViewById(R.id.bar_indi_new);
-			if(Prefers.getPrefers().indicateNew(1)){
+			if(Prefers.getPrefers().indicateNew(Prefers.INDICATOR_NEW_MORE)){
 				newBoasterView.setVisibility(View.VISIBLE);
 			}else if(newBoasterView.getVisibility()==View.VISIBLE){
 				newBoasterView.setVisibility(View.GONE);
