@@ -73,15 +73,15 @@ public class CategoryAct extends ListActivity implements View.OnClickListener {
 			// User categories open the user list with UserIndex fixed at 5.
 			intent = new Intent(this, UserAttentionAct.class).putExtra(
 					"UserType", cactory.id).putExtra("Title", cactory.name)
-					.putExtra("UserIndex", 5);
+					.putExtra("UserIndex", UserAttentionAct.USER_INDEX_USER_MAX);
 		} else {
 			intent = new Intent(this, PublicVideosAct.class);
 			if (mType == CAT_TYPE_CAT) {
 				// VideoType is 0 for categories and 1 for rankings. Param carries the id as a
 				// string.
-				intent.putExtra("VideoType", 0);
+				intent.putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_CATEGORY);
 			} else {
-				intent.putExtra("VideoType", 1);
+				intent.putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_VIDEO);
 			}
 			intent.putExtra("Param", cactory.id + "").putExtra(
 					"Title", cactory.name);

@@ -76,7 +76,7 @@ public class FriendFindAct extends ListActivity implements OnClickListener {
 			startActivityForResult(new Intent(this,act.getLoginActClass()),100);
 		}else{
 			startActivity(new Intent(this,UserAttentionAct.class)
-						.putExtra("UserIndex", 3)
+						.putExtra("UserIndex", UserAttentionAct.USER_INDEX_ACCOUNT_TO_RELATION)
 						.putExtra("Title", act.accountName)
 						.putExtra("AccountID", act.accoutId)
 						);					
@@ -212,7 +212,7 @@ public class FriendFindAct extends ListActivity implements OnClickListener {
 				// together with UserIndex 4.
 				CacheService.set(SyncAccount.class.getSimpleName(),mDataList.get(0));
 				startActivity(new Intent(FriendFindAct.this,UserAttentionAct.class)
-							.putExtra("UserIndex", 4)
+							.putExtra("UserIndex", UserAttentionAct.USER_INDEX_TEL_TO_RELATION)
 							.putExtra("Title", mDataList.get(0).accountName)
 							);
 			}			

@@ -480,21 +480,21 @@ public class HomePageAct extends ListActivity implements OnClickListener{
 					Intent intent=new Intent(HomePageAct.this,UserGeneralAct.class);
 					// UserIndex is 2 for friends, 0 for attentions and 1 for fans, matching the
 					// counter that was tapped.
-					intent.putExtra("UserIndex", 2).putExtra("Uid", mUid);
+					intent.putExtra("UserIndex", UserGeneralAct.USER_INDEX_FRIEND).putExtra("Uid", mUid);
 					startActivity(intent);
 				}
 				break;
 			case R.id.attention_count:
 				if(AppHelper.checkGuestPermission(HomePageAct.this)){
 					Intent intent=new Intent(HomePageAct.this,UserGeneralAct.class);
-					intent.putExtra("UserIndex", 0).putExtra("Uid", mUid);
+					intent.putExtra("UserIndex", UserGeneralAct.USER_INDEX_FOCUS).putExtra("Uid", mUid);
 					startActivity(intent);
 				}
 				break;
 			case R.id.fans_count:
 				if(AppHelper.checkGuestPermission(HomePageAct.this)){
 					Intent intent=new Intent(HomePageAct.this,UserGeneralAct.class);
-					intent.putExtra("UserIndex", 1).putExtra("Uid", mUid);
+					intent.putExtra("UserIndex", UserGeneralAct.USER_INDEX_FANS).putExtra("Uid", mUid);
 					startActivity(intent);
 				}
 				break;

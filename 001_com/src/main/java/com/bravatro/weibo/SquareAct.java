@@ -125,18 +125,18 @@ public class SquareAct extends Activity implements View.OnClickListener,
 					// below open PublicVideosAct.
 					if (item.param == null || item.param.length() == 0)
 						startActivity(new Intent(SquareAct.this,
-								CategoryAct.class).putExtra("Type", 0)
+								CategoryAct.class).putExtra("Type", CategoryAct.CAT_TYPE_CAT)
 								.putExtra("Title", item.title));
 					else
-						videoType = 0;
+						videoType = PublicVideosAct.VIDEO_TYPE_CATEGORY;
 
 				} else if (SquareItem.TYPE_VIDEO.equals(item.type)) {
 					if (item.param == null || item.param.length() == 0)
 						startActivity(new Intent(SquareAct.this,
-								CategoryAct.class).putExtra("Type", 1)
+								CategoryAct.class).putExtra("Type", CategoryAct.CAT_TYPE_RANK)
 								.putExtra("Title", item.title));
 					else
-						videoType = 1;
+						videoType = PublicVideosAct.VIDEO_TYPE_VIDEO;
 				} else if (SquareItem.TYPE_TOPIC.equals(item.type))
 					startActivity(new Intent(SquareAct.this, TopicAct.class));
 				else if (SquareItem.TYPE_ADS.equals(item.type)) {
@@ -165,14 +165,14 @@ public class SquareAct extends Activity implements View.OnClickListener,
 				else if (SquareItem.TYPE_USER.equals(item.type)) {
 					if (item.param == null || item.param.length() == 0)
 						startActivity(new Intent(this, CategoryAct.class)
-								.putExtra("Type", 2).putExtra("Title",
+								.putExtra("Type", CategoryAct.CAT_TYPE_CAT_USE).putExtra("Title",
 										item.title));
 					else
 						startActivity(new Intent(this, UserAttentionAct.class)
 								.putExtra("UserType",
 										Helper.parseInteger(item.param))
 								.putExtra("Title", item.title).putExtra(
-										"UserIndex", 5));
+										"UserIndex", UserAttentionAct.USER_INDEX_USER_MAX));
 				}
 				// Set only by the category and video branches when param is non-empty.
 				if (videoType != -1) {

@@ -45,7 +45,7 @@ public class TopicAct extends ListActivity implements View.OnClickListener{
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Topic topic = mAdapter.getItem(position);
-		Intent intent = new Intent(this, PublicVideosAct.class).putExtra("VideoType", 2);
+		Intent intent = new Intent(this, PublicVideosAct.class).putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_TOPIC);
 		// Same extras as the topic link in WebviewAct: VideoType 2, the topic id as a string
 		// Param, and the name wrapped in '#'.
 		intent.putExtra("Param", ""+topic.id).putExtra("Title", "#"+topic.name+"#");

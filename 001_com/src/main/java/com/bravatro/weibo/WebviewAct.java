@@ -136,7 +136,7 @@ public class WebviewAct extends Activity implements View.OnClickListener {
 			
 		}else if(toParse.indexOf("cmd=2")!= -1){
 			if(mTopicID!=null){
-				Intent intent = new Intent(this, PublicVideosAct.class).putExtra("VideoType", 2);
+				Intent intent = new Intent(this, PublicVideosAct.class).putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_TOPIC);
 				intent.putExtra("Param", mTopicID).putExtra("Title", "#"+mTopicTitle+"#");
 				startActivity(intent);
 				return true;

@@ -68,7 +68,7 @@ public class DynamicProcessor {
 				//转到空间
 				noticeIntent = new Intent(context, HomePageAct.class).putExtra("UId", CacheService.User_Id);
 			}else{//我的粉丝界面
-				noticeIntent = new Intent(context, UserGeneralAct.class).putExtra("UserIndex", 1);
+				noticeIntent = new Intent(context, UserGeneralAct.class).putExtra("UserIndex", UserGeneralAct.USER_INDEX_FANS);
 			}
 			break;
 		case DynamicInfo.NOTICE_BLOG://好友动态--->home

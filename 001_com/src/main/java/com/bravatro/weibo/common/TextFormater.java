@@ -381,7 +381,7 @@ public class TextFormater {
 			} else if (mUrl.charAt(0) == '#') { // #
 				char c = mUrl.charAt(mUrl.length() - 1);
 				if (c == '#') {
-					intent = new Intent(MyEnvironment.context, PublicVideosAct.class).putExtra("VideoType", 2)
+					intent = new Intent(MyEnvironment.context, PublicVideosAct.class).putExtra("VideoType", PublicVideosAct.VIDEO_TYPE_TOPIC)
 							.putExtra("Title", mUrl).putExtra("TopicKey", mUrl.substring(1, mUrl.length() - 1));
 					BaseFrameUser.startActivity(intent);
 				}
