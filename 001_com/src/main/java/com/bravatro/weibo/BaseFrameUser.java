@@ -128,7 +128,7 @@ public class BaseFrameUser implements View.OnClickListener, BaseFrame
 
         if ((hideBar & 2) != 0)
         {
-            View bt_refresh = (View) (mActivity.findViewById(R.id.refresh));
+            View bt_refresh = mActivity.findViewById(R.id.refresh);
             bt_refresh.setVisibility(View.VISIBLE);
         }
 

@@ -206,7 +206,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 
 			// Items always end in an 11-digit number, since both loaders only add name+number
 			// strings of that form.
-			String userTel = (String) getItem(position);
+			String userTel = getItem(position);
 			int index = userTel.length() - 11;
 			viewHolder.nickname.setText(userTel.substring(0, index));
 			viewHolder.tel.setText(userTel.substring(index));
@@ -429,7 +429,7 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 			StringBuilder sBuilderLog = new StringBuilder();
 			while (it.hasNext())
 			{
-				to = (String) it.next();
+				to = it.next();
 				// Keys that are not integers are neither sent to nor logged.
 				if (Helper.isInteger(to)) // 有效号码
 				{

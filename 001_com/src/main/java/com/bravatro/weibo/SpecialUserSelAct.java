@@ -174,7 +174,7 @@ public class SpecialUserSelAct extends ListActivity implements View.OnClickListe
 			else
 				vh = ( ViewHolder ) convertView.getTag();
 
-			UserGeneral obj=(UserGeneral) getItem(position);
+			UserGeneral obj=getItem(position);
 			// Tags are reset on every bind because a recycled view still holds the previous row's
 			// user.
 			vh.profile.setTag( obj );

@@ -50,7 +50,7 @@ public class BlogListAdapterSquare extends ListBaseAdapter<VBlog>{
 		// adViewCheck may return a different view, which is stored so the next bind of this
 		// recycled row passes it in.
 		viewHolder.layout_ad=mBlogItemClickListener.adViewCheck(position, viewHolder.layout_ad, convertView);
-		final VBlog blog=(VBlog) getItem(position);
+		final VBlog blog=getItem(position);
 		viewHolder.nickName.setText(blog.nickName);
 		// Visibility of 4 or more is shown as deleted or hidden. Every text field is set
 		// explicitly so a recycled row keeps no old content.

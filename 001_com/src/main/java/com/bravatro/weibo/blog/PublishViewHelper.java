@@ -391,7 +391,7 @@ public class PublishViewHelper implements View.OnClickListener {
 				convertView.setOnClickListener(PublishViewHelper.this);
 			}else
 				img=(ImageView)convertView;
-			int res=(Integer)getItem(position);
+			int res=getItem(position);
 			img.setImageResource(res);
 			img.setTag(res);
 			return convertView;

@@ -97,7 +97,7 @@ public class LoadImgHandler extends Handler{
 		// mMoreNewInit is read once in initInstance; only when it was set is the new-feature
 		// marker updated.
 		if(CacheService.getService().mMoreNewInit){
-			View newBoasterView = (View)baseAct.findViewById(R.id.bar_indi_new);
+			View newBoasterView = baseAct.findViewById(R.id.bar_indi_new);
 			if(Prefers.getPrefers().indicateNew(Prefers.INDICATOR_NEW_MORE)){
 				newBoasterView.setVisibility(View.VISIBLE);
 			}else if(newBoasterView.getVisibility()==View.VISIBLE){

@@ -46,7 +46,7 @@ public class CommentUserAdapter extends ListBaseAdapter<Comment> {
 		// click handler reads it back as the item index.
 		h.profile.setTag(Integer.valueOf(position));
 
-		Comment c = (Comment) getItem(position);
+		Comment c = getItem(position);
 		h.nickName.setText(c.nickName);
 		h.timeAt.setText(Helper.getTimeDes(c.timeAt));
 		TextFormater.formatOutput(h.des, c.txt,false);

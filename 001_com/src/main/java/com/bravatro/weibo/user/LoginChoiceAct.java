@@ -61,7 +61,7 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 		boolean isFinished = intent.getBooleanExtra("IsFinish", false);
 		if(isFinished) finish();
 		
-		Intent redirectIntent = (Intent) intent.getParcelableExtra("RedirectIntent");
+		Intent redirectIntent = intent.getParcelableExtra("RedirectIntent");
 		if(redirectIntent != null) startActivity(redirectIntent);
 	}  
 	  
@@ -219,7 +219,7 @@ public class LoginChoiceAct extends Activity implements View.OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			SyncAccount acc = (SyncAccount) getItem(position);
+			SyncAccount acc = getItem(position);
 			holder.account = acc;
 			if(acc.accoutId==SyncAccount.ID_melrato) {
 				holder.logo.setImageDrawable(LoginChoiceAct.this.getResources().getDrawable(R.drawable.logo_melrato));

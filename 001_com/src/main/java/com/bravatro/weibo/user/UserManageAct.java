@@ -162,7 +162,7 @@ public class UserManageAct extends ListActivity implements View.OnClickListener 
 			} else {
 				holder = (ViewHolder)convertView.getTag();
 			}
-			LoginUser loginUser = (LoginUser) getItem(position);
+			LoginUser loginUser = getItem(position);
 
 			holder.title.setText(loginUser.nickName);
 			if(mEditStatus) {
