@@ -463,10 +463,8 @@ public class ContactsSelAct extends ListActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params)
 		{
-			Boolean result = false;
 			Helper.threadSleep(500);
-			result = true;
-			return result;
+			return true;
 		}
 
 		@Override

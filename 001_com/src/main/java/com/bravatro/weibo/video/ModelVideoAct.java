@@ -352,8 +352,7 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 	private ModelVideo findVideoByTransferId(int transferId){
 		for(ModelVideo v : mAdapterVideos.getListItems())
 			if(v.transferId == transferId) return v;
-		ModelVideo v = new ModelVideoDB().getVideo(transferId);
-		return v; 
+		return new ModelVideoDB().getVideo(transferId);
 	}
 	
 	private void clickPublish(final ModelVideo localVideo){
