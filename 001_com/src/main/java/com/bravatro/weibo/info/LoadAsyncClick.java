@@ -51,50 +51,50 @@ public class LoadAsyncClick extends LoaderAsyncTask{
 		UserService userService = new UserService();
 		switch (mViewClicked) {
 		case InfoAct.MENU_ITEM_COLLECT_VIDEO:{
-			Notice notice11 = (Notice)item;
-			VBlog blog11 = service.loadBlogById(notice11.requestID);
+			Notice notice = (Notice)item;
+			VBlog blog = service.loadBlogById(notice.requestID);
 			mService = service;
-			ret = blog11 != null;
+			ret = blog != null;
 			// BlogDetailAct gets the blog through CacheService under this key, since its intent
 			// carries no extras.
 			if(ret)
-				CacheService.set(VBlog.class.getSimpleName(), blog11);
+				CacheService.set(VBlog.class.getSimpleName(), blog);
 		}
 			break;
 		case InfoAct.MENU_ITEM_COMMENT_DEL:{//(删除操作)
-			Comment comment31 = (Comment)item;
+			Comment comment = (Comment)item;
 			mService = service;
-			ret = service.commentDel(comment31.commentId);
+			ret = service.commentDel(comment.commentId);
 		}
 			break;
 		case InfoAct.MENU_ITEM_COMMENT_VIDEO:{//(回复评论 只取了对应comment的博客)
-			Comment comment62 = (Comment)item;
+			Comment comment = (Comment)item;
 			mService = service;
-			VBlog blog62 = service.loadBlogById(comment62.vid);
-			ret = blog62 != null;
+			VBlog blog = service.loadBlogById(comment.vid);
+			ret = blog != null;
 			if(ret)
-				CacheService.set(VBlog.class.getSimpleName(), blog62);
+				CacheService.set(VBlog.class.getSimpleName(), blog);
 		}
 			break;
 		case InfoAct.MENU_ITEM_SESSION_DEL:{//只能单个删除
-			Letter letter31 = (Letter)item;
+			Letter letter = (Letter)item;
 			mService = userService;
-			ret = userService.delMessage(0, letter31.uid);
+			ret = userService.delMessage(0, letter.uid);
 		}
 			break;
 		case InfoAct.MENU_ITEM_FRIEND_ADD:{
-			Notice notice13 = (Notice)item;
+			Notice notice = (Notice)item;
 			mService = userService;
-			ret = userService.friendResppone(FriendRequest.REQUEST_OPERATION_AGREE, notice13.requestID);
+			ret = userService.friendResppone(FriendRequest.REQUEST_OPERATION_AGREE, notice.requestID);
 			// The notice is deleted only if the friend response call returned true.
 			if(ret)
-				ret = userService.delNotice(notice13.noticeID, notice13.type);
+				ret = userService.delNotice(notice.noticeID, notice.type);
 		}
 			break;
 		case InfoAct.MENU_ITEM_NOTICE_DEL:{
-			Notice notice11 = (Notice)item;
+			Notice notice = (Notice)item;
 			mService = userService;
-			ret = userService.delNotice(notice11.noticeID, notice11.type);
+			ret = userService.delNotice(notice.noticeID, notice.type);
 		}
 			break;
 		}
