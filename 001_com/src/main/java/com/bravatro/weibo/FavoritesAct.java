@@ -56,15 +56,15 @@ public class FavoritesAct extends ListActivity implements OnClickListener{
 		openContextMenu(v);
 	}
 	@Override 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back:
 			finish();
 			break;
 		case R.id.footview:
 		case R.id.headview:
 		case R.id.refresh:
-			new LoadAsync(this,paramView.getId()).execute();
+			new LoadAsync(this,v.getId()).execute();
 			break;
 		default:
 			break;
@@ -123,12 +123,12 @@ public class FavoritesAct extends ListActivity implements OnClickListener{
 	}
 	
 	private class LoadAsync extends LoaderAsyncTask{
-		public LoadAsync(Context context, int paramView) {
-			super(context,paramView);
+		public LoadAsync(Context context, int viewSrc) {
+			super(context,viewSrc);
 			mListAdapter=mAdapter;		
 		}		
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfVoid) {
+		protected Boolean doInBackground(Void... params) {
 			mService=new VBlogService();
 			mListData=((VBlogService)mService).getFavorites(getPageRowIndex());
 			// An empty or null result still returns true. Only the toast text changes.
@@ -145,7 +145,7 @@ public class FavoritesAct extends ListActivity implements OnClickListener{
 			mId=blg.vId;
 		}		
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfVoid) {
+		protected Boolean doInBackground(Void... params) {
 			mService=new VBlogService();
 			return ((VBlogService)mService).favoriteDel(mId);
 		}

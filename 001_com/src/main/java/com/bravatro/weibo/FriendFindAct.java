@@ -64,7 +64,7 @@ public class FriendFindAct extends ListActivity implements OnClickListener {
 		// until OK is pressed.
 		if(position==0){
 			new AlertDlg(this,"确认从联系人列表寻找好友 (需要发送您的号码数据)？").setOk("确定", new OnClickListener(){
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					new LoadAsyncTels().execute();
 				}
 			});
@@ -173,7 +173,7 @@ public class FriendFindAct extends ListActivity implements OnClickListener {
 			super(FriendFindAct.this);
 		}
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfVoid) {
+		protected Boolean doInBackground(Void... params) {
 			// Reloads the accounts in the background. loadData then rebuilds the rows on the UI
 			// thread in onPostExecute.
 			SyncAccountService.getService().loadSyncAcc(true);
@@ -192,7 +192,7 @@ public class FriendFindAct extends ListActivity implements OnClickListener {
 			super(FriendFindAct.this);
 		}
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfVoid) {
+		protected Boolean doInBackground(Void... params) {
 	    // Numbers are collected in a set, so a number found more than once is sent only once.
 	    HashSet<String> tels=new HashSet<String>();
 	    ContactsSelAct.getContacts(FriendFindAct.this, tels);

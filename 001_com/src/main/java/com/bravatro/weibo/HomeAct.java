@@ -48,9 +48,9 @@ public class HomeAct extends BaseListBlogActivity implements OnClickListener{
 			new LoadAsync(this,0).execute();
 		checkHelpView();
 	}
-	@Override protected void onNewIntent(Intent paramIntent) {
-		super.onNewIntent(paramIntent);
-		checkNewBlog(paramIntent);
+	@Override protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		checkNewBlog(intent);
 	}
 	@Override
 	protected void onResume() {
@@ -77,8 +77,8 @@ public class HomeAct extends BaseListBlogActivity implements OnClickListener{
 			break;
 		}
 	}
-	@Override public void onClick(View paramView) {
-		int vid=paramView.getId();
+	@Override public void onClick(View v) {
+		int vid=v.getId();
 		switch (vid) {	
 		case R.id.refresh:
 		case R.id.footview:
@@ -97,9 +97,9 @@ public class HomeAct extends BaseListBlogActivity implements OnClickListener{
 		}
 	}
 	
-	@Override public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean rlt;
-		switch (paramInt) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			rlt=true;
 			// Back is always consumed here. The frame decides what happens.
@@ -107,16 +107,16 @@ public class HomeAct extends BaseListBlogActivity implements OnClickListener{
 			break;
 
 		default:
-			rlt=super.onKeyDown(paramInt, paramKeyEvent);
+			rlt=super.onKeyDown(keyCode, event);
 			break;
 		}
 		return rlt;
 	}		
 	
-	private boolean checkNewBlog(Intent path){
+	private boolean checkNewBlog(Intent intent){
 		boolean rlt=false;
 		String actype=null;
-		if(path!=null)actype=path.getType();
+		if(intent!=null)actype=intent.getType();
 		if(actype!=null && actype.equals("9")){//新视频提示
 			new LoadAsync(this,R.id.refresh).execute();
 			rlt=true;
@@ -150,15 +150,15 @@ public class HomeAct extends BaseListBlogActivity implements OnClickListener{
 	}
 	private class LoadAsync extends LoaderAsyncTask{
 		long max_id=-1;
-		public LoadAsync(Context context, int paramView) {
-			super(context,paramView);			
+		public LoadAsync(Context context, int viewSrc) {
+			super(context,viewSrc);			
 			mListAdapter=mAdapter;		
 			// When paging from the footer, max_id is the vId of the last loaded blog. It stays -1
 			// for every other load or when the list is empty.
-			if(paramView==R.id.footview && mAdapter.getDataSize()>0)max_id=mAdapter.getItem(mAdapter.getDataSize()-1).vId;
+			if(viewSrc==R.id.footview && mAdapter.getDataSize()>0)max_id=mAdapter.getItem(mAdapter.getDataSize()-1).vId;
 		}		
 		@Override
-		protected Boolean doInBackground(Void... paramArrayOfVoid) {
+		protected Boolean doInBackground(Void... params) {
 			// Only a load with no clicked view reads the local database first. Refresh and paging
 			// go straight to the server, and an empty database result also falls back to the
 			// server.

@@ -34,9 +34,9 @@ public  class HomeGroupSelAct extends Activity implements OnClickListener{
 		finish(); 
 		return true;
 	}
-	@Override public void onClick(View paramView) {
-		if (paramView instanceof TextView){
-			TextView tv=(TextView)paramView;
+	@Override public void onClick(View v) {
+		if (v instanceof TextView){
+			TextView tv=(TextView)v;
 			// The label text is what gets returned. HomeAct matches it against GroupTitls, so the
 			// layout labels must equal those titles.
 			setResult(RESULT_OK,new Intent().putExtra("Choice", tv.getText()));
