@@ -118,26 +118,26 @@ public class BaseFrameUser implements View.OnClickListener, BaseFrame
     }
  
     /**
-     * hideBar is a bit mask: 2 shows refresh, 4 shows relist, 8 shows back. Bit 1 is ignored. For
+     * visible is a bit mask: 2 shows refresh, 4 shows relist, 8 shows back. Bit 1 is ignored. For
      * example, 6 shows refresh and relist.
      */
-    public void setBar(int hideBar, String title)
+    public void setBar(int visible, String title)
     {
         TextView tv = (TextView) mActivity.findViewById(R.id.title);
         tv.setText(title);
 
-        if ((hideBar & 2) != 0)
+        if ((visible & 2) != 0)
         {
             View bt_refresh = mActivity.findViewById(R.id.refresh);
             bt_refresh.setVisibility(View.VISIBLE);
         }
 
-        if ((hideBar & 4) != 0)
+        if ((visible & 4) != 0)
         {
             mActivity.findViewById(R.id.relist).setVisibility(View.VISIBLE);
         }
 
-        if ((hideBar & 8) != 0)
+        if ((visible & 8) != 0)
         {
             mActivity.findViewById(R.id.back).setVisibility(View.VISIBLE);
         }
@@ -276,19 +276,19 @@ public class BaseFrameUser implements View.OnClickListener, BaseFrame
     }
 
     /** 统一底部切换。 */
-    public static void startActivity(Class<?> cc)
+    public static void startActivity(Class<?> activityClass)
     {
         // Does nothing when no bar activity is alive.
         Activity top = getTopActivity();
         if (top != null)
-            top.startActivity(new Intent(top, cc));
+            top.startActivity(new Intent(top, activityClass));
     }
 
-    public static void startActivity(Intent int1)
+    public static void startActivity(Intent intent)
     {
         Activity top = getTopActivity();
         if (top != null)
-            top.startActivity(int1);
+            top.startActivity(intent);
     }
 
     public static void goHomeActivity(Activity activity)

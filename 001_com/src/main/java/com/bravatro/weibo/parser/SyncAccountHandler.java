@@ -25,7 +25,7 @@ public class SyncAccountHandler extends DefaultHandler {
 	public List<SyncAccount> getValue() {
 		
 		//按照已绑定和未绑定 对账号进行排序
-		List<SyncAccount> ls1 = new LinkedList<SyncAccount>();
+		List<SyncAccount> bound = new LinkedList<SyncAccount>();
 		
 		for(Iterator<SyncAccount> iter=mList.iterator(); iter.hasNext();){
 			SyncAccount syncAccount = iter.next();
@@ -37,16 +37,16 @@ public class SyncAccountHandler extends DefaultHandler {
 			
 			// Only binded == 1 counts as bound; every other value stays in the unbound group.
 			if (syncAccount.binded == 1){
-				ls1.add(syncAccount);
+				bound.add(syncAccount);
 				iter.remove();
 			}
 		}
 		
 		// With nothing bound, the filtered mList itself is returned.
-		if (ls1.size() == 0)
+		if (bound.size() == 0)
 			return mList;
-		ls1.addAll(mList);
-		return ls1;
+		bound.addAll(mList);
+		return bound;
 	
 	}
 

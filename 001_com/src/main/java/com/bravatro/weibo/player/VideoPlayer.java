@@ -98,9 +98,9 @@ public class VideoPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		mEnableClipView = true;
 	}
 
-	public void setTimmerRunnable(Runnable r, Runnable pR) {
-		mTimerRunnable = r;
-		mPlayTimerRunnable = pR;
+	public void setTimmerRunnable(Runnable timerRunnable, Runnable playTimerRunnable) {
+		mTimerRunnable = timerRunnable;
+		mPlayTimerRunnable = playTimerRunnable;
 	}
 
 	/**

@@ -171,12 +171,12 @@ public class AlertDlgEffectProgress implements View.OnClickListener {
 				EffectAction action = effectStorage.getEffectClip();
 				MediaHelper mh = new MediaHelper();
 				String videoClipPath = CameraEffectAct.workDir + SkinDef.APP_NAME + Helper.getFileNameTimeStamp() + "_clip" + effectStorage.getVideoSuffix();
-				boolean bool = mh.mediaClip(effectStorage.getOriVideo(),
+				boolean clipped = mh.mediaClip(effectStorage.getOriVideo(),
 						videoClipPath, action.begin, action.end);
 
 				// If clipping fails, the original video stands in as the clip so later steps still
 				// have an input.
-				effectStorage.setVideoClipPath(bool ? videoClipPath : effectStorage.getOriVideo());
+				effectStorage.setVideoClipPath(clipped ? videoClipPath : effectStorage.getOriVideo());
 			}
 
 			// Mixing runs only when a sound or music level is nonzero. Otherwise ret stays 0 and

@@ -191,7 +191,7 @@ public class CameraHelper {
 	}
 	
 	/** 设置录像输出方向 */
-	public void setRecorderOrientationHint(MediaRecorder mMR, int orientation, int cameraID ){
+	public void setRecorderOrientationHint(MediaRecorder recorder, int orientation, int cameraID ){
 		if (MyEnvironment.API_LEVEL >= 9) {
 		    int rotation = 0;
 		    // Camera 0 gets fixed angles. Other cameras derive the hint from mCameraOrientation:
@@ -216,7 +216,7 @@ public class CameraHelper {
 		  // A result of 0, including any orientation not handled above, skips the call entirely.
 		  if(rotation != 0){ try{
 			Method setOrientationHint = MediaRecorder.class.getMethod("setOrientationHint", int.class);
-			setOrientationHint.invoke(mMR, rotation);
+			setOrientationHint.invoke(recorder, rotation);
 		  }catch (Exception e) {e.printStackTrace();Logger.e(e);}}
 		}
 	}

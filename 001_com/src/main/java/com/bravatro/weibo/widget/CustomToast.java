@@ -44,7 +44,7 @@ public class CustomToast {
         } 
     }; 
 
-	public static CustomToast createToast(Context paramContext, int titleRes) {
+	public static CustomToast createToast(Context context, int titleRes) {
 		// mTimeAt is set only by cancel(), so a toast that was never cancelled is never reused.
 		// One cancelled under 5 s ago gets a new view and title.
 		if(_toast!=null && System.currentTimeMillis()-_toast.mTimeAt<5000){
@@ -52,14 +52,14 @@ public class CustomToast {
 			_toast.mTextView.setText(titleRes);
 			return _toast;
 		}else{
-			_toast = new CustomToast(paramContext, titleRes);
+			_toast = new CustomToast(context, titleRes);
 			return _toast;
 		}
 	}
 		
-    public CustomToast(Context paramContext, int titleRes) { 
+    public CustomToast(Context context, int titleRes) { 
 	    mHandler = new Handler(); 
-        mContext = paramContext.getApplicationContext();
+        mContext = context.getApplicationContext();
     	mToast = createProgressToast(mContext);
     	mTextView.setText(titleRes);
     	// It starts cancelled so the first show() really shows it and starts the timer.
@@ -99,25 +99,25 @@ public class CustomToast {
 	}
 
 	
-	private Toast createProgressToast(Context paramContext) {
+	private Toast createProgressToast(Context context) {
 
-		Toast localToast = new Toast(paramContext);
+		Toast toast = new Toast(context);
 		View linelayoutView = LayoutInflater.from(mContext).inflate(
 				R.layout.toast, null);
 		mTextView = (TextView) linelayoutView.findViewById(R.id.toast_title);
 		mProgressBar = (ProgressBar) linelayoutView
 				.findViewById(R.id.toast_progress);
-		mProgressBar.setIndeterminateDrawable(paramContext.getResources()
+		mProgressBar.setIndeterminateDrawable(context.getResources()
 				.getDrawable(R.drawable.progress_interminate));
 		mTextView.setTextColor(mContext.getResources().getColor(R.color.white));
-		localToast.setView(linelayoutView);
-		localToast.setDuration(Toast.LENGTH_LONG);
-		localToast.setGravity(Gravity.CENTER, 0, 0);
-		return localToast;
+		toast.setView(linelayoutView);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
+		return toast;
 	}
 	
 
-	private void resetProgressToast(Toast localToast) {
+	private void resetProgressToast(Toast toast) {
 		View linelayoutView = LayoutInflater.from(mContext).inflate(
 				R.layout.toast, null);
 		mTextView = (TextView) linelayoutView.findViewById(R.id.toast_title);
@@ -126,9 +126,9 @@ public class CustomToast {
 		mProgressBar.setIndeterminateDrawable(mContext.getResources()
 				.getDrawable(R.drawable.progress_interminate));
 		mTextView.setTextColor(mContext.getResources().getColor(R.color.white));
-		localToast.setView(linelayoutView);
-		localToast.setDuration(Toast.LENGTH_LONG);
-		localToast.setGravity(Gravity.CENTER, 0, 0);
+		toast.setView(linelayoutView);
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, 0, 0);
 	}
 
 }
