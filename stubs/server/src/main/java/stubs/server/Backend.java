@@ -93,11 +93,11 @@ class Backend {
 		boolean open = true;
 	}
 	/** Appends compact XML. */
-	static class X {
+	static class Xml {
 		final StringBuilder b = new StringBuilder();
-		X e(String n, Object v) { b.append('<').append(n).append('>').append(esc(String.valueOf(v))).append("</").append(n).append('>'); return this; }
-		X o(String n) { b.append('<').append(n).append('>'); return this; }
-		X c(String n) { b.append("</").append(n).append('>'); return this; }
+		Xml element(String n, Object v) { b.append('<').append(n).append('>').append(esc(String.valueOf(v))).append("</").append(n).append('>'); return this; }
+		Xml open(String n) { b.append('<').append(n).append('>'); return this; }
+		Xml close(String n) { b.append("</").append(n).append('>'); return this; }
 	}
 
 	final Map<String, List<String[]>> mContent = new HashMap<>();
@@ -132,7 +132,7 @@ class Backend {
 
 	/** Answers one call of the API or the upload servlet; m is the method name, p the query and form fields. */
 	synchronized String api(String m, Map<String, String> p, byte[] body) {
-		X x = new X();
+		Xml x = new Xml();
 		String code = "ok", des = "";
 		try {
 			String tok = p.get("user_tocken");
@@ -153,35 +153,35 @@ class Backend {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><root><value>" + code + "</value><des>" + esc(des) + "</des>" + x.b + "</root>";
 	}
 
-	void call(String m, Map<String, String> p, byte[] body, User me, X x) {
+	void call(String m, Map<String, String> p, byte[] body, User me, Xml x) {
 		switch (m) {
 		case "applicationUpdate" -> {
 			String[] u = rows("update").get(0);
-			x.o("update").e("update_ver", u[1]).e("update_url", mBase + "media/upgrade.apk");
+			x.open("update").element("update_ver", u[1]).element("update_url", mBase + "media/upgrade.apk");
 			for (int i = 2; i < u.length; i++)
-				x.e("des", u[i]);
-			x.c("update");
+				x.element("des", u[i]);
+			x.close("update");
 		}
-		case "serverConst" -> rows("const").forEach(c -> x.e(c[1], c[2]));
+		case "serverConst" -> rows("const").forEach(c -> x.element(c[1], c[2]));
 		case "putEventLog" -> log("event act=" + p.get("act") + " des=" + p.get("des"));
-		case "loadAd" -> rows("ad").forEach(a -> x.o("ad").e("id", a[1]).e("title", a[2]).e("des", a[3]).e("logo_head", img(a[7]))
-				.e("logo_body", img(a[7])).e("logo_mini", img(a[7])).e("url", mBase + "ad/" + a[1]).e("topic", a[4])
-				.e("topic_id", a[5]).e("banner_show", a[6]).c("ad"));
+		case "loadAd" -> rows("ad").forEach(a -> x.open("ad").element("id", a[1]).element("title", a[2]).element("des", a[3]).element("logo_head", img(a[7]))
+				.element("logo_body", img(a[7])).element("logo_mini", img(a[7])).element("url", mBase + "ad/" + a[1]).element("topic", a[4])
+				.element("topic_id", a[5]).element("banner_show", a[6]).close("ad"));
 		case "loadSquare" -> {
-			x.e("cols", rows("squarecols").get(0)[1]);
+			x.element("cols", rows("squarecols").get(0)[1]);
 			for (String[] c : rows("cell")) {
 				List<Video> l = c[2].isEmpty() ? List.of() : c[1].equals("category") ? category(row("category", c[2]), "new")
 						: c[1].equals("videos") ? rank(row("rank", c[2])) : List.of();
-				x.o("item").e("type", c[1]).e("param", c[2]).e("logo", l.isEmpty() ? img(c[6]) : splashes(l)).e("title", c[3])
-						.e("show", c[4]).e("postion", c[5]).c("item");
+				x.open("item").element("type", c[1]).element("param", c[2]).element("logo", l.isEmpty() ? img(c[6]) : splashes(l)).element("title", c[3])
+						.element("show", c[4]).element("postion", c[5]).close("item");
 			}
 		}
 		case "loadClassificationOptions" -> icons(x, "class", "category");
 		case "loadVideoRank" -> icons(x, "rank", "rank");
 		case "loadUserCactory" -> icons(x, "category", "usercat");
-		case "loadSearchHotKey" -> rows("hotkey").forEach(k -> x.e("key", k[1]));
-		case "loadTrendsKey" -> mTopics.keySet().forEach(k -> x.e("key", k));
-		case "loadSquareTrends" -> mTopics.forEach((k, id) -> x.o("trend").e("id", id).e("name", k).c("trend"));
+		case "loadSearchHotKey" -> rows("hotkey").forEach(k -> x.element("key", k[1]));
+		case "loadTrendsKey" -> mTopics.keySet().forEach(k -> x.element("key", k));
+		case "loadSquareTrends" -> mTopics.forEach((k, id) -> x.open("trend").element("id", id).element("name", k).close("trend"));
 		case "loadClassificationVideos" -> videos(x, p, category(row("category", p.get("classification")), p.getOrDefault("subType", "new")));
 		case "loadRankVideos" -> videos(x, p, rank(row("rank", p.get("videoType"))));
 		case "loadTrendVideos" -> {
@@ -203,11 +203,11 @@ class Backend {
 		case "loadFollowingVideos" -> videos(x, p, list(v -> canSee(me, v) && me.follows.contains(v.owner)));
 		case "loadMyVideos" -> videos(x, p, list(v -> v.owner == me.id));
 		case "loadVideos" -> {
-			long u = lp(p, "user_id");
+			long u = longParam(p, "user_id");
 			videos(x, p, list(v -> v.owner == u && canSee(me, v)));
 		}
 		case "loadVideoInfo" -> {
-			Video v = find(lp(p, "videoblog_id"));
+			Video v = find(longParam(p, "videoblog_id"));
 			if (!canSee(me, v))
 				throw new Fail(DENIED, "该视频不对你公开");
 			xVideo(x, v);
@@ -215,7 +215,7 @@ class Backend {
 		case "loadRelayVideos" -> videos(x, p, list(v -> v.src != null && v.src.owner == me.id));
 		case "loadVideoDynamic" -> {
 			Video v = video(p, "videoblog_id", me);
-			x.e("favorites", v.fav).e("trans", v.trans).e("comment", v.com).e("playback", v.plays).e("praise", v.praise);
+			x.element("favorites", v.fav).element("trans", v.trans).element("comment", v.com).element("playback", v.plays).element("praise", v.praise);
 		}
 		case "searchVideo" -> {
 			String t = low(p.get("text"));
@@ -233,7 +233,7 @@ class Backend {
 			String text = p.getOrDefault("text", "");
 			if (again(me.id + "c" + v.id + text))
 				return;
-			Comment c = new Comment(), r = comment(lp(p, "replyed_comment_id"));
+			Comment c = new Comment(), r = comment(longParam(p, "replyed_comment_id"));
 			c.id = mComments.size() + 1;
 			c.v = v;
 			c.author = me.id;
@@ -248,14 +248,14 @@ class Backend {
 				bump(user(r.author), me, 1);
 		}
 		case "deleteComment" -> {
-			Comment c = comment(lp(p, "comment_id"));
+			Comment c = comment(longParam(p, "comment_id"));
 			if (c == null || c.author != me.id && c.v.owner != me.id)
 				throw new Fail(DENIED, "不能删除这条评论");
 			c.gone = true;
 			c.v.com--;
 		}
 		case "loadComments" -> {
-			long b = lp(p, "blog_id"), u = lp(p, "user_id");
+			long b = longParam(p, "blog_id"), u = longParam(p, "user_id");
 			if (b != -1)
 				video(p, "blog_id", me);
 			List<Comment> l = new ArrayList<>();
@@ -267,8 +267,8 @@ class Backend {
 			}
 			for (Comment c : page(l, p)) {
 				User a = user(c.author);
-				x.o("comment").e("blog_id", c.v.id).e("user_id", a.id).e("screen_name", a.nick).e("user_image", head(a))
-						.e("created_at", c.created).e("comment_id", c.id).e("text", c.text).e("type", c.type).e("source_text", c.src).c("comment");
+				x.open("comment").element("blog_id", c.v.id).element("user_id", a.id).element("screen_name", a.nick).element("user_image", head(a))
+						.element("created_at", c.created).element("comment_id", c.id).element("text", c.text).element("type", c.type).element("source_text", c.src).close("comment");
 			}
 		}
 		case "relayVideo" -> {
@@ -289,10 +289,10 @@ class Backend {
 				if (to.contains("@"))
 					mail(to, me.nick + " 分享给你一段视频", v.content + "\n" + url(v));
 		}
-		case "getVideoVisibility" -> x.e("toUserIds", own(p, me).toUserIds);
+		case "getVideoVisibility" -> x.element("toUserIds", own(p, me).toUserIds);
 		case "modifyVideoVisibility" -> {
 			Video v = own(p, me);
-			v.vis = ip(p, "visibility", v.vis);
+			v.vis = intParam(p, "visibility", v.vis);
 			v.toUserIds = v.vis == 3 ? p.getOrDefault("toUserIds", "") : "";
 		}
 		case "videoDelete" -> own(p, me).deleted = true;
@@ -312,7 +312,7 @@ class Backend {
 			}
 		}
 		case "favoritesDelete" -> {
-			Video v = find(lp(p, "videoblog_id"));
+			Video v = find(longParam(p, "videoblog_id"));
 			if (v.favers.remove(me.id))
 				v.fav--;
 		}
@@ -324,15 +324,15 @@ class Backend {
 			u.owner = me.id;
 			u.name = f.find() ? f.group(1) : "";
 			mUploads.put(u.id, u);
-			x.e("post_id", u.id).e("post_uri", mBase + "down/servlet/VideoPostService");
+			x.element("post_id", u.id).element("post_uri", mBase + "down/servlet/VideoPostService");
 		}
 		case "VideoPostService" -> {
 			Upload u = upload(p, null);
-			if (ip(p, "startindex", -1) == u.len)
+			if (intParam(p, "startindex", -1) == u.len)
 				write(u, u.len, body);
-			x.e("startindex", u.len);
+			x.element("startindex", u.len);
 		}
-		case "VideoTraceService" -> x.e("startindex", upload(p, me).len);
+		case "VideoTraceService" -> x.element("startindex", upload(p, me).len);
 		case "VideoPauseService" -> {}
 		case "VideoCancelService" -> mUploads.remove(upload(p, me).id);
 		case "VideoFinishService" -> {
@@ -352,7 +352,7 @@ class Backend {
 		case "HeadImageService" -> {
 			String id = token();
 			mHeads.put(id, body);
-			x.e("headimage_id", id);
+			x.element("headimage_id", id);
 		}
 		case "login" -> login(p, x);
 		case "registUser", "registSms" -> {
@@ -361,15 +361,15 @@ class Backend {
 				throw new Fail(TAKEN, "该邮箱已注册");
 			User u = newUser(p.getOrDefault("screen_name", ""), p.get("password"));
 			u.email = e;
-			u.sex = ip(p, "sex", 1);
+			u.sex = intParam(p, "sex", 1);
 			issue(u, x);
 			if (m.equals("registSms")) {
 				String n = rows("registsms").get(0)[1], t = "BIND " + u.id;
-				x.e("sms_number", n).e("sms_text", t);
+				x.element("sms_number", n).element("sms_text", t);
 				log("sms asked of user " + u.id + " to " + n + ": " + t);
 			}
 		}
-		case "checkNickExist" -> x.e("exist", byNick(p.get("screen_name")) != null ? 1 : 0);
+		case "checkNickExist" -> x.element("exist", byNick(p.get("screen_name")) != null ? 1 : 0);
 		case "checkEmailExist" -> {
 			if (byEmail(p.get("email")) != null)
 				throw new Fail(TAKEN, "该邮箱已注册");
@@ -392,9 +392,9 @@ class Backend {
 				throw new Fail(BAD, "没有绑定这个号码的用户");
 			log("sms to " + tel + ": " + l.get(0).nick + "，你的密码是 " + l.get(0).pw);
 		}
-		case "loadAccountInfo" -> x.o("user").e("user_id", me.id).e("screen_name", me.nick).e("birthday", me.birthday).e("sex", me.sex)
-				.e("province", me.province).e("city", me.city).e("province2", "").e("city2", "").e("content", me.content)
-				.e("crop", me.crop).e("school", me.school).e("tag", me.tag).e("phone_number", me.phone).e("user_image", head(me)).c("user");
+		case "loadAccountInfo" -> x.open("user").element("user_id", me.id).element("screen_name", me.nick).element("birthday", me.birthday).element("sex", me.sex)
+				.element("province", me.province).element("city", me.city).element("province2", "").element("city2", "").element("content", me.content)
+				.element("crop", me.crop).element("school", me.school).element("tag", me.tag).element("phone_number", me.phone).element("user_image", head(me)).close("user");
 		case "updateAccountInfo" -> {
 			String n = p.get("screen_name");
 			if (n != null && !n.equals(me.nick)) {
@@ -409,7 +409,7 @@ class Backend {
 			me.birthday = p.getOrDefault("birthday", me.birthday);
 			me.province = p.getOrDefault("province", me.province);
 			me.city = p.getOrDefault("city", me.city);
-			me.sex = ip(p, "sex", me.sex);
+			me.sex = intParam(p, "sex", me.sex);
 		}
 		case "notifyProfileChanged" -> {
 			byte[] h = mHeads.remove(p.get("headimage_id"));
@@ -419,15 +419,15 @@ class Backend {
 			me.headVer++;
 		}
 		case "loadUserInfo" -> {
-			User u = lp(p, "user_id") != -1 ? user(lp(p, "user_id")) : byNick(p.get("screen_name"));
+			User u = longParam(p, "user_id") != -1 ? user(longParam(p, "user_id")) : byNick(p.get("screen_name"));
 			if (u == null)
 				throw new Fail(BAD, "没有这个用户");
-			x.e("user_id", u.id).e("screen_name", u.nick).e("birthday", u.birthday).e("sex", u.sex).e("province", u.province)
-					.e("city", u.city).e("content", u.content).e("crop", u.crop).e("school", u.school).e("tag", u.tag).e("phone_number", u.phone);
+			x.element("user_id", u.id).element("screen_name", u.nick).element("birthday", u.birthday).element("sex", u.sex).element("province", u.province)
+					.element("city", u.city).element("content", u.content).element("crop", u.crop).element("school", u.school).element("tag", u.tag).element("phone_number", u.phone);
 			if (u.verified >= 0)
-				x.e("verified_type", u.verified);
-			x.e("user_image", head(u)).e("video_count", count(u)).e("friend_count", u.friends.size()).e("fellow_count", u.follows.size())
-					.e("fans_count", fans(u)).e("relation", rel(me, u));
+				x.element("verified_type", u.verified);
+			x.element("user_image", head(u)).element("video_count", count(u)).element("friend_count", u.friends.size()).element("fellow_count", u.follows.size())
+					.element("fans_count", fans(u)).element("relation", rel(me, u));
 		}
 		case "loadFollowings" -> xUsers(x, me, p, ids(who(p, me).follows));
 		case "loadFollowers" -> {
@@ -481,12 +481,12 @@ class Backend {
 			notice(u, me, 1, r.id, text.isEmpty() ? me.nick + " 想加你为好友" : text);
 		}
 		case "friendResppone" -> {
-			long id = lp(p, "request_id");
+			long id = longParam(p, "request_id");
 			FriendReq r = id < 1 || id > mReqs.size() ? null : mReqs.get((int) id - 1);
 			if (r == null || r.to != me.id || !r.open)
 				throw new Fail(BAD, "没有这个好友请求");
 			r.open = false;
-			if (ip(p, "op", 0) == 1) {
+			if (intParam(p, "op", 0) == 1) {
 				User f = user(r.from);
 				me.friends.add(f.id);
 				f.friends.add(me.id);
@@ -496,7 +496,7 @@ class Backend {
 			}
 		}
 		case "loadAccountRelation" -> {
-			int a = ip(p, "account_id", 0);
+			int a = intParam(p, "account_id", 0);
 			xUsers(x, me, p, match(w -> w != me && w.binds.containsKey(a)));
 		}
 		case "putTels" -> me.tels = p.getOrDefault("tels", "");
@@ -506,7 +506,7 @@ class Backend {
 		}
 		case "loadPublicUser" -> {
 			String[] c = row("usercat", p.get("type"));
-			int sex = ip(p, "sex", 0);
+			int sex = intParam(p, "sex", 0);
 			List<User> l = match(u -> !u.guest && (sex == 0 || u.sex == sex) && (!c[4].equals("verified") || u.verified >= 0));
 			l.sort(Comparator.comparingLong(u -> c[4].equals("fans") ? -fans(u) : c[4].equals("videos") ? -count(u) : -u.id));
 			xUsers(x, me, p, l);
@@ -514,7 +514,7 @@ class Backend {
 		case "load189Friends" -> {
 			for (String t : me.tels.split(","))
 				if (!t.isEmpty())
-					x.o("tianyi_friend").e("phone", t).e("name", t).c("tianyi_friend");
+					x.open("tianyi_friend").element("phone", t).element("name", t).close("tianyi_friend");
 		}
 		case "getLetterGroups" -> {
 			Map<Long, Msg> last = new LinkedHashMap<>();
@@ -531,7 +531,7 @@ class Backend {
 				xMsg(x, g, me, n.get(g.from == me.id ? g.to : g.from));
 		}
 		case "getLetters" -> {
-			long o = lp(p, "user_id");
+			long o = longParam(p, "user_id");
 			List<Msg> l = new ArrayList<>();
 			for (int i = mMsgs.size() - 1; i >= 0; i--) {
 				Msg g = mMsgs.get(i);
@@ -542,7 +542,7 @@ class Backend {
 				xMsg(x, g, me, l.size());
 		}
 		case "delMessage" -> {
-			long id = lp(p, "message_id"), o = lp(p, "user_id");
+			long id = longParam(p, "message_id"), o = longParam(p, "user_id");
 			for (Msg g : mMsgs)
 				if (id > 0 ? g.id == id : g.from == me.id && g.to == o || g.to == me.id && g.from == o)
 					g.gone.add(me.id);
@@ -568,7 +568,7 @@ class Backend {
 				mMsgs.add(g);
 				u.unread[5]++;
 			}
-			x.e("message_id", g.id);
+			x.element("message_id", g.id);
 		}
 		case "loadNotices" -> {
 			List<Notice> l = new ArrayList<>();
@@ -577,22 +577,22 @@ class Backend {
 					l.add(mNotices.get(i));
 			for (Notice n : page(l, p)) {
 				User a = user(n.actor);
-				x.o("notice").e("type", n.type).e("notice_id", n.id).e("user_id", a.id).e("request_id", n.req).e("screen_name", a.nick)
-						.e("notice_des", n.des).e("user_image", head(a)).e("create_at", n.created).e("url", "").e("topic", "").c("notice");
+				x.open("notice").element("type", n.type).element("notice_id", n.id).element("user_id", a.id).element("request_id", n.req).element("screen_name", a.nick)
+						.element("notice_des", n.des).element("user_image", head(a)).element("create_at", n.created).element("url", "").element("topic", "").close("notice");
 			}
 		}
 		case "delNotice" -> mNotices.removeIf(n -> n.to == me.id && String.valueOf(n.id).equals(p.get("notice_id")));
-		case "loadDynamicInfo" -> x.o("unread").e("comment_me_count", me.unread[1]).e("message_to_me_count", me.unread[5])
-				.e("following_count", me.unread[2]).e("follow_new_blog", me.unread[9]).e("transmit_my_blog_count", me.unread[18])
-				.e("notice_count", me.unread[20]).c("unread");
+		case "loadDynamicInfo" -> x.open("unread").element("comment_me_count", me.unread[1]).element("message_to_me_count", me.unread[5])
+				.element("following_count", me.unread[2]).element("follow_new_blog", me.unread[9]).element("transmit_my_blog_count", me.unread[18])
+				.element("notice_count", me.unread[20]).close("unread");
 		case "resetDynamicInfo" -> {
-			int t = ip(p, "type", 0);
+			int t = intParam(p, "type", 0);
 			if (t > 0 && t < 21)
 				me.unread[t] = 0;
 		}
 		case "getUserPrivate" -> {
 			User u = who(p, me);
-			x.e("lockBlogComment", u.lockBlogComment).e("lockMessage", u.lockMessage).e("showFriend", u.showFriend);
+			x.element("lockBlogComment", u.lockBlogComment).element("lockMessage", u.lockMessage).element("showFriend", u.showFriend);
 		}
 		case "setUserPrivate" -> {
 			me.lockBlogComment = p.getOrDefault("lockBlogComment", me.lockBlogComment);
@@ -602,26 +602,26 @@ class Backend {
 		case "getUserOpRight" -> {
 			User u = who(p, me);
 			boolean b = u.blocks.contains(me.id);
-			x.e("lockBlogComment", !b && allowed(u.lockBlogComment, u, me) ? 0 : 1).e("lockMessage", !b && allowed(u.lockMessage, u, me) ? 0 : 1);
+			x.element("lockBlogComment", !b && allowed(u.lockBlogComment, u, me) ? 0 : 1).element("lockMessage", !b && allowed(u.lockMessage, u, me) ? 0 : 1);
 		}
 		case "loadBindableAccount" -> {
 			for (String[] a : rows("account")) {
 				int id = Integer.parseInt(a[1]);
-				x.o("account").e("account_id", id).e("account_bind", me.binds.containsKey(id) ? 1 : 0).e("account_name", a[3])
-						.e("account_flag", a[2]).e("account_friends", match(w -> w != me && w.binds.containsKey(id)).size()).c("account");
+				x.open("account").element("account_id", id).element("account_bind", me.binds.containsKey(id) ? 1 : 0).element("account_name", a[3])
+						.element("account_flag", a[2]).element("account_friends", match(w -> w != me && w.binds.containsKey(id)).size()).close("account");
 			}
 		}
 		case "addBindingAccount" -> {
-			int a = ip(p, "account_id", 0);
+			int a = intParam(p, "account_id", 0);
 			String n = p.getOrDefault("name", ""), pw = p.getOrDefault("password", ""), key = a + ":" + ("OAth*User".equals(n) ? pw : n);
 			boolean virgin = !mIdentities.containsKey(key);
 			me.binds.put(a, new String[] { n, pw });
 			if (virgin)
 				mIdentities.put(key, me.id);
-			x.e("virgin", virgin ? 1 : 0).e("nick", me.nick);
+			x.element("virgin", virgin ? 1 : 0).element("nick", me.nick);
 		}
 		case "cancelBindedAccount" -> {
-			int a = ip(p, "account_id", 0);
+			int a = intParam(p, "account_id", 0);
 			me.binds.remove(a);
 			mIdentities.entrySet().removeIf(e -> e.getValue() == me.id && e.getKey().startsWith(a + ":"));
 		}
@@ -639,20 +639,20 @@ class Backend {
 				throw new Fail(BAD, "验证码不对");
 			me.phone = me.pendingTel;
 			me.pendingCode = null;
-			x.e("bind_number", me.phone);
+			x.element("bind_number", me.phone);
 		}
 		case "cancelBindPhone" -> me.phone = "";
 		case "loadATObject" -> {
 			Set<Long> s = new LinkedHashSet<>(me.follows);
 			s.addAll(me.friends);
-			s.forEach(id -> x.e("key", user(id).nick));
+			s.forEach(id -> x.element("key", user(id).nick));
 		}
 		default -> throw new Fail(BAD, "unknown call " + m);
 		}
 	}
 
 	/** Normal users by e-mail, nick or phone; Visitor*User by imei; platform users by (platform, name or token). */
-	void login(Map<String, String> p, X x) {
+	void login(Map<String, String> p, Xml x) {
 		String n = p.getOrDefault("name", ""), pw = p.getOrDefault("password", ""), acc = p.getOrDefault("account_id", "");
 		User u;
 		boolean fresh = false;
@@ -671,12 +671,12 @@ class Backend {
 			Long id = mIdentities.get(key);
 			if (id == null) {
 				u = newUser(null, "");
-				u.binds.put(ip(p, "account_id", 0), new String[] { n, pw });
+				u.binds.put(intParam(p, "account_id", 0), new String[] { n, pw });
 				mIdentities.put(key, u.id);
 				fresh = true;
 			} else {
 				u = user(id);
-				String[] b = u.binds.get(ip(p, "account_id", 0));
+				String[] b = u.binds.get(intParam(p, "account_id", 0));
 				if (!oauth && b != null && !pw.equals(b[1]))
 					throw new Fail(BAD_PW, "用户名或密码错误");
 			}
@@ -688,13 +688,13 @@ class Backend {
 		}
 		issue(u, x);
 		if (fresh)
-			x.e("invite", 1);
+			x.element("invite", 1);
 	}
 
-	void issue(User u, X x) {
+	void issue(User u, Xml x) {
 		String t = token();
 		mTokens.put(t, u);
-		x.e("user_tocken", t).e("user_id", u.id).e("screen_name", u.nick).e("user_image", head(u));
+		x.element("user_tocken", t).element("user_id", u.id).element("screen_name", u.nick).element("user_image", head(u));
 	}
 
 	User newUser(String nick, String pw) {
@@ -718,7 +718,7 @@ class Backend {
 		String c = p.getOrDefault(up == null ? "client" : "clientType", "");
 		v.clientDes = c.contains("_") ? c.substring(0, c.indexOf('_')) : c;
 		v.lbs = p.getOrDefault("position", "");
-		v.vis = ip(p, "visibility", 0);
+		v.vis = intParam(p, "visibility", 0);
 		v.toUserIds = v.vis == 3 ? p.getOrDefault("toUserIds", "") : "";
 		mVideos.add(v);
 		int n = 1000 + mTopics.size();
@@ -745,56 +745,56 @@ class Backend {
 		to.unread[20]++;
 	}
 
-	void xVideo(X x, Video v) {
-		x.o("video");
+	void xVideo(Xml x, Video v) {
+		x.open("video");
 		fields(x, v, v.src != null ? v.src : v);
 		if (v.src != null) {
-			x.o("video_source");
+			x.open("video_source");
 			fields(x, v.src, v.src);
-			x.c("video_source");
+			x.close("video_source");
 		}
-		x.c("video");
+		x.close("video");
 	}
 
 	/** m holds the media: a relay shows its original's url, splash and length. */
-	void fields(X x, Video v, Video m) {
+	void fields(Xml x, Video v, Video m) {
 		User u = user(v.owner);
-		x.e("user_id", u.id).e("screen_name", u.nick).e("user_image", head(u));
+		x.element("user_id", u.id).element("screen_name", u.nick).element("user_image", head(u));
 		if (u.verified >= 0)
-			x.e("verified_type", u.verified);
-		x.e("videoblog_id", v.id).e("videoblog_url", m.deleted ? "" : media(m.up)).e("content", v.content).e("visibility", v.deleted ? 4 : v.vis)
-				.e("audit", v.deleted ? 4 : 2).e("client_type", 1).e("client_des", v.clientDes).e("created_at", v.created)
-				.e("videoblog_len", m.up.secs).e("splash", splash(m)).e("favorites", v.fav).e("comment", v.com).e("trans", v.trans)
-				.e("playback", v.plays).e("rotation", 0).e("praise", v.praise).e("lbs_text", v.lbs);
+			x.element("verified_type", u.verified);
+		x.element("videoblog_id", v.id).element("videoblog_url", m.deleted ? "" : media(m.up)).element("content", v.content).element("visibility", v.deleted ? 4 : v.vis)
+				.element("audit", v.deleted ? 4 : 2).element("client_type", 1).element("client_des", v.clientDes).element("created_at", v.created)
+				.element("videoblog_len", m.up.secs).element("splash", splash(m)).element("favorites", v.fav).element("comment", v.com).element("trans", v.trans)
+				.element("playback", v.plays).element("rotation", 0).element("praise", v.praise).element("lbs_text", v.lbs);
 	}
 
 	/** A letter as seen by me: user_id, screen_name and user_image are the other party's. */
-	void xMsg(X x, Msg g, User me, int count) {
+	void xMsg(Xml x, Msg g, User me, int count) {
 		User u = user(g.from == me.id ? g.to : g.from);
-		x.o("message").e("message_id", g.id).e("user_id", u.id).e("text", g.text).e("count", count).e("message_type", g.from == me.id ? 1 : 0)
-				.e("create_at", g.created).e("user_image", head(u)).e("screen_name", u.nick)
-				.e("splash", g.up == null ? "" : mBase + "img/v" + g.up.id + ".jpg;").e("videoblog_url", g.up == null ? "" : media(g.up)).c("message");
+		x.open("message").element("message_id", g.id).element("user_id", u.id).element("text", g.text).element("count", count).element("message_type", g.from == me.id ? 1 : 0)
+				.element("create_at", g.created).element("user_image", head(u)).element("screen_name", u.nick)
+				.element("splash", g.up == null ? "" : mBase + "img/v" + g.up.id + ".jpg;").element("videoblog_url", g.up == null ? "" : media(g.up)).close("message");
 	}
 
-	void videos(X x, Map<String, String> p, List<Video> l) {
+	void videos(Xml x, Map<String, String> p, List<Video> l) {
 		for (Video v : page(l, p))
 			xVideo(x, v);
 	}
 
-	void xUsers(X x, User me, Map<String, String> p, List<User> l) {
+	void xUsers(Xml x, User me, Map<String, String> p, List<User> l) {
 		for (User u : page(l, p)) {
-			x.o("user").e("user_id", u.id).e("screen_name", u.nick).e("sex", u.sex).e("user_image", head(u)).e("user_des", u.content)
-					.e("relation", rel(me, u));
+			x.open("user").element("user_id", u.id).element("screen_name", u.nick).element("sex", u.sex).element("user_image", head(u)).element("user_des", u.content)
+					.element("relation", rel(me, u));
 			if (u.verified >= 0)
-				x.e("verified_type", u.verified);
-			x.e("video_count", count(u)).e("friend_count", u.friends.size()).e("fellow_count", u.follows.size()).e("fans_count", fans(u)).c("user");
+				x.element("verified_type", u.verified);
+			x.element("video_count", count(u)).element("friend_count", u.friends.size()).element("fellow_count", u.follows.size()).element("fans_count", fans(u)).close("user");
 		}
 	}
 
-	void icons(X x, String el, String kind) {
+	void icons(Xml x, String el, String kind) {
 		for (String[] c : rows(kind)) {
 			List<Video> l = kind.equals("category") ? category(c, "new") : kind.equals("rank") ? rank(c) : List.of();
-			x.o(el).e("id", c[1]).e("icon", l.isEmpty() ? img(c[3]) : splash(l.get(0))).e("text", c[2]).c(el);
+			x.open(el).element("id", c[1]).element("icon", l.isEmpty() ? img(c[3]) : splash(l.get(0))).element("text", c[2]).close(el);
 		}
 	}
 
@@ -845,7 +845,7 @@ class Backend {
 	}
 
 	static <T> List<T> page(List<T> l, Map<String, String> p) {
-		int c = ip(p, "count", l.size()), from = (ip(p, "page", 1) - 1) * c;
+		int c = intParam(p, "count", l.size()), from = (intParam(p, "page", 1) - 1) * c;
 		return from < 0 || from >= l.size() ? List.of() : l.subList(from, Math.min(l.size(), from + c));
 	}
 
@@ -885,14 +885,14 @@ class Backend {
 	}
 
 	Video video(Map<String, String> p, String key, User me) {
-		Video v = find(lp(p, key));
+		Video v = find(longParam(p, key));
 		if (v.deleted || !canSee(me, v))
 			throw new Fail(DENIED, "视频已删除或不对你公开");
 		return v;
 	}
 
 	Video own(Map<String, String> p, User me) {
-		Video v = find(lp(p, "videoBlogId"));
+		Video v = find(longParam(p, "videoBlogId"));
 		if (v.owner != me.id)
 			throw new Fail(DENIED, "只能修改自己的视频");
 		return v;
@@ -914,7 +914,7 @@ class Backend {
 	}
 
 	User who(Map<String, String> p, User me) {
-		User u = p.containsKey("user_id") ? user(lp(p, "user_id")) : me;
+		User u = p.containsKey("user_id") ? user(longParam(p, "user_id")) : me;
 		if (u == null)
 			throw new Fail(p.containsKey("user_id") ? BAD : NOT_LOGIN, "没有这个用户");
 		return u;
@@ -1029,7 +1029,7 @@ class Backend {
 		return v;
 	}
 
-	static int ip(Map<String, String> p, String k, int def) {
+	static int intParam(Map<String, String> p, String k, int def) {
 		try {
 			return Integer.parseInt(p.get(k).trim());
 		} catch (RuntimeException e) {
@@ -1037,7 +1037,7 @@ class Backend {
 		}
 	}
 
-	static long lp(Map<String, String> p, String k) {
+	static long longParam(Map<String, String> p, String k) {
 		try {
 			return Long.parseLong(p.get(k).trim());
 		} catch (RuntimeException e) {
