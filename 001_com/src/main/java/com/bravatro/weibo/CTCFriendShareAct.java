@@ -200,7 +200,6 @@ public class CTCFriendShareAct extends ListActivity implements
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		ImageView check = (ImageView) v.findViewById(R.id.check);
 		if (check != null) {
-			check.setSelected(!check.isSelected());
 			onClick(check);
 		}
 	}
@@ -362,6 +361,17 @@ public class CTCFriendShareAct extends ListActivity implements
 		ImageView checkBox;
 	}
 
+	/** Selected numbers found in a loaded list are attributed to that list's tab. */
+	private void claimTels(HashSet<String> tels, int tabId) {
+		Iterator<String> iterTel = mTelMap.keySet().iterator();
+		while (iterTel.hasNext()) {
+			String tel = iterTel.next();
+			if (tels.contains(tel)) {
+				mTelMap.put(tel, tabId);
+			}
+		}
+	}
+
 	private class AsyncLoadLinks extends LoaderAsyncTask {
 
 		private HashSet<String> mLinkTels;
@@ -401,15 +411,8 @@ public class CTCFriendShareAct extends ListActivity implements
 			if (mDataLinks != null) {
 				// Selected numbers found in contacts are re-attributed to the contacts tab, even
 				// if the friends load had claimed them.
-				if (mLinkTels != null) {
-					Iterator<String> iterTel = mTelMap.keySet().iterator();
-					while (iterTel.hasNext()) {
-						String str = iterTel.next();
-						if (mLinkTels.contains(str)) {
-							mTelMap.put(str, R.id.src_links);
-						}
-					}
-				}
+				if (mLinkTels != null)
+					claimTels(mLinkTels, R.id.src_links);
 				if (mTabViewID == R.id.src_links) {
 					mAdapterUser.setListItems(mDataLinks);
 					mAdapterUser.notifyDataSetChanged();
@@ -457,15 +460,8 @@ public class CTCFriendShareAct extends ListActivity implements
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (mFriendTels != null) {
-				Iterator<String> iterTel = mTelMap.keySet().iterator();
-				while (iterTel.hasNext()) {
-					String tel = iterTel.next();
-					if (mFriendTels.contains(tel)) {
-						mTelMap.put(tel, R.id.src_189);
-					}
-				}
-			}
+			if (mFriendTels != null)
+				claimTels(mFriendTels, R.id.src_189);
 			refreshCountView();
 			super.onPostExecute(result);
 		}

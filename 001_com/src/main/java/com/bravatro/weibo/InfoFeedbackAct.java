@@ -167,7 +167,6 @@ public class InfoFeedbackAct extends Activity implements View.OnClickListener {
 			    }
 			      
 			    client.logout();  
-			    client.disconnect();
 		    	}finally{
 		    		if(client.isConnected())
 		    			client.disconnect();
