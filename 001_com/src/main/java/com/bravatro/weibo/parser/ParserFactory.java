@@ -20,6 +20,8 @@ public class ParserFactory {
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// the handlers match tags by localName, which only a namespace-aware parser fills
+			spf.setNamespaceAware(true);
 			// do not resolve external entities; ignored where the parser lacks these features
 			try {
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
