@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -130,7 +131,12 @@ public class ModelVideoAct extends ListActivity implements View.OnClickListener{
 				mScanSdFilesReceiver = new ScanSdFilesReceiver();
 				this.registerReceiver(mScanSdFilesReceiver, scanIntentFilter);
 			}
-			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// From API 19 on ACTION_MEDIA_MOUNTED is a protected broadcast and sending it throws, so
+			// there the list is reloaded from the media store at once.
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			else
+				new LoadVideoAsync(this, mAdapterVideos).execute();
 			break;
 		case R.id.tab_videos:
 			if(!mTabVideos.isSelected()){
